@@ -1,0 +1,6 @@
+package com.dalvinia.trainer.asm.assistant.core;
+
+public interface CancellationToken {
+
+    boolean isCanceled();
+}
