@@ -1,0 +1,8 @@
+package com.aldelix.trainer.server;
+
+/**
+ * IBM AIX.
+ */
+public class AIXSystem extends UnknownOSSystem
+{
+}
