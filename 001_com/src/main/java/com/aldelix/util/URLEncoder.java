@@ -1,6 +1,9 @@
 package com.aldelix.util;
 
+import com.dalvinia.net.encoding.IVariableDecoder;
+
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectStreamException;
 
 /**
  * Percent-encodes bytes for use in URLs and form posts. The encoders are
@@ -9,12 +12,13 @@ import java.io.ByteArrayOutputStream;
  * paths and other parts (RFC 3986: a space becomes "%20"). Both are undone by
  * {@link URLDecoder#INSTANCE}.
  */
-public class URLEncoder
+public class URLEncoder implements IVariableDecoder
 {
 	public static final URLEncoder FORM_URL_ENCODER = new URLEncoder("URL Encode", "-_.*", true);
 	private static final URLEncoder PERCENT_ENCODER = new URLEncoder("URL Encode (RFC 3986)", "-_.~", false);
 	private static final URLEncoder[] GLOBAL_ENCODERS = { FORM_URL_ENCODER, PERCENT_ENCODER };
 	private static final byte[] HEX_DIGITS = "0123456789ABCDEF".getBytes();
+	static final long serialVersionUID = 1L;
 
 	private final String _name;
 	private final String _safe_marks;
@@ -73,6 +77,27 @@ public class URLEncoder
 			}
 		}
 		return encoded.toByteArray();
+	}
+
+	/**
+	 * Captures a URL-encoded value: the region is decoded by {@link URLDecoder#INSTANCE}.
+	 */
+	@Override
+	public byte[] capture(byte[] content, int start, int length)
+	{
+		return URLDecoder.INSTANCE.decode(ByteArrayUtils.copy(content, start, length));
+	}
+
+	private Object readResolve() throws ObjectStreamException
+	{
+		for (URLEncoder encoder : GLOBAL_ENCODERS)
+		{
+			if (encoder._name.equals(_name))
+			{
+				return encoder;
+			}
+		}
+		return this;
 	}
 
 	private boolean isSafe(byte b)

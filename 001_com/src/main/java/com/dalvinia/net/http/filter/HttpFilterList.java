@@ -1,0 +1,144 @@
+package com.dalvinia.net.http.filter;
+
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.actors.ActorList;
+
+/**
+ * The filters of a transaction, kept in the order of their priorities.
+ * Changing the list resets the filter map of its transaction.
+ */
+public class HttpFilterList extends ActorList<HttpFilter>
+{
+	public HttpFilterList(HttpTransaction parent)
+	{
+		_parent = parent;
+	}
+
+	/**
+	 * Creates a list of the given transaction holding the filters of another list.
+	 */
+	public HttpFilterList(HttpTransaction parent, HttpFilterList filters)
+	{
+		this(parent);
+		if (filters != null) {
+			addFilters(filters);
+		}
+	}
+
+	/**
+	 * Creates a list, of no transaction, holding the filters of another list.
+	 */
+	public HttpFilterList(HttpFilterList filters)
+	{
+		this(null, filters);
+	}
+
+	/**
+	 * Creates a list of no transaction.
+	 */
+	public static HttpFilterList createParentlessList()
+	{
+		return new HttpFilterList((HttpTransaction) null);
+	}
+
+	/**
+	 * Returns the transaction of this list, or <code>null</code>.
+	 */
+	public HttpTransaction getParent()
+	{
+		return _parent;
+	}
+
+	/**
+	 * Adds a filter after the filters of the same or lower priority.
+	 */
+	public void addFilter(HttpFilter filter)
+	{
+		if (filter == null) {
+			throw new NullPointerException("filter");
+		}
+		int index = size();
+		while (index > 0 && get(index - 1) != null && get(index - 1).getPriority() > filter.getPriority()) {
+			index--;
+		}
+		addActor(index, filter);
+		changed();
+	}
+
+	/**
+	 * Adds every filter of another list.
+	 */
+	public void addFilters(HttpFilterList filters)
+	{
+		for (HttpFilter filter : filters) {
+			if (filter != null) {
+				addFilter(filter);
+			}
+		}
+	}
+
+	public HttpFilter getFilter(int index)
+	{
+		return get(index);
+	}
+
+	public HttpFilter removeFilter(int index)
+	{
+		HttpFilter removed = removeActor(index);
+		changed();
+		return removed;
+	}
+
+	public void removeAllFilters()
+	{
+		removeAllActors();
+		changed();
+	}
+
+	public boolean isEmpty()
+	{
+		return size() == 0;
+	}
+
+	/**
+	 * Returns the filter that sets the value of the header at the given index, or <code>null</code>.
+	 */
+	public HeaderValueFilter findHeaderValueFilter(int header_index)
+	{
+		for (HttpFilter filter : this) {
+			if (filter instanceof HeaderValueFilter && ((HeaderValueFilter) filter).getHeaderIndex() == header_index) {
+				return (HeaderValueFilter) filter;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the filter that gives the header a constant value, or <code>null</code>.
+	 */
+	public HeaderValueConstantFilter findHeaderValueConstantFilter(HeaderID header)
+	{
+		for (HttpFilter filter : this) {
+			if (filter instanceof HeaderValueConstantFilter
+			    && ((HeaderValueConstantFilter) filter).getHeaderID().equals(header)) {
+				return (HeaderValueConstantFilter) filter;
+			}
+		}
+		return null;
+	}
+
+	private void changed()
+	{
+		if (_parent != null) {
+			_parent.resetFilterMap();
+		}
+	}
+
+	/**
+	 * The transaction, set again when the transaction is read.
+	 */
+	private transient HttpTransaction _parent;
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.trainer.playback.fields;
+
+/**
+ * A field facade whose field is parsed into child fields.
+ */
+public interface CompositeFieldFacade extends FieldFacade
+{
+}
