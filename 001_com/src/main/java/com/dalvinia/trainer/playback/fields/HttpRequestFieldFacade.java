@@ -6,11 +6,15 @@ import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.RequestLine;
+import com.dalvinia.trainer.playback.datasource2.ConstantDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
 import com.dalvinia.trainer.playback.datasource2.Http;
+import com.dalvinia.trainer.playback.datasource2.PartitionableDataSource;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
+import com.dalvinia.trainer.playback.datasource2.TransformedDataSource;
+import com.dalvinia.trainer.playback.datasource2.transforms.ByteLengthTransform;
 import com.dalvinia.trainer.playback.datasource2.url.UrlDataSource;
 import com.dalvinia.trainer.playback.fields.parsers.ParserRegistry;
 import com.dalvinia.trainer.playback.fields.parsers.StringParser;
@@ -162,13 +166,29 @@ public class HttpRequestFieldFacade extends BaseFieldFacade implements Composite
 	}
 
 	/**
-	 * Replaces the body part of the request's data source.
+	 * Replaces the body everywhere the request's data source refers to it, so
+	 * that its Content-Length follows the new body. A body still written as
+	 * recorded has a recorded Content-Length, which from now on measures the body.
 	 */
 	void commitBody(DataSource<Http> body)
 	{
 		RequestDataSource current = getRequestSource();
-		_txn.setRequestDataSource(new RequestDataSource(DataSourceInitializer.createCopyContext(current),
-				current.getUrlSource(), current.getStartLineSource(), current.getHeadersSource(), body));
+		DataSource<Http> previous = current.getBodySource();
+		RequestDataSource updated = (RequestDataSource)RequestDataSource.replaceReference(current, previous, body);
+		HeaderSet headers = _txn.getRequest().getHeaders();
+		int length_header = headers.findHeaderByID(HeaderID.CONTENT_LENGTH);
+		if (previous instanceof ConstantDataSource && length_header >= 0
+				&& updated.getHeadersSource() instanceof PartitionableDataSource)
+		{
+			DataSource<Http> length = new TransformedDataSource<Http>(DataSourceInitializer.createAutomaticContext(), body,
+					ByteLengthTransform.INSTANCE);
+			DataSource<Http> header_source = ((PartitionableDataSource<Http>)updated.getHeadersSource()).replaceRegion(
+					headers.getHeaderValueStart(length_header), headers.getHeaderValueLength(length_header), length,
+					DataSourceReplacementConflictHandler.REPLACE_ALL);
+			updated = new RequestDataSource(DataSourceInitializer.createCopyContext(updated), updated.getUrlSource(),
+					updated.getStartLineSource(), header_source, updated.getBodySource());
+		}
+		_txn.setRequestDataSource(updated);
 	}
 
 	/**
