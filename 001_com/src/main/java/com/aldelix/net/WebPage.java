@@ -55,6 +55,15 @@ public class WebPage implements iComposite, Serializable {
 		_transactions.add(txn);
 	}
 	
+	/**
+	 * Removes the transaction at the given index.
+	 * 
+	 * @return the transaction removed
+	 */
+	public HttpTransaction remove(int index) {
+		return _transactions.remove(index);
+	}
+	
 	public HttpTransaction getTransaction(int index) {
 		return _transactions.get(index);
 	}
@@ -181,12 +190,15 @@ public class WebPage implements iComposite, Serializable {
 	
 	/**
 	 * @return a copy of this page and of all its transactions.
+	 * @throws CloneNotSupportedException if a part of the page cannot be copied
 	 */
-	public Object deepClone() {
+	public Object deepClone() throws CloneNotSupportedException {
 		try {
 			return new PreparedObjectSerializer<WebPage>(this).getObject();
 		} catch (IOException e) {
-			throw new IllegalStateException("WebPage.deepClone() - unable to copy the page", e);
+			CloneNotSupportedException failure = new CloneNotSupportedException("WebPage.deepClone() - unable to copy the page" + ": " + e.getMessage());
+			failure.initCause(e);
+			throw failure;
 		}
 	}
 	

@@ -1,15 +1,19 @@
 package com.aldelix.util;
 
+import com.dalvinia.trainer.playback.datasource2.Transform;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Undoes URL encoding: "%XX" becomes the byte XX and '+' becomes a space, so it
  * decodes the output of every {@link URLEncoder}. A '%' not followed by two hex
  * digits is kept as it is, as recorded data is not always well formed.
  */
-public class URLDecoder
+public class URLDecoder implements Transform
 {
 	public static final URLDecoder INSTANCE = new URLDecoder();
+	static final long serialVersionUID = 1L;
 
 	private URLDecoder()
 	{
@@ -41,6 +45,20 @@ public class URLDecoder
 			}
 		}
 		return decoded.toByteArray();
+	}
+
+	/**
+	 * Decodes data sent by a data source.
+	 */
+	@Override
+	public ByteBuffer transform(ByteBuffer data)
+	{
+		return ByteBuffer.wrap(decode(URLEncoder.toBytes(data)));
+	}
+
+	private Object readResolve()
+	{
+		return INSTANCE;
 	}
 
 	private static int hexValue(byte b)

@@ -1,9 +1,11 @@
 package com.aldelix.util;
 
 import com.dalvinia.net.encoding.IVariableDecoder;
+import com.dalvinia.trainer.playback.datasource2.Transform;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectStreamException;
+import java.nio.ByteBuffer;
 
 /**
  * Percent-encodes bytes for use in URLs and form posts. The encoders are
@@ -12,7 +14,7 @@ import java.io.ObjectStreamException;
  * paths and other parts (RFC 3986: a space becomes "%20"). Both are undone by
  * {@link URLDecoder#INSTANCE}.
  */
-public class URLEncoder implements IVariableDecoder
+public class URLEncoder implements IVariableDecoder, Transform
 {
 	public static final URLEncoder FORM_URL_ENCODER = new URLEncoder("URL Encode", "-_.*", true);
 	private static final URLEncoder PERCENT_ENCODER = new URLEncoder("URL Encode (RFC 3986)", "-_.~", false);
@@ -77,6 +79,22 @@ public class URLEncoder implements IVariableDecoder
 			}
 		}
 		return encoded.toByteArray();
+	}
+
+	/**
+	 * Encodes data sent by a data source.
+	 */
+	@Override
+	public ByteBuffer transform(ByteBuffer data)
+	{
+		return ByteBuffer.wrap(encode(toBytes(data)));
+	}
+
+	static byte[] toBytes(ByteBuffer data)
+	{
+		byte[] bytes = new byte[data.remaining()];
+		data.duplicate().get(bytes);
+		return bytes;
 	}
 
 	/**

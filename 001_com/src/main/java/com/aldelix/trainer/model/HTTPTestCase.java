@@ -48,6 +48,15 @@ public class HTTPTestCase implements iComposite, Serializable {
 	}
 	
 	/**
+	 * Inserts a page at the given index; the pages from there on move one place up.
+	 * 
+	 * @param page the page, a {@link WebPage}
+	 */
+	public void add(iComposite page, int index) {
+		_pages.add(index, (WebPage) page);
+	}
+	
+	/**
 	 * Removes the page at the given index.
 	 */
 	public void remove(int index) {
@@ -96,6 +105,22 @@ public class HTTPTestCase implements iComposite, Serializable {
 		int count = 0;
 		for (WebPage page : _pages) {
 			count += page.getCompositeSize();
+		}
+		return count;
+	}
+	
+	/**
+	 * @return the number of hits: the transactions of all pages that were sent to the server
+	 *         and answered, i.e. that hold a response.
+	 */
+	public int getNumHits() {
+		int count = 0;
+		for (WebPage page : _pages) {
+			for (HttpTransaction txn : page.getTransactions()) {
+				if (txn.getResponse() != null) {
+					count++;
+				}
+			}
 		}
 		return count;
 	}
@@ -253,12 +278,15 @@ public class HTTPTestCase implements iComposite, Serializable {
 	
 	/**
 	 * @return a copy of this test case, of its pages and transactions and of its replays.
+	 * @throws CloneNotSupportedException if a part of the test case cannot be copied
 	 */
-	public Object deepClone() {
+	public Object deepClone() throws CloneNotSupportedException {
 		try {
 			return new PreparedObjectSerializer<HTTPTestCase>(this).getObject();
 		} catch (IOException e) {
-			throw new IllegalStateException("HTTPTestCase.deepClone() - unable to copy the test case " + _name, e);
+			CloneNotSupportedException failure = new CloneNotSupportedException("HTTPTestCase.deepClone() - unable to copy the test case " + _name + ": " + e.getMessage());
+			failure.initCause(e);
+			throw failure;
 		}
 	}
 	

@@ -90,6 +90,24 @@ public class HttpFilterList extends ActorList<HttpFilter>
 		return removed;
 	}
 
+	/**
+	 * Removes the given filter (the same object) from the list.
+	 * 
+	 * @return true if the filter was in the list
+	 */
+	public boolean removeFilter(HttpFilter filter)
+	{
+		for (int index = 0; index < size(); index++)
+		{
+			if (get(index) == filter)
+			{
+				removeFilter(index);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void removeAllFilters()
 	{
 		removeAllActors();

@@ -83,6 +83,13 @@ public class ConstantRegionReplacerDataSource<Implementation> extends AbstractCo
             if (region._offset == offset && region._length == length && length > 0) return region._source;
             if (region.overlaps(offset, length))
             {
+                // a part of one region (the value of a Cookie header line) is written by the region's source
+                if (region._offset <= offset && offset + length <= region._offset + region._length)
+                {
+                    if (region._source instanceof PartitionableDataSource)
+                        return ((PartitionableDataSource<Implementation>)region._source).getSourceAt(offset - region._offset, length);
+                    return region._source;
+                }
                 if (region._offset < offset || region._offset + region._length > offset + length)
                     throw new IllegalArgumentException("region [" + offset + ":" + length + "] splits the source of ["
                             + region._offset + ":" + region._length + "]");

@@ -33,6 +33,8 @@ public final class ManualIndex {
   public static final String BASE_DOC_URL = "https://docs.webperformance.com/7.0/";
   /** MkDocs search index. */
   public static final String INDEX_URL = BASE_DOC_URL + "search/search_index.json";
+  /** System property naming another URL to fetch the search index from; default {@link #INDEX_URL}. */
+  public static final String KEY_INDEX_URL = "AsmAssistant.manual.indexUrl";
 
   private static final int CONNECT_TIMEOUT_MS = 5000;
   private static final int READ_TIMEOUT_MS = 15000;
@@ -242,7 +244,7 @@ public final class ManualIndex {
 
   private static ManualIndex build() {
     try {
-      String body = fetch(INDEX_URL);
+      String body = fetch(System.getProperty(KEY_INDEX_URL, INDEX_URL));
       JSONObject root = new JSONObject(body);
       JSONArray records = root.optJSONArray("docs");
       if (records == null) {
