@@ -1,13 +1,16 @@
 package com.aldelix.trainer.model;
 
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.util.Duration;
 import com.dalvinia.util.Version;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -42,6 +45,7 @@ public class SystemProperties
 
 	private SystemProperties(File settings_file)
 	{
+		_settings_file = settings_file;
 		if (settings_file.isFile())
 		{
 			try (InputStream in = new FileInputStream(settings_file))
@@ -462,6 +466,36 @@ public class SystemProperties
 		return getBoolean("Show64bitAmazonImages", false);
 	}
 
+	// ---- ePortal account
+
+	/**
+	 * @return the ePortal account signed in to (its e-mail address as the user
+	 * name; the password is not kept), or null if none is.
+	 */
+	public FixedIdentity getPortalCredentials()
+	{
+		String email = getString(PORTAL_ACCOUNT, null);
+		return email == null ? null : new FixedIdentity(email, null, null, null);
+	}
+
+	/**
+	 * Remembers the ePortal account signed in to, in the settings file. Only
+	 * its user name (e-mail address) is kept.
+	 */
+	public void setPortalCredentials(FixedIdentity credentials)
+	{
+		_settings.setProperty(PORTAL_ACCOUNT, credentials.getUsername());
+		_settings_file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(_settings_file))
+		{
+			_settings.store(out, null);
+		}
+		catch (IOException e)
+		{
+			Debug.log.out("SystemProperties.setPortalCredentials() - unable to write " + _settings_file, e);
+		}
+	}
+
 	// ---- reading settings
 
 	private String getString(String name, String default_value)
@@ -506,6 +540,9 @@ public class SystemProperties
 		return Duration.millisecondsToDuration(getInt(name, default_ms));
 	}
 
+	private static final String PORTAL_ACCOUNT = "PortalAccount";
+
+	private final File _settings_file;
 	private final Properties _settings = new Properties();
 	private Version _engine_version;
 }
