@@ -34,14 +34,18 @@ extends Serializable, CanReplaceDatasources<Http> {
      * @return true if the actor is a professional feature
      */
     @Deprecated
-    boolean isPro();
+    default boolean isPro() {
+        return false;
+    }
 
     /**
      * Returns the data sources whose values this actor uses at replay.
      *
      * @return the data sources, possibly empty; null if the actor uses none
      */
-    Set<DataSource<Http>> getDependencies();
+    default Set<DataSource<Http>> getDependencies() {
+        return null;
+    }
 
     /**
      * Returns a user-presentable description of what this actor does.
@@ -57,5 +61,7 @@ extends Serializable, CanReplaceDatasources<Http> {
      * @return this actor, or a copy that refers to the replacements
      */
     @Override
-    Actor replaceReferences(DataSourceReplacementContext<Http> references);
+    default Actor replaceReferences(DataSourceReplacementContext<Http> references) {
+        return this;
+    }
 }

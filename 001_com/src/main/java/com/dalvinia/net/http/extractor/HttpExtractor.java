@@ -4,10 +4,7 @@ import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.actors.Actor;
-import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
-import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
-import com.dalvinia.trainer.playback.datasource2.Http;
 
 import java.util.Collections;
 import java.util.Set;
@@ -69,25 +66,6 @@ public abstract class HttpExtractor implements Actor
 	public void setTag(String tag)
 	{
 		_tag = tag;
-	}
-
-	@Override
-	@Deprecated
-	public boolean isPro()
-	{
-		return false;
-	}
-
-	@Override
-	public Set<DataSource<Http>> getDependencies()
-	{
-		return null;
-	}
-
-	@Override
-	public Actor replaceReferences(DataSourceReplacementContext<Http> references)
-	{
-		return this;
 	}
 
 	/**

@@ -9,10 +9,8 @@ import com.dalvinia.trainer.playback.datasource2.ByteArrayDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
-import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
 import com.dalvinia.trainer.playback.datasource2.Http;
 
-import java.util.Set;
 
 /**
  * Replaces a region of a request at replay (the legacy model, before request
@@ -115,25 +113,6 @@ public abstract class HttpFilter implements Actor
 	public void setTag(String tag)
 	{
 		_tag = tag;
-	}
-
-	@Override
-	@Deprecated
-	public boolean isPro()
-	{
-		return false;
-	}
-
-	@Override
-	public Set<DataSource<Http>> getDependencies()
-	{
-		return null;
-	}
-
-	@Override
-	public Actor replaceReferences(DataSourceReplacementContext<Http> references)
-	{
-		return this;
 	}
 
 	@Override

@@ -99,13 +99,6 @@ public class CookieProcessor implements TransactionProcessor
 	}
 
 	@Override
-	@Deprecated
-	public boolean isPro()
-	{
-		return false;
-	}
-
-	@Override
 	public Set<DataSource<Http>> getDependencies()
 	{
 		return Collections.<DataSource<Http>>singleton(_source);

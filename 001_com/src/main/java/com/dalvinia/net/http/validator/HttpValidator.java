@@ -2,11 +2,7 @@ package com.dalvinia.net.http.validator;
 
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.actors.Actor;
-import com.dalvinia.trainer.playback.datasource2.DataSource;
-import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
-import com.dalvinia.trainer.playback.datasource2.Http;
 
-import java.util.Set;
 
 /**
  * Checks a response received at replay.
@@ -29,25 +25,6 @@ public abstract class HttpValidator implements Actor
 	public void setTag(String tag)
 	{
 		_tag = tag;
-	}
-
-	@Override
-	@Deprecated
-	public boolean isPro()
-	{
-		return false;
-	}
-
-	@Override
-	public Set<DataSource<Http>> getDependencies()
-	{
-		return null;
-	}
-
-	@Override
-	public Actor replaceReferences(DataSourceReplacementContext<Http> references)
-	{
-		return this;
 	}
 
 	/**
