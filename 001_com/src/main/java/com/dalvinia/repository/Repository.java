@@ -2,6 +2,8 @@ package com.dalvinia.repository;
 
 import com.aldelix.param.DataSet;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.testcase.BrowserTestcase;
 import com.dalvinia.util.ConcurrentMethodDispatcher;
 import com.dalvinia.util.MethodDispatcher;
 
@@ -94,6 +96,18 @@ public class Repository implements Serializable {
 		return null;
 	}
 	
+	/**
+	 * @return the named real-browser test case, or null if the repository has none of that name.
+	 */
+	public BrowserTestcase getBrowserTestcase(String name) {
+		for (BrowserTestcase testcase : _browser_testcases) {
+			if (name.equals(testcase.getName())) {
+				return testcase;
+			}
+		}
+		return null;
+	}
+	
 	public void addDataset(DataSet dataset) {
 		_datasets.add(dataset);
 		_listener.itemAdded(this, dataset);
@@ -113,6 +127,26 @@ public class Repository implements Serializable {
 		for (DataSet dataset : _datasets) {
 			if (dataset.getName().equals(name)) {
 				return dataset;
+			}
+		}
+		return null;
+	}
+	
+	
+	/**
+	 * @return the load test results, in the order they were added (not a copy: do not change it).
+	 */
+	public List<LoadtestResult> getTestResultList() {
+		return _results;
+	}
+	
+	/**
+	 * @return the named load test result, or null if the repository has none of that name.
+	 */
+	public LoadtestResult getTestResult(String name) {
+		for (LoadtestResult result : _results) {
+			if (name.equals(result.getName())) {
+				return result;
 			}
 		}
 		return null;
@@ -145,6 +179,8 @@ public class Repository implements Serializable {
 	
 	private final List<HTTPTestCase> _testcases = new ArrayList<HTTPTestCase>();
 	private final List<DataSet> _datasets = new ArrayList<DataSet>();
+	private final List<BrowserTestcase> _browser_testcases = new ArrayList<BrowserTestcase>();
+	private final List<LoadtestResult> _results = new ArrayList<LoadtestResult>();
 	private transient String _file_path;
 	private transient boolean _closed;
 	private transient MethodDispatcher _listeners = new ConcurrentMethodDispatcher(RepositoryListener.class);

@@ -12,4 +12,11 @@ import java.io.Serializable;
 public class BrowserTestcase implements Serializable
 {
     private static final long serialVersionUID = 1L;
+
+    public String getName()
+    {
+        return _name;
+    }
+
+    private String _name;
 }
