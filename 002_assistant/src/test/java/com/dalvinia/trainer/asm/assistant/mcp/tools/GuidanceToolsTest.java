@@ -22,6 +22,8 @@ class GuidanceToolsTest {
         McpToolRegistry registry = new McpToolRegistry();
         registry.registerTool(new GetHttpStatusInfoTool());
         registry.registerTool(new ManualSearchTool());
+        registry.registerTool(new GetRecipeTool());
+        registry.registerTool(new GetTriagePromptTool());
         return registry;
     }
 
@@ -48,6 +50,17 @@ class GuidanceToolsTest {
             System.clearProperty(ManualIndex.KEY_INDEX_URL);
             ManualIndex.refresh();
         }
+    }
+
+    @Test
+    void recipesAndTriagePromptsAreServedFromTheBundledPrompts() {
+        JSONObject recipe = ToolTestFixture.call(registry(), "get_recipe", new JSONObject().put("recipeName", "pkce"));
+        assertTrue(recipe.getString("content").contains("create_pkce_secrets_extractor"), recipe.toString());
+
+        JSONObject triage = ToolTestFixture.call(registry(), "get_triage_prompt",
+                new JSONObject().put("level", "L2").put("symptom", "504_slow"));
+        assertEquals("L2_504_slow", triage.getString("promptId"));
+        assertTrue(triage.getString("content").startsWith("## "), triage.toString());
     }
 
     @Test
