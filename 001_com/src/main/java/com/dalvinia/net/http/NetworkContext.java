@@ -19,5 +19,42 @@ public class NetworkContext {
         return this._use_stream;
     }
 
+    /**
+     * Returns whether SSL connections are made without the server name indication (SNI).
+     */
+    public boolean getDisableSNI() {
+        return this._disable_sni;
+    }
+
+    public void setDisableSNI(boolean disable) {
+        this._disable_sni = disable;
+    }
+
+    /**
+     * Returns whether SSL connections apply the strict security checks, such as closing the
+     * engine's inbound side when the peer closes the socket without an SSL close.
+     */
+    public boolean willUseStrictSSLSecurityChecks() {
+        return this._strict_ssl_checks;
+    }
+
+    public void setUseStrictSSLSecurityChecks(boolean strict) {
+        this._strict_ssl_checks = strict;
+    }
+
+    /**
+     * Returns the receive buffer size of the sockets, or 0 for the system's default.
+     */
+    public int getSocketReceiveBufferSize() {
+        return this._socket_receive_buffer_size;
+    }
+
+    public void setSocketReceiveBufferSize(int size) {
+        this._socket_receive_buffer_size = size;
+    }
+
     private final boolean _use_stream;
+    private boolean _disable_sni;
+    private boolean _strict_ssl_checks;
+    private int _socket_receive_buffer_size;
 }
