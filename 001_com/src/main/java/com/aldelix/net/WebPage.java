@@ -56,6 +56,32 @@ public class WebPage implements iComposite, Serializable {
 	}
 	
 	/**
+	 * Inserts a transaction at the given index.
+	 */
+	public void add(HttpTransaction txn, int index) {
+		_transactions.add(index, txn);
+	}
+	
+	/**
+	 * Replaces the transaction at the given index.
+	 * 
+	 * @return the transaction replaced
+	 */
+	public HttpTransaction set(int index, HttpTransaction txn) {
+		if (_transactions.get(index) == _page_transaction) {
+			_page_transaction = txn;
+		}
+		return _transactions.set(index, txn);
+	}
+	
+	/**
+	 * Makes the transaction (of this page) the one that loaded the page's document.
+	 */
+	public void setPageTransaction(HttpTransaction txn) {
+		_page_transaction = txn;
+	}
+	
+	/**
 	 * Removes the transaction at the given index.
 	 * 
 	 * @return the transaction removed
@@ -209,7 +235,7 @@ public class WebPage implements iComposite, Serializable {
 	
 	
 	private final List<HttpTransaction> _transactions = new ArrayList<HttpTransaction>();
-	private final HttpTransaction _page_transaction;
+	private HttpTransaction _page_transaction;
 	private final long _start_time;
 	private String _user_defined_title;
 	private long _time_delay;
