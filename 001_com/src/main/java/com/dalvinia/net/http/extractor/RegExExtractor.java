@@ -6,6 +6,7 @@ import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
+import com.dalvinia.trainer.playback.fields.asm2.FieldNameEquivalencyContext;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -151,6 +152,29 @@ public class RegExExtractor extends DecodingExtractor
 		EQUIVALENT,
 		/** the names differ */
 		DIFFERENT
+	}
+
+	/**
+	 * Compares a found name with a field name: equal, equivalent (differently
+	 * encoded, or both of the equivalency family) or different.
+	 *
+	 * @param family the family of equivalent names, or null
+	 */
+	public static EquivalencyResult equivalentIgnoreEncoding(FieldNameEquivalencyContext.Equivalency family, String found, String name)
+	{
+		if (found == null || name == null) {
+			return found == name ? EquivalencyResult.EQUAL : EquivalencyResult.DIFFERENT;
+		}
+		if (found.equals(name)) {
+			return EquivalencyResult.EQUAL;
+		}
+		if (equalsIgnoreEncoding(found, name)) {
+			return EquivalencyResult.EQUIVALENT;
+		}
+		if (family != null && family.contains(urlDecode(found)) && family.contains(urlDecode(name))) {
+			return EquivalencyResult.EQUIVALENT;
+		}
+		return EquivalencyResult.DIFFERENT;
 	}
 
 	/**

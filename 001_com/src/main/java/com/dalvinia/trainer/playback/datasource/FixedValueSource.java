@@ -27,6 +27,17 @@ public class FixedValueSource<Implementation> extends ByteArrayDataSource<Implem
         _content = content;
     }
 
+    /**
+     * @param init the creation context.
+     * @param content the text to write.
+     * @param charset the name of the character set to write it in; null for UTF-8.
+     */
+    public FixedValueSource(DataSourceInitializer init, String content, String charset)
+    {
+        super(init, content.getBytes(charset == null ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(charset)));
+        _content = content;
+    }
+
     //------------------------------------------------------------------------------------
     public String getContent()
     {

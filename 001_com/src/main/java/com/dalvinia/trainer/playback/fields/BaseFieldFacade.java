@@ -38,9 +38,22 @@ public abstract class BaseFieldFacade implements FieldFacade
 	/**
 	 * @return the name shown for the field, or null.
 	 */
+	@Override
 	public String getDisplayName()
 	{
 		return _name;
+	}
+
+	@Override
+	public FieldFacade getParent()
+	{
+		return _parent;
+	}
+
+	@Override
+	public String getDisplayValue()
+	{
+		return getStringValue();
 	}
 
 	//------------------------------------------------------------------------------------
@@ -118,7 +131,7 @@ public abstract class BaseFieldFacade implements FieldFacade
 	 * @return the binary view of this field, made once: for the text view of a
 	 *         binary field, that field itself.
 	 */
-	protected BaseBinaryFieldFacade asBinaryField()
+	public BaseBinaryFieldFacade asBinaryField()
 	{
 		if (_binary_form == null)
 		{

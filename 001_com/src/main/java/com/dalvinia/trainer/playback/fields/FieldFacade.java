@@ -13,6 +13,21 @@ import java.util.Collection;
 public interface FieldFacade
 {
 	/**
+	 * @return the field this one is part of, or null for the root of a request.
+	 */
+	FieldFacade getParent();
+
+	/**
+	 * @return the name shown for the field, or null.
+	 */
+	String getDisplayName();
+
+	/**
+	 * @return the content of the field as shown to the user.
+	 */
+	String getDisplayValue();
+
+	/**
 	 * @return the fields this field is made of; empty for a field that is not parsed further.
 	 */
 	Collection<? extends FieldFacade> getChildren();

@@ -28,7 +28,7 @@ public class NameValueFieldFacade extends BaseBinaryFieldFacade implements Compo
 	{
 		super(parent, relative_uid, name, field);
 		_name = new BaseBinaryFieldFacade(this, new FieldFacadeRelativeUID("name"), name, getRegion(name_offset, name_length));
-		_value = new BaseBinaryFieldFacade(this, new FieldFacadeRelativeUID("value"), name, getRegion(value_offset, value_length));
+		_value = new BaseBinaryFieldFacade(this, new FieldFacadeRelativeUID("value"), NAME_OF_VALUE, getRegion(value_offset, value_length));
 	}
 
 	//------------------------------------------------------------------------------------
@@ -48,6 +48,11 @@ public class NameValueFieldFacade extends BaseBinaryFieldFacade implements Compo
 	{
 		return Arrays.asList(_name, _value);
 	}
+
+	/**
+	 * The display name of the value field of every pair.
+	 */
+	public static final String NAME_OF_VALUE = "Value";
 
 	private final BaseBinaryFieldFacade _name;
 	private final BaseBinaryFieldFacade _value;

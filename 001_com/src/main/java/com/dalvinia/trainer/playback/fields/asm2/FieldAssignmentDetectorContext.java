@@ -438,6 +438,17 @@ public class FieldAssignmentDetectorContext {
         }
     }
 
+    /**
+     * Forgets the detectors loaded and loads them again from the preference
+     * folder, so that rule files added, changed or removed take effect.
+     */
+    public void reloadDetectors() {
+        _assignment_detectors = null;
+        _configuration_detectors = null;
+        _parser_config = null;
+        loadDetectors();
+    }
+
     public ParserRegistryConfiguration getParserConfiguration() {
         if (_parser_config == null) {
             _parser_config = new ParserRegistryConfiguration(_prefs, _graceful_failures);
