@@ -4,7 +4,9 @@ import com.aldelix.command.Command;
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementException;
 import com.dalvinia.trainer.playback.fields.FieldFacade;
 import com.dalvinia.trainer.playback.fields.HttpRequestFieldFacade;
 
@@ -34,7 +36,14 @@ public class RemoveDataSourceCommand extends Command {
 	}
 
 	private void reset(FieldFacade field) {
-		if (_selector.isSelected(field.getCurrentSource(true))) {
+		DataSource current;
+		try {
+			current = field.getCurrentSource(true);
+		} catch (DataSourceReplacementException ex) {
+			// a part of the field which has no source of its own (such as the protocol of a URL)
+			current = null;
+		}
+		if (_selector.isSelected(current)) {
 			field.setSource(field.getRecordedSource(), false, DataSourceReplacementConflictHandler.REPLACE_ALL);
 			return;
 		}
