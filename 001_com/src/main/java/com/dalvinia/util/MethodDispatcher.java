@@ -54,10 +54,21 @@ public class MethodDispatcher
 		_targets.remove(target);
 	}
 
+	/**
+	 * Turns the passing on of calls on or off: while off, calls of the implementation
+	 * reach no target.
+	 */
+	public void setDispatchingEnabled(boolean enabled)
+	{
+		_dispatching_enabled = enabled;
+	}
+
 	private Object dispatch(Object proxy, Method method, Object[] args)
 	{
 		if (method.getDeclaringClass() == Object.class)
 			return dispatchObjectMethod(proxy, method, args);
+		if (!_dispatching_enabled)
+			return method.getReturnType().isPrimitive() ? defaultValue(method.getReturnType()) : null;
 
 		Object result = null;
 		for (Object target : _targets.toArray())
@@ -120,4 +131,5 @@ public class MethodDispatcher
 	private final Class<?> _type;
 	private final List<Object> _targets;
 	private final Object _implementation;
+	private volatile boolean _dispatching_enabled = true;
 }

@@ -63,6 +63,14 @@ public class RequestDataSource extends AbstractCompoundDataSource<Http>
         return _headers;
     }
 
+    /**
+     * The same as {@link #getHeadersSource()}, the name the connection handlers use.
+     */
+    public DataSource<Http> getHeaderSource()
+    {
+        return _headers;
+    }
+
     //------------------------------------------------------------------------------------
     public DataSource<Http> getBodySource()
     {
