@@ -13,7 +13,7 @@ public class Error implements Serializable
 	private final String _description;
 	private final String _long_description;
 	private final boolean _warning_only;
-	private final long _time;
+	private long _time;
 
 	public Error(String description, String long_description, boolean warning_only)
 	{
@@ -39,11 +39,20 @@ public class Error implements Serializable
 	}
 
 	/**
-	 * @return when the error happened, in milliseconds since the epoch.
+	 * @return when the error happened, in milliseconds since the epoch (or since the start
+	 * of the test, once a test made it relative).
 	 */
 	public long getTime()
 	{
 		return _time;
+	}
+
+	/**
+	 * Changes when the error happened, e.g. to a time relative to the start of a test.
+	 */
+	public void setTime(long time)
+	{
+		_time = time;
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import com.aldelix.net.WebPage;
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.filing.PreparedObjectSerializer;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.util.Clock;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -19,7 +21,7 @@ import java.util.Map;
  * A test case: the web pages a user visited, each with the transactions made
  * to load it, and the replays of it.
  */
-public class HTTPTestCase implements iComposite, Serializable {
+public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -33,6 +35,28 @@ public class HTTPTestCase implements iComposite, Serializable {
 	
 	public void setName(String name) {
 		_name = name;
+	}
+	
+	
+	//-------------------------------------------------------------------------------------
+	// Timing of a test case built by a replay
+	
+	
+	/**
+	 * Marks the start of the replay that builds this test case.
+	 * 
+	 * @param time when it started, read from the given clock
+	 */
+	public void start(long time, Clock clock) {
+		_start_NT = time;
+		_stop_NT = 0;
+	}
+	
+	/**
+	 * Marks the end of the replay that builds this test case: now.
+	 */
+	public void stop() {
+		_stop_NT = System.nanoTime();
 	}
 	
 	
@@ -297,6 +321,8 @@ public class HTTPTestCase implements iComposite, Serializable {
 	
 	
 	private String _name;
+	private long _start_NT;
+	private long _stop_NT;
 	private final List<WebPage> _pages = new ArrayList<WebPage>();
 	private final List<HTTPTestCaseReplay> _replays = new ArrayList<HTTPTestCaseReplay>();
 	private boolean _configured;

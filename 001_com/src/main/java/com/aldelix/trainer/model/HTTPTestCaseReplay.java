@@ -1,6 +1,7 @@
 package com.aldelix.trainer.model;
 
 import com.aldelix.util.Error;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -31,8 +32,25 @@ public class HTTPTestCaseReplay implements Serializable {
 	/**
 	 * @return the errors of the replay, in the order they were met.
 	 */
+	/**
+	 * @return the errors of the replay: those of its results once it has them
+	 */
 	public List<Error> getErrors() {
+		if (_result != null) {
+			return _result.getErrors();
+		}
 		return _errors;
+	}
+	
+	/**
+	 * @return the results the replay collected, or null if it has none
+	 */
+	public LoadtestResult getResult() {
+		return _result;
+	}
+	
+	public void setResult(LoadtestResult result) {
+		_result = result;
 	}
 	
 	@Override
@@ -42,4 +60,5 @@ public class HTTPTestCaseReplay implements Serializable {
 	
 	private final HTTPTestCase _testcase;
 	private final List<Error> _errors = new ArrayList<Error>();
+	private LoadtestResult _result;
 }

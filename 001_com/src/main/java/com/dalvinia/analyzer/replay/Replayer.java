@@ -155,6 +155,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 
         _playing = true;
         _stopped = false;
+        _stopped_by_user = false;
 
         String new_name = null;
         if(_testcase instanceof HTTPTestCase) {
@@ -723,8 +724,17 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
         }
 
         if(_vuser instanceof VirtualUser) {
+            _stopped_by_user = !complete;
             requestStop();
         }
+    }
+
+    /**
+     * Tells if the last replay was stopped before it completed (by the user's Stop).
+     */
+    public boolean wasStoppedByUser()
+    {
+        return _stopped_by_user;
     }
 
     /**
@@ -869,6 +879,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
     volatile boolean _playing = false;
     volatile boolean _paused = false;
     volatile boolean _stopped = true;
+    volatile boolean _stopped_by_user = false;
     private boolean _fast_mode = false;
     private ReplayMode _replay_mode = ReplayMode.INTERACTIVE;
     private Object _last_completed_page = null;

@@ -1,5 +1,7 @@
 package com.dalvinia.net.http;
 
+import com.dalvinia.net.NetworkSpeedSetting;
+
 /**
  * The settings that govern how a user's connections to servers are made.
  */
@@ -53,7 +55,16 @@ public class NetworkContext {
         this._socket_receive_buffer_size = size;
     }
 
+    /**
+     * Limits the speed at which the user's connections receive, as the network of the user would.
+     * @param setting the speed, or null for no limit
+     */
+    public void setIncomingBandwidthLimit(NetworkSpeedSetting setting) {
+        this._incoming_bandwidth_limit = setting;
+    }
+
     private final boolean _use_stream;
+    private NetworkSpeedSetting _incoming_bandwidth_limit;
     private boolean _disable_sni;
     private boolean _strict_ssl_checks;
     private int _socket_receive_buffer_size;

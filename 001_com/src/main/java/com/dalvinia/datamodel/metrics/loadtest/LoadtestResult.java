@@ -1,45 +1,107 @@
 package com.dalvinia.datamodel.metrics.loadtest;
 
-import java.io.Serializable;
+import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.util.Error;
+import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.net.http.HttpTransaction;
 
-/**
- * The result of a load test: what was played, when, and the metrics sampled while it ran.
- * A repository keeps its load test results beside its test cases.
- */
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public class LoadtestResult implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Creates the results of a test (or replay) of a load profile, with a metric set for each
+	 * metric set the profile defines.
+	 */
+	public LoadtestResult(LoadProfile profile) {
+		_name = profile.getName();
+		_definition = new LoadtestResultDefinition(profile);
+		for (MetricSetDefinition def : _definition.getMetricSetDefinitions()) {
+			_metric_sets.put(def, new MetricSet(def));
+		}
+	}
 
 	public String getName() {
 		return _name;
 	}
 	
-	/**
-	 * @return when the test started (ms since the epoch).
-	 */
 	public long getStartTime() {
 		return _start_time;
 	}
 	
-	/**
-	 * @return when the test stopped (ms since the epoch), or 0 while it runs.
-	 */
+	public void setStartTime(long time) {
+		_start_time = time;
+	}
+	
 	public long getStopTime() {
 		return _stop_time;
 	}
 	
 	/**
-	 * @return how long the test ran (ms).
+	 * Ends the test: its duration runs from its start to this time.
 	 */
+	public void setStopTime(long time) {
+		_stop_time = time;
+		_duration = time - _start_time;
+		_complete = true;
+	}
+	
 	public long getDuration() {
 		return _duration;
 	}
 	
-	/**
-	 * @return true once the test has ended and all its samples are in.
-	 */
 	public boolean isComplete() {
 		return _complete;
+	}
+	
+	public LoadtestResultDefinition getDefinition() {
+		return _definition;
+	}
+	
+	/**
+	 * @return the metric sets of the results by their definitions; changes are made while holding
+	 *         the lock of the {@link com.dalvinia.datamodel.metrics.operation.MetricStorageService}
+	 */
+	public Map<MetricSetDefinition, IMetricSet> getMetricSetMap() {
+		return _metric_sets;
+	}
+	
+	/**
+	 * @return the errors the users recorded, in the order they happened (a copy)
+	 */
+	public List<Error> getErrors() {
+		synchronized (_errors) {
+			return new ArrayList<Error>(_errors);
+		}
+	}
+	
+	public void addError(Error error) {
+		synchronized (_errors) {
+			_errors.add(error);
+		}
+	}
+	
+	/**
+	 * @param set_id the id of a transaction's metric set
+	 * @return the transaction of the test case played, or null if no transaction has that metric set
+	 */
+	public HttpTransaction findTransaction(int set_id) {
+		for (MetricSetDefinition def : _definition.getTestSummaryDefinition().getProfileEntryDefinitions()) {
+			HttpTransaction txn = ((ProfileEntryMetricSetDefinition)def).findTransaction(set_id);
+			if (txn != null) {
+				return txn;
+			}
+		}
+		return null;
 	}
 	
 	@Override
@@ -48,9 +110,39 @@ public class LoadtestResult implements Serializable {
 	}
 	
 	
+	/**
+	 * The samples of one metric set.
+	 */
+	static class MetricSet implements IMetricSet, Serializable {
+		private static final long serialVersionUID = 1L;
+		
+		MetricSet(MetricSetDefinition definition) {
+			_definition = definition;
+		}
+		
+		public MetricSetDefinition getDefinition() {
+			return _definition;
+		}
+		
+		public List<ISample> getSamples() {
+			return Collections.unmodifiableList(_samples);
+		}
+		
+		public void addSample(ISample sample) {
+			_samples.add(sample);
+		}
+		
+		private final MetricSetDefinition _definition;
+		private final List<ISample> _samples = new ArrayList<ISample>();
+	}
+	
+	
 	private String _name;
 	private long _start_time;
 	private long _stop_time;
 	private long _duration;
 	private boolean _complete;
+	private LoadtestResultDefinition _definition;
+	private final Map<MetricSetDefinition, IMetricSet> _metric_sets = new LinkedHashMap<MetricSetDefinition, IMetricSet>();
+	private final List<Error> _errors = new ArrayList<Error>();
 }

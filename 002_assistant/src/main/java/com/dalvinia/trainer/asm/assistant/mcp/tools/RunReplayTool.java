@@ -276,6 +276,9 @@ public class RunReplayTool implements McpTool {
             } catch (IllegalStateException ise) {
                 Debug.log.out("RunReplayTool: Display not initialized (" + ise.getMessage()
                         + "); running replay synchronously on caller thread (headless mode)");
+            } catch (org.eclipse.swt.SWTError swte) {
+                Debug.log.out("RunReplayTool: Display not available (" + swte.getMessage()
+                        + "); running replay synchronously on caller thread (headless mode)");
             }
             if (!dispatchedToUi) {
                 playTask.run();

@@ -1,0 +1,18 @@
+package com.dalvinia.datamodel.metrics;
+
+import java.util.List;
+
+/**
+ * The samples collected for one metric set of a test (the test summary, a profile entry, ...).
+ */
+public interface IMetricSet
+{
+	MetricSetDefinition getDefinition();
+
+	/**
+	 * @return the samples, oldest first
+	 */
+	List<ISample> getSamples();
+
+	void addSample(ISample sample);
+}
