@@ -42,11 +42,20 @@ public class ReplayContext
 	}
 
 	/**
-	 * Stops the runner; the connections it drives are closed.
+	 * Counts a user that plays in the context.
 	 */
-	public synchronized void dispose()
+	public synchronized void addUser()
 	{
-		if (_runner != null) {
+		_users++;
+	}
+
+	/**
+	 * Counts off a user that stopped; when the last one stopped, the runner is stopped (the
+	 * connections it drives are closed) and made anew for the next user.
+	 */
+	public synchronized void removeUser()
+	{
+		if (--_users <= 0 && _runner != null) {
 			_runner.dispose();
 			_runner = null;
 		}
@@ -54,4 +63,5 @@ public class ReplayContext
 
 	private IOChannelRunner _runner;
 	private SSLContext _ssl_context;
+	private int _users;
 }

@@ -110,6 +110,8 @@ public class VirtualUser implements IVirtualUser
 	{
 		if (_thread == null) {
 			_group.addUser(this);
+			_replay_context = _context.getReplayContext();
+			_replay_context.addUser();
 			_thread = new Thread(_group._threads, new Runnable() {
 				public void run()
 				{
@@ -245,6 +247,7 @@ public class VirtualUser implements IVirtualUser
 			_listener.loopEnded(complete);
 			_listener.bcEnded(complete);
 			closeConnections(null);
+			_replay_context.removeUser();
 			_group.removeUser(this);
 			_listener.stop();
 			if (_debug_progress)
@@ -365,12 +368,11 @@ public class VirtualUser implements IVirtualUser
 		String key = (secure ? "https://" : "http://") + host_port;
 		ServerConnectionHandler handler = _handlers.get(key);
 		if (handler == null) {
-			ReplayContext replay_context = _context.getReplayContext();
 			if (secure)
-				handler = new ServerConnectionHandlerSSL(replay_context.getChannelRunner(), _context.getNetworkContext(),
-				                                         host_port, replay_context.getClientSSLContext(), null);
+				handler = new ServerConnectionHandlerSSL(_replay_context.getChannelRunner(), _context.getNetworkContext(),
+				                                         host_port, _replay_context.getClientSSLContext(), null);
 			else
-				handler = new ServerConnectionHandler(replay_context.getChannelRunner(), _context.getNetworkContext(),
+				handler = new ServerConnectionHandler(_replay_context.getChannelRunner(), _context.getNetworkContext(),
 				                                      host_port, null);
 			DataSourceAssembler assembler = _state == _user_state ? new DataSourceAssembler(_user_state)
 			                                                      : new DataSourceAssembler(_state, _user_state);
@@ -617,6 +619,7 @@ public class VirtualUser implements IVirtualUser
 	private final BCState _bc_state = new BCState();
 	private final Map<String, ServerConnectionHandler> _handlers = new ConcurrentHashMap<String, ServerConnectionHandler>();
 	private final HandlerListener _handler_listener = new HandlerListener();
+	private ReplayContext _replay_context;
 	private Thread _thread;
 	private boolean _resume;
 	private boolean _stop_requested;
