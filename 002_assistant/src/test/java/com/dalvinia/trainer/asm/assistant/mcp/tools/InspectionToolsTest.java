@@ -24,6 +24,7 @@ class InspectionToolsTest {
         registry.registerTool(new ListPagesTool(fixture.provider));
         registry.registerTool(new FindValueOriginTool(fixture.provider));
         registry.registerTool(new SelectTransactionTool(fixture.provider, new NoOpTransactionSelectionView()));
+        registry.registerTool(new GetWorkflowStateTool(fixture.provider));
         return registry;
     }
 
@@ -54,6 +55,18 @@ class InspectionToolsTest {
                 new JSONObject().put("pageIndex", 2).put("transactionIndex", 1));
         assertTrue(selected.getBoolean("success"), selected.toString());
         assertEquals("http://www.example.com/app/account", selected.getString("url"));
+    }
+
+    @Test
+    void workflowStateOfAFreshRecordingRecommendsAsm(@TempDir Path folder) throws Exception {
+        JSONObject state = ToolTestFixture.call(registry(new ToolTestFixture(folder)), "get_workflow_state", new JSONObject());
+        assertEquals(2, state.getInt("totalPages"));
+        assertEquals(1, state.getJSONObject("unconfiguredDynamicCandidates").getInt("totalFields"));
+        assertEquals(0, state.getJSONObject("replayState").getInt("replayCount"));
+        // ASM runs of other tests in this JVM count as this session's
+        if (!state.getBoolean("asmEverRunThisSession")) {
+            assertEquals("RUN_ASM", state.getString("recommendedRoute"));
+        }
     }
 
     @Test
