@@ -1,6 +1,7 @@
 package com.dalvinia.repository;
 
 import com.aldelix.param.DataSet;
+import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.realbrowsers.model.testcase.BrowserTestcase;
@@ -132,6 +133,29 @@ public class Repository implements Serializable {
 		return null;
 	}
 	
+	public void addProfile(LoadProfile profile) {
+		_profiles.add(profile);
+		_listener.itemAdded(this, profile);
+	}
+	
+	/**
+	 * @return the load profiles, in the order they were added (not a copy: do not change it).
+	 */
+	public List<LoadProfile> getProfileList() {
+		return _profiles;
+	}
+	
+	/**
+	 * @return the named load profile, or null if the repository has none of that name.
+	 */
+	public LoadProfile getLoadtest(String name) {
+		for (LoadProfile profile : _profiles) {
+			if (profile.getName().equals(name)) {
+				return profile;
+			}
+		}
+		return null;
+	}
 	
 	/**
 	 * @return the load test results, in the order they were added (not a copy: do not change it).
@@ -180,6 +204,7 @@ public class Repository implements Serializable {
 	private final List<HTTPTestCase> _testcases = new ArrayList<HTTPTestCase>();
 	private final List<DataSet> _datasets = new ArrayList<DataSet>();
 	private final List<BrowserTestcase> _browser_testcases = new ArrayList<BrowserTestcase>();
+	private final List<LoadProfile> _profiles = new ArrayList<LoadProfile>();
 	private final List<LoadtestResult> _results = new ArrayList<LoadtestResult>();
 	private transient String _file_path;
 	private transient boolean _closed;

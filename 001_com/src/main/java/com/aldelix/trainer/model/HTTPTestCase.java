@@ -5,6 +5,7 @@ import com.aldelix.net.WebPage;
 import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.filing.PreparedObjectSerializer;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -19,7 +20,7 @@ import java.util.Map;
  * A test case: the web pages a user visited, each with the transactions made
  * to load it, and the replays of it.
  */
-public class HTTPTestCase implements iComposite, Serializable {
+public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 
 	private static final long serialVersionUID = 1L;
 

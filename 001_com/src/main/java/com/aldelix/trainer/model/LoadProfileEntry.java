@@ -1,0 +1,93 @@
+package com.aldelix.trainer.model;
+
+import com.aldelix.trainer.model.replay.ThinkTimeGenerator;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+
+import java.io.Serializable;
+
+/**
+ * An entry of a load profile: the users that play one test case. The weight says what share
+ * of the profile's users play it.
+ */
+public class LoadProfileEntry implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * How the users added to the entry at once start.
+	 */
+	public enum StartMode
+	{
+		/** each at a random time within the ramp */
+		RANDOM,
+		/** all at once */
+		IMMEDIATE
+	}
+
+	public LoadProfileEntry(ITestcase testcase)
+	{
+		_testcase = testcase;
+	}
+
+	public ITestcase getITestcase()
+	{
+		return _testcase;
+	}
+
+	/**
+	 * @return the name of the entry's test case
+	 */
+	public String getName()
+	{
+		return _testcase != null ? _testcase.getName() : null;
+	}
+
+	/**
+	 * @return the entry's share of the profile's users, relative to the weights of the other entries
+	 */
+	public int getWeight()
+	{
+		return _weight;
+	}
+
+	public void setWeight(int weight)
+	{
+		_weight = weight;
+	}
+
+	/**
+	 * @return how many times a user plays the test case at most; 0 for no limit
+	 */
+	public int getMaximumRepeats()
+	{
+		return _maximum_repeats;
+	}
+
+	public StartMode getStartMode()
+	{
+		return _start_mode;
+	}
+
+	public void setThinkTimeGenerator(ThinkTimeGenerator ttg)
+	{
+		_ttg = ttg;
+	}
+
+	void setProfile(LoadProfile profile)
+	{
+		_profile = profile;
+	}
+
+	@Override
+	public String toString()
+	{
+		return getName() + " (weight " + _weight + ")";
+	}
+
+	private final ITestcase _testcase;
+	private int _weight = 1;
+	private int _maximum_repeats = 0;
+	private StartMode _start_mode = StartMode.RANDOM;
+	private ThinkTimeGenerator _ttg = ThinkTimeGenerator.getDefaultGenerator();
+	private LoadProfile _profile;
+}
