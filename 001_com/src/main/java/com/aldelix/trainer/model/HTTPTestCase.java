@@ -6,6 +6,7 @@ import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.filing.PreparedObjectSerializer;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.util.Clock;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -34,6 +35,28 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	
 	public void setName(String name) {
 		_name = name;
+	}
+	
+	
+	//-------------------------------------------------------------------------------------
+	// Timing of a test case built by a replay
+	
+	
+	/**
+	 * Marks the start of the replay that builds this test case.
+	 * 
+	 * @param time when it started, read from the given clock
+	 */
+	public void start(long time, Clock clock) {
+		_start_NT = time;
+		_stop_NT = 0;
+	}
+	
+	/**
+	 * Marks the end of the replay that builds this test case: now.
+	 */
+	public void stop() {
+		_stop_NT = System.nanoTime();
 	}
 	
 	
@@ -298,6 +321,8 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	
 	
 	private String _name;
+	private long _start_NT;
+	private long _stop_NT;
 	private final List<WebPage> _pages = new ArrayList<WebPage>();
 	private final List<HTTPTestCaseReplay> _replays = new ArrayList<HTTPTestCaseReplay>();
 	private boolean _configured;

@@ -6,6 +6,7 @@ import com.aldelix.trainer.model.testplan.ISteppedLiveTestPlan;
 import com.aldelix.trainer.model.testplan.ISteppedTestPlanBridge;
 import com.aldelix.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.util.Duration;
 
 import java.io.Serializable;
@@ -97,6 +98,19 @@ public class LoadProfile implements Serializable
 	public ParameterSetProvider getParameterSetProvider()
 	{
 		return _parameter_set_provider;
+	}
+
+	/**
+	 * @return the browser the users play as, unless an entry names one
+	 */
+	public BrowserSpecification getDefaultBrowserSpec()
+	{
+		return _default_browser_spec;
+	}
+
+	public void setDefaultBrowserSpec(BrowserSpecification spec)
+	{
+		_default_browser_spec = spec;
 	}
 
 	/**
@@ -236,5 +250,6 @@ public class LoadProfile implements Serializable
 	private int _sample_period = DEFAULT_SAMPLE_PERIOD;
 	private TestDurationConfiguration _duration_config;
 	private ISteppedTestPlanFactory _test_plan;
+	private BrowserSpecification _default_browser_spec;
 	private transient ParameterSetProvider _parameter_set_provider;
 }
