@@ -24,6 +24,7 @@ public class LoadtestResult implements Serializable {
 	 */
 	public LoadtestResult(LoadProfile profile) {
 		_name = profile.getName();
+		_profile = profile;
 		_definition = new LoadtestResultDefinition(profile);
 		for (MetricSetDefinition def : _definition.getMetricSetDefinitions()) {
 			_metric_sets.put(def, new MetricSet(def));
@@ -32,6 +33,13 @@ public class LoadtestResult implements Serializable {
 
 	public String getName() {
 		return _name;
+	}
+	
+	/**
+	 * @return the load profile the test played.
+	 */
+	public LoadProfile getLoadProfile() {
+		return _profile;
 	}
 	
 	public long getStartTime() {
@@ -138,6 +146,7 @@ public class LoadtestResult implements Serializable {
 	
 	
 	private String _name;
+	private LoadProfile _profile;
 	private long _start_time;
 	private long _stop_time;
 	private long _duration;

@@ -27,8 +27,8 @@ public class LoadtestResultDefinition implements Serializable
 			ProfileEntryMetricSetDefinition entry_def = new ProfileEntryMetricSetDefinition(_next_id++, entry);
 			_summary.getProfileEntryDefinitions().add(entry_def);
 			_all.add(entry_def);
-			if (entry.getTestcase() instanceof HTTPTestCase) {
-				HTTPTestCase testcase = (HTTPTestCase)entry.getTestcase();
+			if (entry.getITestcase() instanceof HTTPTestCase) {
+				HTTPTestCase testcase = (HTTPTestCase)entry.getITestcase();
 				for (WebPage page : testcase.getWebPages()) {
 					for (HttpTransaction txn : page.getTransactions()) {
 						MetricSetDefinition txn_def = new MetricSetDefinition(_next_id++, testcase.getTitle(txn));

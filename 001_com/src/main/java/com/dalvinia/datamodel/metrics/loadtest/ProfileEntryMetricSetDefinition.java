@@ -17,7 +17,7 @@ public class ProfileEntryMetricSetDefinition extends MetricSetDefinition
 
 	public ProfileEntryMetricSetDefinition(int id, LoadProfileEntry entry)
 	{
-		super(id, entry.getTestcase().getName());
+		super(id, entry.getITestcase().getName());
 		_entry = entry;
 	}
 
