@@ -33,6 +33,14 @@ public class ParameterSetProvider {
 	}
 	
 	/**
+	 * @return a provider of the same datasets that goes on from the rows where this one is,
+	 *         without starting them over
+	 */
+	public ParameterSetProvider createIndependantCopy() {
+		return new ParameterSetProvider(new java.util.ArrayList<DataSet>(_datasets.values()), false);
+	}
+	
+	/**
 	 * @return the named dataset, or null if this provider has none of that name.
 	 */
 	DataSet getDataset(String name) {

@@ -10,7 +10,7 @@ public class Error implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private final String _description;
+	private String _description;
 	private final String _long_description;
 	private final boolean _warning_only;
 	private long _time;
@@ -26,6 +26,14 @@ public class Error implements Serializable
 	public String getDescription()
 	{
 		return _description;
+	}
+
+	/**
+	 * Replaces the short description, e.g. with one that says what the error means where it is shown.
+	 */
+	public void setDescription(String description)
+	{
+		_description = description;
 	}
 
 	public String getLongDescription()

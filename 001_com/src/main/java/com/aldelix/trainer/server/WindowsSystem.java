@@ -92,4 +92,12 @@ public class WindowsSystem extends UnknownOSSystem
 	{
 		return new UnsatisfiedLinkError("The Windows native libraries are not part of this build (" + this + ")");
 	}
+
+	/**
+	 * @return the TCP settings of the connections, read through the Windows natives
+	 */
+	public WindowsNetworkingSupport getAdvancedNetworkingSupport()
+	{
+		return new WindowsNetworkingSupport();
+	}
 }

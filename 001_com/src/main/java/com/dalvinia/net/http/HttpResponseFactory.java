@@ -59,4 +59,25 @@ public final class HttpResponseFactory {
             throw new IllegalStateException(ex);
         }
     }
+
+    /**
+     * @return the response a proxy gives the browser when it could not connect to the server
+     */
+    public static HttpResponse getConnectionRefusedResponse() {
+        return createErrorResponse(null, 502, "Connection refused");
+    }
+
+    /**
+     * @return the response a proxy gives to a CONNECT request once the tunnel is ready
+     */
+    public static HttpResponse getDefaultProxyAcknowledgement() {
+        byte[] head = "HTTP/1.1 200 Connection established\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] headers = "\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            return new HttpResponse(new StatusLine(head, 0, head.length), new HeaderSet(headers, 0, headers.length), null);
+        }
+        catch (ParsingException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 }

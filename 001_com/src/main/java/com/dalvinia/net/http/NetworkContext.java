@@ -1,6 +1,11 @@
 package com.dalvinia.net.http;
 
 import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.hostname.HostnameResolver;
+import com.dalvinia.net.http.proxy.NoProxyCalculator;
+import com.dalvinia.net.http.proxy.ProxyAuthenticationStateFactory;
+import com.dalvinia.net.http.proxy.iProxyAddressFactory;
+import com.dalvinia.trainer.playback.SslConnectionPreferences;
 
 /**
  * The settings that govern how a user's connections to servers are made.
@@ -63,6 +68,72 @@ public class NetworkContext {
         this._incoming_bandwidth_limit = setting;
     }
 
+    /**
+     * @return what tells the upstream proxy of each connection; never null
+     */
+    public iProxyAddressFactory getProxyCalculator() {
+        return this._proxy_calculator;
+    }
+
+    /**
+     * Sets the upstream proxies, keeping the proxy authentication.
+     * @param calculator the proxies, or null to connect to every host directly
+     */
+    public void setProxyCalculator(iProxyAddressFactory calculator) {
+        this._proxy_calculator = calculator == null ? new NoProxyCalculator() : calculator;
+    }
+
+    /**
+     * @param calculator the proxies, or null to connect to every host directly
+     * @param authentication the authentication to the proxies, or null for none
+     */
+    public void setProxyCalculator(iProxyAddressFactory calculator, ProxyAuthenticationStateFactory authentication) {
+        this.setProxyCalculator(calculator);
+        this._proxy_authentication = authentication;
+    }
+
+    public ProxyAuthenticationStateFactory getProxyAuthenticationStateFactory() {
+        return this._proxy_authentication;
+    }
+
+    /**
+     * @return the SSL protocol preferences of the connections to servers
+     */
+    public SslConnectionPreferences getSslConnectionPreferences() {
+        return this._ssl_preferences;
+    }
+
+    public void setSslConnectionPreferences(SslConnectionPreferences preferences) {
+        this._ssl_preferences = preferences;
+    }
+
+    /**
+     * @return the number of connections to one host a user keeps open at most
+     */
+    public int getMaxConnectionsPerHost() {
+        return this._max_connections_per_host;
+    }
+
+    public void setMaxConnectionsPerHost(int max) {
+        this._max_connections_per_host = max;
+    }
+
+    /**
+     * @return the resolver of the host names of the connections, or null for the system's
+     */
+    public HostnameResolver getHostnameResolver() {
+        return this._hostname_resolver;
+    }
+
+    public void setHostnameResolver(HostnameResolver resolver) {
+        this._hostname_resolver = resolver;
+    }
+
+    private iProxyAddressFactory _proxy_calculator = new NoProxyCalculator();
+    private ProxyAuthenticationStateFactory _proxy_authentication;
+    private SslConnectionPreferences _ssl_preferences = SslConnectionPreferences.DEFAULT_CONNECTION_PREFERENCES;
+    private int _max_connections_per_host = 2;
+    private HostnameResolver _hostname_resolver;
     private final boolean _use_stream;
     private NetworkSpeedSetting _incoming_bandwidth_limit;
     private boolean _disable_sni;

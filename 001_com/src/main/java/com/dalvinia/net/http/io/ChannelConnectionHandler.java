@@ -1,6 +1,7 @@
 package com.dalvinia.net.http.io;
 
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.io.BaseChannelHandler;
 
 /**
  * One HTTP connection, run over a non-blocking channel: it sends the requests of the
@@ -17,6 +18,16 @@ public interface ChannelConnectionHandler
 	 * Close the connection.
 	 */
 	void close();
+
+	/**
+	 * @return the channel of the connection
+	 */
+	BaseChannelHandler getConnection();
+
+	/**
+	 * @return a short identification of this handler for the log
+	 */
+	String handlerID();
 
 	void addConnectionListener(ConnectionListener listener);
 

@@ -132,6 +132,18 @@ implements ChannelConnectionHandler, ConnectionState
 		return _channel_handler;
 	}
 
+	@Override
+	public BaseChannelHandler getConnection()
+	{
+		return _channel_handler;
+	}
+
+	@Override
+	public String handlerID()
+	{
+		return getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this));
+	}
+
 	public boolean isOpen()
 	{
 		return _channel_handler.isOpen();

@@ -50,6 +50,21 @@ public class HttpRequestFieldFacade extends BaseFieldFacade implements Composite
 	}
 
 	//------------------------------------------------------------------------------------
+	/**
+	 * @return the start line of the request, with its METHOD, URI and VERSION.
+	 */
+	public RequestLineFieldFacade getStartLine()
+	{
+		if (_start_line == null)
+		{
+			RequestLine line = _txn.getRequest().getRequestLine();
+			byte[] bytes = new byte[line.getLengthWithLineTerminators()];
+			System.arraycopy(line.peekBytes(), 0, bytes, 0, bytes.length);
+			_start_line = new RequestLineFieldFacade(this, bytes);
+		}
+		return _start_line;
+	}
+
 	public HeaderSetFacade getHeaderSet()
 	{
 		if (_headers == null)
@@ -156,6 +171,16 @@ public class HttpRequestFieldFacade extends BaseFieldFacade implements Composite
 	}
 
 	/**
+	 * Replaces the start line part of the request's data source.
+	 */
+	void commitStartLine(DataSource<Http> line)
+	{
+		RequestDataSource current = getRequestSource();
+		_txn.setRequestDataSource(new RequestDataSource(DataSourceInitializer.createCopyContext(current),
+				current.getUrlSource(), line, current.getHeadersSource(), current.getBodySource()));
+	}
+
+	/**
 	 * Replaces the header part of the request's data source.
 	 */
 	void commitHeaders(DataSource<Http> headers)
@@ -213,4 +238,5 @@ public class HttpRequestFieldFacade extends BaseFieldFacade implements Composite
 	private HeaderSetFacade _headers;
 	private BodyFacade _body;
 	private UrlFieldFacade _url;
+	private RequestLineFieldFacade _start_line;
 }

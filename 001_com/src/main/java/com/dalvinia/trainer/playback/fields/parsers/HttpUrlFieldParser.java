@@ -1,12 +1,16 @@
 package com.dalvinia.trainer.playback.fields.parsers;
 
+import com.aldelix.param.OutOfDataError;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.parsing.ParsingException;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 import com.dalvinia.trainer.playback.fields.BaseParsedFieldData;
 import com.dalvinia.trainer.playback.fields.BinaryValueFieldData;
 import com.dalvinia.trainer.playback.fields.ParsedBinaryFieldData;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,6 +26,44 @@ public final class HttpUrlFieldParser implements BinaryParser
 
 	private HttpUrlFieldParser()
 	{
+	}
+
+	/**
+	 * The components of a URL, by the names this parser gives them.
+	 */
+	public enum UrlField
+	{
+		Protocol("PROTOCOL"), HostPort("HOST"), PathQuery("PATHQUERY");
+
+		UrlField(String component)
+		{
+			_component = component;
+		}
+
+		private final String _component;
+	}
+
+	/**
+	 * Assembles the URL a source writes and returns one of its components.
+	 *
+	 * @return the component, or null if the URL has none (e.g. no host in an absolute path)
+	 * @throws OutOfDataError if the URL can not be assembled, or is no URL
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static String getValueAsString(DataSource url, UrlField field, DataSourceAssembler assembler)
+		throws OutOfDataError
+	{
+		ParsedBinaryFieldData parsed;
+		try
+		{
+			parsed = DataSourceAssembler.getParsedValue(assembler, url, INSTANCE);
+		}
+		catch (ParsingException e)
+		{
+			throw new OutOfDataError("not a URL: " + e.getMessage());
+		}
+		ParsedBinaryFieldData component = parsed.getComponents().get(field._component);
+		return component == null ? null : StandardCharsets.ISO_8859_1.decode(component.getValue()).toString();
 	}
 
 	@Override

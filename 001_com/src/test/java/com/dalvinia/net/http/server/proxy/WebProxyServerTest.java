@@ -1,0 +1,230 @@
+package com.dalvinia.net.http.server.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.aldelix.net.ssl.CredentialsGenerator;
+import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.recorder.InterceptList;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.NetworkContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The recording proxy as a browser uses it: an HTTP client pointed at the proxy's ports, a
+ * small shop on 127.0.0.1 over HTTP and HTTPS behind it.
+ */
+class WebProxyServerTest
+{
+	@TempDir
+	Path folder;
+
+	private Server shop;
+	private int shopHttp;
+	private int shopHttps;
+	private WebProxyServer httpProxy;
+	private WebProxyServer sslProxy;
+	private final List<HttpTransaction> passedOn = new CopyOnWriteArrayList<>();
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		SystemProperties.setWorkspaceLocation(folder.toString());
+		File keystore = folder.resolve("shop.p12").toFile();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+			"-alias", "shop", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2",
+			"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "shop-pass", "-keypass", "shop-pass")
+			.redirectErrorStream(true).start();
+		assertEquals(0, keytool.waitFor());
+		shop = new Server();
+		ServerConnector http = new ServerConnector(shop);
+		http.setHost("127.0.0.1");
+		shop.addConnector(http);
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath(keystore.getPath());
+		ssl.setKeyStorePassword("shop-pass");
+		ssl.setKeyStoreType("PKCS12");
+		HttpConfiguration config = new HttpConfiguration();
+		config.addCustomizer(new SecureRequestCustomizer(false));
+		ServerConnector https = new ServerConnector(shop, new SslConnectionFactory(ssl, "http/1.1"), new HttpConnectionFactory(config));
+		https.setHost("127.0.0.1");
+		shop.addConnector(https);
+		shop.setHandler(new AbstractHandler() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException
+			{
+				base.setHandled(true);
+				response.setContentType("text/html; charset=UTF-8");
+				response.getWriter().print("<html><head><title>Shop</title></head><body>" + target + " over " + request.getScheme() + "</body></html>");
+			}
+		});
+		shop.start();
+		shopHttp = http.getLocalPort();
+		shopHttps = https.getLocalPort();
+
+		NetworkContext context = new NetworkContext();
+		InterceptList intercepts = new InterceptList();
+		intercepts.registerIntercept(new FileDownloadIntercept("recorder.test/rootca.cer", CredentialsGenerator.getRootcaCerFile(), Integer.MAX_VALUE, true));
+		WebProxyListener listener = new WebProxyListener() {
+			public void beginTransaction(HttpTransaction txn) { passedOn.add(txn); }
+			public void createdConnection(HttpTransaction txn) { }
+		};
+		httpProxy = new WebProxyServer("Recorder", context, intercepts);
+		sslProxy = new WebProxyServer("Recorder SSL", context, intercepts);
+		sslProxy.setSecure(true);
+		httpProxy.addWebProxyListener(listener);
+		sslProxy.addWebProxyListener(listener);
+		httpProxy.start();
+		sslProxy.start();
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		httpProxy.stop();
+		sslProxy.stop();
+		shop.stop();
+	}
+
+	private HttpClient client(SSLContext ssl)
+	{
+		ProxySelector selector = new ProxySelector() {
+			public List<Proxy> select(URI uri)
+			{
+				int port = "https".equals(uri.getScheme()) ? sslProxy.getPort() : httpProxy.getPort();
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+			}
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+		};
+		HttpClient.Builder builder = HttpClient.newBuilder().proxy(selector).version(HttpClient.Version.HTTP_1_1);
+		if (ssl != null)
+			builder.sslContext(ssl);
+		return builder.build();
+	}
+
+	private static HttpResponse<String> get(HttpClient client, String url) throws Exception
+	{
+		return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void passesHttpAndHttpsPagesOnOnceTheDownloadedRootIsTrusted() throws Exception
+	{
+		HttpClient plain = client(null);
+		HttpResponse<String> page = get(plain, "http://127.0.0.1:" + shopHttp + "/shop/index.html");
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body().contains("/shop/index.html over http"), page.body());
+		assertEquals(200, get(plain, "http://127.0.0.1:" + shopHttp + "/shop/style.css").statusCode());
+		assertEquals(2, passedOn.size());
+		assertEquals("GET /shop/index.html HTTP/1.1", passedOn.get(0).getRequest().getRequestLine().toString().trim());
+
+		// the browser downloads the recorder's root certificate and trusts it alone
+		HttpResponse<byte[]> root = plain.send(HttpRequest.newBuilder(URI.create("http://recorder.test/rootca.cer")).build(),
+			HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, root.statusCode());
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("recorder", CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(root.body())));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trust.getTrustManagers(), null);
+
+		HttpClient browser = client(ssl);
+		HttpResponse<String> secure = get(browser, "https://127.0.0.1:" + shopHttps + "/shop/account.html");
+		assertEquals(200, secure.statusCode());
+		assertTrue(secure.body().contains("/shop/account.html over https"), secure.body());
+		assertEquals(200, get(browser, "https://127.0.0.1:" + shopHttps + "/shop/logo.png").statusCode());
+		HttpTransaction last = passedOn.get(passedOn.size() - 1);
+		assertTrue(last.isSecure());
+		assertEquals("https://127.0.0.1:" + shopHttps + "/shop/logo.png", last.getRequest().getFullURL(true));
+	}
+
+	@Test
+	void answersFailuresWithTheRecordersErrorPage() throws Exception
+	{
+		// an unreachable host
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			closed = socket.getLocalPort();
+		}
+		HttpResponse<String> unreachable = get(client(null), "http://127.0.0.1:" + closed + "/nothing");
+		assertEquals(502, unreachable.statusCode());
+		assertTrue(unreachable.body().contains("Recorder could not complete the request"), unreachable.body());
+
+		// a server that closes the connection before answering
+		try (ServerSocket early = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+		{
+			Thread closer = new Thread(() -> {
+				try (Socket s = early.accept())
+				{
+					s.getInputStream().read(new byte[1000]);
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			closer.start();
+			HttpResponse<String> cut = get(client(null), "http://127.0.0.1:" + early.getLocalPort() + "/cut");
+			assertEquals(502, cut.statusCode());
+			closer.join();
+		}
+
+		// a request that is no HTTP
+		try (Socket socket = new Socket("127.0.0.1", httpProxy.getPort()))
+		{
+			OutputStream out = socket.getOutputStream();
+			out.write("GET /x HTTP/1.1\r\nHost: a\r\nContent-Length: nonsense\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			InputStream in = socket.getInputStream();
+			String answer = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+			assertTrue(answer.startsWith("HTTP/1.1 400 "), answer);
+		}
+
+		// a port in use
+		WebProxyServer second = new WebProxyServer("Recorder 2", new NetworkContext(), new InterceptList());
+		second.setPort(httpProxy.getPort());
+		assertThrows(IOException.class, second::start);
+	}
+}
