@@ -12,6 +12,7 @@ import com.dalvinia.realbrowsers.model.browsers.BrowserType;
 import com.dalvinia.realbrowsers.model.browsers.ChromeBrowserInstance;
 import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
 import com.dalvinia.util.FileUtilities;
+import com.dalvinia.util.StringUtils;
 import com.dalvinia.util.usage.SessionLog;
 import com.dalvinia.util.usage.UsageLoggingManager;
 
@@ -232,7 +233,7 @@ public class Chrome extends Browser {
 		List<String> args = new ArrayList<String>();
 		
 		iSystem system = SystemFactory.getInstance().getSystem();
-		if (system.isWindows()) {
+		if (!system.isOSX()) {
 			if (include_executable) {
 				args.add(this.getPath());
 			}
@@ -241,7 +242,7 @@ public class Chrome extends Browser {
 			args.addAll(getChromeConfigurationArgs());
 
 			if (blc == BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW) {
-				args.add("--proxy-server=http=127.0.0.1:2525;https=127.0.0.1:2526");
+				args.add("--proxy-server=" + StringUtils.writeWithSeparator(getProxySettings().getProxyProtocols(), ";"));
 			}
 
 			if (url != null) {
@@ -288,7 +289,7 @@ public class Chrome extends Browser {
 		}
 
 		// Use a unique temporary profile for each launch
-		String tempDir = System.getProperty("java.io.tmpdir") + "WebPerformance_Chrome_" + System.currentTimeMillis();
+		String tempDir = new File(System.getProperty("java.io.tmpdir"), "WebPerformance_Chrome_" + System.currentTimeMillis()).getPath();
 		args.add("--user-data-dir=" + tempDir);
 		
 		return args;
@@ -305,6 +306,10 @@ public class Chrome extends Browser {
 		if (system.isWindows()) {
 			chromes = findInstallationsWindows();
 		} 
+
+		if (system.isLinux()) {
+			chromes = findInstallationsLinux();
+		}
 
 		if (system.isOSX()) {
 			String[] browsers = {
@@ -368,6 +373,41 @@ public class Chrome extends Browser {
 			} catch (Exception e) {
 				Debug.log.out("Chrome.findInstallations()", e);
 			}
+		}
+		return browser_list;
+	}
+
+	/**
+	 * Finds Chrome (or Chromium) on Linux: the executable the ChromeLocation setting names,
+	 * else google-chrome or chromium where the packages put them. Its version is what it
+	 * prints for --version.
+	 * 
+	 * @return list of found Chrome installations
+	 */
+	protected static ArrayList<Browser> findInstallationsLinux() {
+		ArrayList<Browser> browser_list = new ArrayList<Browser>();
+		String location = SystemProperties.getInstance().getChromeLocation();
+		String[] candidates = location != null ? new String[] {location}
+		                                       : new String[] {"/usr/bin/google-chrome", "/usr/bin/chromium"};
+		for (String candidate : candidates) {
+			File chrome_exe = new File(candidate);
+			if (!chrome_exe.canExecute())
+				continue;
+			String version_str = "unknown";
+			try {
+				for (String word : SystemFactory.getInstance().getSystem().executeAndRead(candidate + " --version").trim().split("\\s+")) {
+					if (BrowserVersion.parse(word) != null) {
+						version_str = word;
+						break;
+					}
+				}
+			} catch (IOException e) {
+				Debug.log.out("Chrome.findInstallationsLinux() - unable to read the version of " + candidate, e);
+			}
+			if (_debug_discovery)
+				Debug.log.out("Chrome.findInstallationsLinux() - chrome " + version_str + " is " + chrome_exe);
+			browser_list.add(new Chrome(Chrome.NAME, version_str, chrome_exe));
+			break;
 		}
 		return browser_list;
 	}

@@ -916,6 +916,39 @@ public final class WindowsProxySettings {
 
 	}
 
+	/**
+	 * Writes a value back as the registry type it was read as, or deletes it if there was none.
+	 */
+	private static void saveValueToRegistry(final RegistryKey key, final String name, final int type,
+			final Object value) throws IOException {
+		if(value == null) {
+			key.deleteValue(name);
+			return;
+		}
+		switch(type) {
+		case 1: //REG_SZ
+			key.setStringValue(name, (String) value);
+			break;
+		case 2: //REG_EXPAND_SZ
+			key.setExpandableStringValue(name, (String) value);
+			break;
+		case 7: //REG_MULTI_SZ
+			key.setMultiStringValue(name, (String[]) value);
+			break;
+		case 4: //REG_DWORD
+			key.setIntValue(name, ((Number) value).intValue());
+			break;
+		case 11: //REG_QWORD
+			key.setLongValue(name, ((Number) value).longValue());
+			break;
+		case 3: //REG_BINARY
+			key.setBinaryValue(name, (byte[]) value);
+			break;
+		default:
+			throw new IllegalArgumentException("Unsupported registry type: " + type);
+		}
+	}
+
 	private static void saveSetting(final String param, final RegistryKey user_key,
 			final Object value, final boolean is_user) throws IOException {
 		if(!is_user || value == null) {

@@ -1,5 +1,6 @@
 package com.aldelix.util;
 
+import com.aldelix.net.ssl.SystemCertificateStore;
 import com.dalvinia.process.ProcessKiller;
 
 import java.io.IOException;
@@ -61,4 +62,11 @@ public interface iSystem
 	 * system has none.
 	 */
 	ProcessKiller getProcessKiller();
+
+	/**
+	 * @param trusted true for the store of trusted root certificates
+	 * @return the system's certificate store that browsers using the system settings trust,
+	 * or null if the system has none the program can reach.
+	 */
+	SystemCertificateStore getRootCertificateStore(boolean trusted) throws IOException;
 }

@@ -439,6 +439,32 @@ public class SystemProperties
 	}
 
 	/**
+	 * @return the Chrome (or Chromium) executable, on systems where Chrome is not found in its
+	 * installation folders (Linux), or null to look for google-chrome and chromium.
+	 */
+	public String getChromeLocation()
+	{
+		return getString("ChromeLocation", null);
+	}
+
+	/**
+	 * @return the chromedriver that starts Chrome for WebDriver, on systems whose utils ship
+	 * none (Linux).
+	 */
+	public String getChromeDriverLocation()
+	{
+		return getString("ChromeDriverLocation", "/usr/bin/chromedriver");
+	}
+
+	/**
+	 * @return the geckodriver that starts Firefox for WebDriver, or null to find it on the path.
+	 */
+	public String getGeckoDriverLocation()
+	{
+		return getString("GeckoDriverLocation", null);
+	}
+
+	/**
 	 * @return how often the monitor of a real browser polls it.
 	 */
 	public Duration getRBBrowserMonitorPollInterval()

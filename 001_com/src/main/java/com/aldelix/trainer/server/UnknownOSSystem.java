@@ -1,5 +1,6 @@
 package com.aldelix.trainer.server;
 
+import com.aldelix.net.ssl.SystemCertificateStore;
 import com.aldelix.util.iSystem;
 import com.dalvinia.process.ProcessKiller;
 
@@ -111,6 +112,15 @@ public class UnknownOSSystem implements iSystem
 	public ProcessKiller getProcessKiller()
 	{
 		return new ProcessKiller();
+	}
+
+	/**
+	 * @return null: the system has no certificate store the program can reach
+	 */
+	@Override
+	public SystemCertificateStore getRootCertificateStore(boolean trusted) throws IOException
+	{
+		return null;
 	}
 
 	@Override

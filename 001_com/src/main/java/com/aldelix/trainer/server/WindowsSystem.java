@@ -1,8 +1,10 @@
 package com.aldelix.trainer.server;
 
+import com.aldelix.net.ssl.SystemCertificateStore;
 import com.aldelix.util.Debug;
 import com.dalvinia.process.ProcessKiller;
 import com.dalvinia.process.WindowsProcess;
+import com.dalvinia.windows.ras.RasSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +86,23 @@ public class WindowsSystem extends UnknownOSSystem
 	 */
 	@Override
 	public ProcessKiller getProcessKiller()
+	{
+		throw notLoaded();
+	}
+
+	/**
+	 * @return the system's remote access service (dial-up connections).
+	 */
+	public RasSupport getRasSupport()
+	{
+		return new RasSupport();
+	}
+
+	/**
+	 * @return the Windows certificate store ("ROOT" when trusted), through CryptoAPI.
+	 */
+	@Override
+	public SystemCertificateStore getRootCertificateStore(boolean trusted) throws IOException
 	{
 		throw notLoaded();
 	}

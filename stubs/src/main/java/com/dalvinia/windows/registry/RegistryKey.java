@@ -1,6 +1,7 @@
 package com.dalvinia.windows.registry;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Stand-in for an open key of the Windows registry, whose access goes through a native
@@ -24,6 +25,7 @@ public class RegistryKey
 
 	/**
 	 * @throws java.util.NoSuchElementException if the key has no value of that name
+	 * @throws InvalidRegistryTypeException if the value has another type
 	 */
 	public String getStringValue(String name) throws IOException
 	{
@@ -31,6 +33,95 @@ public class RegistryKey
 	}
 
 	public void setStringValue(String name, String value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	/**
+	 * Opens a sub key.
+	 *
+	 * @param name   the path of the sub key below this one
+	 * @param access the access rights asked for (a Windows access mask)
+	 * @throws java.util.NoSuchElementException if there is no such key
+	 */
+	public RegistryKey openSubKey(String name, int access) throws IOException
+	{
+		throw noNatives();
+	}
+
+	/**
+	 * @return the names of the sub keys of this key
+	 */
+	public String[] getAvailableSubKeys() throws IOException
+	{
+		throw noNatives();
+	}
+
+	/**
+	 * @return the string value of that name, with its environment variables expanded if it is
+	 *         of the expandable type
+	 */
+	public String resolveStringValue(String name) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public String getExpandableStringValue(String name) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public List<String> getMultiStringValue(String name) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public Integer getIntValue(String name) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public Long getLongValue(String name) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public byte[] getBinaryValue(String name) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void setExpandableStringValue(String name, String value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void setMultiStringValue(String name, String[] value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void setMultiStringValue(String name, Iterable<String> value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void setIntValue(String name, int value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void setLongValue(String name, long value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void setBinaryValue(String name, byte[] value) throws IOException
+	{
+		throw noNatives();
+	}
+
+	public void deleteValue(String name) throws IOException
 	{
 		throw noNatives();
 	}

@@ -10,12 +10,26 @@ import java.io.IOException;
  */
 public class RegistryRoot
 {
+	/** HKEY_LOCAL_MACHINE, always open. */
+	public static final RegistryKey HKEY_LOCAL_MACHINE = new RegistryKey();
+
 	/**
 	 * Opens HKEY_CURRENT_USER.
 	 *
 	 * @param access the access rights asked for (a Windows access mask)
 	 */
 	public static RegistryKey openRegistryCurrentUser(int access) throws IOException
+	{
+		throw RegistryKey.noNatives();
+	}
+
+	/**
+	 * Opens a sub key of HKEY_CURRENT_USER.
+	 *
+	 * @param access the access rights asked for (a Windows access mask)
+	 * @throws java.util.NoSuchElementException if there is no such key
+	 */
+	public static RegistryKey openRegistryCurrentUserSubKey(String name, int access) throws IOException
 	{
 		throw RegistryKey.noNatives();
 	}

@@ -1,12 +1,12 @@
 package com.dalvinia.realbrowsers.model.browsers;
 
+import com.aldelix.browser.Browser;
+
 import java.io.Serializable;
 
 /**
- * Which browser a virtual user plays as.
- *
- * Only its type for now: the browsers found on the machine and their settings come with
- * the real-browser support.
+ * Which browser a virtual user plays as: a type of browser, or one of the browsers found on
+ * the machine (by its name).
  */
 public class BrowserSpecification implements Serializable
 {
@@ -17,6 +17,20 @@ public class BrowserSpecification implements Serializable
 		_type = type;
 	}
 
+	public BrowserSpecification(Browser browser)
+	{
+		_type = browser.getType();
+		_name = browser.getName();
+	}
+
+	/**
+	 * @return the name of the browser found on the machine, or null for any of its type
+	 */
+	public String getName()
+	{
+		return _name;
+	}
+
 	public BrowserType getType()
 	{
 		return _type;
@@ -25,8 +39,9 @@ public class BrowserSpecification implements Serializable
 	@Override
 	public String toString()
 	{
-		return String.valueOf(_type);
+		return _name != null ? _name : String.valueOf(_type);
 	}
 
 	private final BrowserType _type;
+	private String _name;
 }

@@ -24,7 +24,6 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
-import org.openqa.selenium.remote.DesiredCapabilities;
 
 /**
  * Represents an individual instance of the Chrome web browser.
@@ -76,6 +75,10 @@ public class ChromeBrowserInstance extends BrowserInstance
     {
       driver_location = SystemProperties.getUtilsFile("webdriver/chromedriver");
     }
+    else
+    {
+      driver_location = new File(SystemProperties.getInstance().getChromeDriverLocation());
+    }
 
     ChromeDriverService.Builder builder = (ChromeDriverService.Builder) new ChromeDriverService.Builder()
             .usingDriverExecutable(driver_location)
@@ -95,7 +98,7 @@ public class ChromeBrowserInstance extends BrowserInstance
                             createDesiredCapabilities(false, getPath(), _context));
   }
 
-  private static DesiredCapabilities createDesiredCapabilities(boolean run_in_separate_user_account,
+  private static ChromeOptions createDesiredCapabilities(boolean run_in_separate_user_account,
                                                                String chrome_path,
                                                                BrowserContext context)
   {
@@ -130,9 +133,7 @@ public class ChromeBrowserInstance extends BrowserInstance
     options.setExperimentalOption("prefs",
                                   getPreferenceFileSettings(context));
 
-    DesiredCapabilities capabilities = DesiredCapabilities.chrome();
-    capabilities.setCapability("chromeOptions", options);
-    return capabilities;
+    return options;
   }
 
   private static Map<String, Object> getPreferenceFileSettings(

@@ -5,13 +5,17 @@ import java.io.Serializable;
 /**
  * A test case recorded and replayed with a real browser (Chrome, Firefox) rather than
  * as raw HTTP transactions.
- * 
- * The real-browser model itself (steps, replays, logs) comes with the real-browser
- * support; until then a BrowserTestcase is only known by its type.
+ *
+ * @see SteppedTestcase
  */
 public class BrowserTestcase implements Serializable
 {
     private static final long serialVersionUID = 1L;
+
+    public BrowserTestcase(String name)
+    {
+        _name = name;
+    }
 
     public String getName()
     {
