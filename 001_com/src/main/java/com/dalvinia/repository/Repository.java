@@ -157,6 +157,11 @@ public class Repository implements Serializable {
 		return null;
 	}
 	
+	public void addTestResult(LoadtestResult result) {
+		_results.add(result);
+		_listener.itemAdded(this, result);
+	}
+	
 	/**
 	 * @return the load test results, in the order they were added (not a copy: do not change it).
 	 */

@@ -84,6 +84,14 @@ public class LoadtestResult implements Serializable {
 	}
 	
 	/**
+	 * @return the samples taken of the test as a whole (of its test summary metric set)
+	 */
+	public int getNumberSamples() {
+		IMetricSet summary = _metric_sets.get(_definition.getTestSummaryDefinition());
+		return summary == null ? 0 : summary.getSamples().size();
+	}
+	
+	/**
 	 * @return the errors the users recorded, in the order they happened (a copy)
 	 */
 	public List<Error> getErrors() {

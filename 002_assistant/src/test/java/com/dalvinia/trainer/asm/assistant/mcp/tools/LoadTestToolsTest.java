@@ -1,0 +1,212 @@
+package com.dalvinia.trainer.asm.assistant.mcp.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.aldelix.net.WebPage;
+import com.aldelix.trainer.controller.LoadtestController;
+import com.aldelix.trainer.model.FixedDurationConfiguration;
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.LoadProfileEntry;
+import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.repository.Repository;
+import com.dalvinia.trainer.asm.assistant.mcp.ActiveLoadTestResultProvider;
+import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
+import com.dalvinia.trainer.asm.assistant.regression.runner.FixedActiveTestCaseProvider;
+import com.dalvinia.util.Duration;
+
+/**
+ * Load tests of the login flow of {@link ToolTestFixture} against a server the test runs on
+ * 127.0.0.1, which counts the pages and hits it answers. The start tool runs its command on
+ * the workbench's display: the tests need an X display (e.g. {@code xvfb-run mvn verify}).
+ */
+class LoadTestToolsTest {
+
+    @TempDir
+    Path folder;
+
+    private Server server;
+    private int port;
+    private final AtomicInteger pages = new AtomicInteger();
+    private final AtomicInteger hits = new AtomicInteger();
+
+    @BeforeEach
+    void startServer() throws Exception {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "no X display");
+        server = new Server();
+        ServerConnector http = new ServerConnector(server);
+        http.setHost("127.0.0.1");
+        server.addConnector(http);
+        server.setHandler(new AbstractHandler() {
+            @Override
+            public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response)
+                    throws IOException {
+                base.setHandled(true);
+                hits.incrementAndGet();
+                if (!target.endsWith(".css")) {
+                    pages.incrementAndGet();
+                }
+                response.setContentType("text/plain");
+                response.getWriter().write("ok " + target);
+            }
+        });
+        server.start();
+        port = http.getLocalPort();
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        if (server != null) {
+            LoadtestController.getInstance().halt();
+            LoadtestController.getInstance().waitForIdle(10000);
+            server.stop();
+        }
+    }
+
+    /** The profile plays the login flow with 2 users for 30 seconds, sampled each half second. */
+    private Repository repository() throws Exception {
+        String host = "127.0.0.1:" + port;
+        HTTPTestCase testcase = new HTTPTestCase(ToolTestFixture.TESTCASE_NAME);
+        WebPage login = new WebPage(transaction(ToolTestFixture.LOGIN_REQUEST, host), 1000L, null);
+        login.add(transaction(ToolTestFixture.STYLE_REQUEST, host));
+        testcase.add(login);
+        testcase.add(new WebPage(transaction(ToolTestFixture.ACCOUNT_REQUEST, host), 1100L, null));
+        Repository repository = new Repository(folder.resolve("shop.wpt").toString());
+        repository.addTestcase(testcase);
+        LoadProfile profile = new LoadProfile("Shop load");
+        profile.add(new LoadProfileEntry(testcase));
+        profile.setTestPlan(new LegacyTestPlan(2, 0, 0, 30000L, 0, 0, 30000L));
+        profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(30000, Duration.Unit.MILLISECONDS)));
+        profile.setSamplePeriod(500);
+        repository.addProfile(profile);
+        repository.addProfile(new LoadProfile("Empty load"));
+        return repository;
+    }
+
+    private static HttpTransaction transaction(String request, String host) throws Exception {
+        return ToolTestFixture.transaction(request.replace("www.example.com", host), null);
+    }
+
+    private static McpToolRegistry registry(Repository repository) {
+        McpToolRegistry registry = new McpToolRegistry();
+        registry.registerTool(new StartLoadTestTool(new FixedActiveTestCaseProvider(repository.getTestcaseList().get(0), repository)));
+        registry.registerTool(new StopLoadTestTool());
+        registry.registerTool(new HaltLoadTestTool());
+        registry.registerTool(new GetLoadTestMetricsTool(new ActiveLoadTestResultProvider()));
+        return registry;
+    }
+
+    private static JSONObject start(McpToolRegistry registry, String profile, boolean skipValidation) {
+        return ToolTestFixture.call(registry, "start_load_test", new JSONObject()
+            .put("profileName", profile).put("skipValidation", skipValidation));
+    }
+
+    /** Waits until the running test has taken a sample in which users played. */
+    private static JSONObject awaitLiveMetrics(McpToolRegistry registry) throws InterruptedException {
+        JSONObject metrics = null;
+        for (int i = 0; i < 100; i++) {
+            metrics = ToolTestFixture.call(registry, "get_load_test_metrics", new JSONObject());
+            if (metrics.optBoolean("isRunning") && metrics.getInt("totalSamples") >= 2) {
+                return metrics;
+            }
+            Thread.sleep(100);
+        }
+        return metrics;
+    }
+
+    private static long total(LoadtestResult result, PredefinedMetricDefinition metric) {
+        long total = 0;
+        for (ISample sample : result.getMetricSetMap().get(result.getDefinition().getTestSummaryDefinition()).getSamples()) {
+            Number value = sample.getValue(metric);
+            total += value == null ? 0 : value.longValue();
+        }
+        return total;
+    }
+
+    @Test
+    void testRunsShowsLiveMetricsStopsGracefullyAndItsResultCountsWhatTheServerSaw() throws Exception {
+        Repository repository = repository();
+        McpToolRegistry registry = registry(repository);
+
+        JSONObject started = start(registry, "Shop load", true);
+        assertTrue(started.getBoolean("success"), started.toString());
+        JSONObject live = awaitLiveMetrics(registry);
+        assertTrue(live.getBoolean("isRunning"), live.toString());
+        assertEquals("Shop load", live.getString("testName"));
+        assertEquals(500, live.getLong("samplePeriodMs"));
+        assertEquals(2, live.getJSONObject("latestSample").getLong("activeUsers"), live.toString());
+
+        JSONObject stopped = ToolTestFixture.call(registry, "stop_load_test", new JSONObject());
+        assertTrue(stopped.getBoolean("success"), stopped.toString());
+        assertTrue(LoadtestController.getInstance().waitForIdle(10000), "the test did not end");
+
+        assertEquals(1, repository.getTestResultList().size());
+        LoadtestResult result = repository.getTestResultList().get(0);
+        assertTrue(result.isComplete());
+        assertTrue(result.getDuration() < 30000, "the test ran its full duration");
+        assertEquals(pages.get(), total(result, PredefinedMetricDefinition.PAGES));
+        assertEquals(hits.get(), total(result, PredefinedMetricDefinition.HITS));
+        assertTrue(pages.get() >= 4, "the users played no test case: " + pages.get());
+
+        JSONObject again = ToolTestFixture.call(registry, "stop_load_test", new JSONObject());
+        assertFalse(again.getBoolean("success"));
+        assertEquals("No load test is currently running.", again.getString("message"));
+    }
+
+    @Test
+    void haltedTestStopsAtOnceAndKeepsItsResult() throws Exception {
+        Repository repository = repository();
+        McpToolRegistry registry = registry(repository);
+
+        assertTrue(start(registry, "Shop load", true).getBoolean("success"));
+        assertTrue(awaitLiveMetrics(registry).getBoolean("isRunning"));
+        JSONObject halted = ToolTestFixture.call(registry, "halt_load_test", new JSONObject());
+        assertTrue(halted.getBoolean("success"), halted.toString());
+        assertTrue(LoadtestController.getInstance().waitForIdle(5000), "the halted test did not end");
+
+        assertEquals(0, LoadtestController.getInstance().getActiveUsers());
+        LoadtestResult result = repository.getTestResultList().get(0);
+        assertTrue(result.isComplete());
+        long counted = total(result, PredefinedMetricDefinition.HITS);
+        assertTrue(counted > 0 && counted <= hits.get(), counted + " hits of " + hits.get());
+        assertFalse(ToolTestFixture.call(registry, "halt_load_test", new JSONObject()).getBoolean("success"));
+    }
+
+    @Test
+    void unlicensedValidationAndAProfileWithoutTestCasesAreRefused() throws Exception {
+        Repository repository = repository();
+        McpToolRegistry registry = registry(repository);
+
+        JSONObject unlicensed = start(registry, "Shop load", false);
+        assertEquals("Validation failed", unlicensed.getString("error"), unlicensed.toString());
+        JSONObject empty = start(registry, "Empty load", true);
+        assertEquals("Failed to start load test", empty.getString("error"), empty.toString());
+        assertEquals("Profile not found", start(registry, "Ghost load", true).getString("error"));
+        assertEquals(LoadtestController.STATUS_IDLE, LoadtestController.getInstance().getStatus());
+        assertTrue(repository.getTestResultList().isEmpty());
+    }
+}
