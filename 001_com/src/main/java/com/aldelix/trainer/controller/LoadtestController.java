@@ -421,7 +421,7 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	 */
 	public synchronized boolean waitForIdle(long timeout_ms) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + timeout_ms;
+		long end = System.currentTimeMillis() + Math.min(timeout_ms, Long.MAX_VALUE / 2);
 		long left;
 		while (_status != STATUS_IDLE && (left = end - System.currentTimeMillis()) > 0)
 			wait(left);
