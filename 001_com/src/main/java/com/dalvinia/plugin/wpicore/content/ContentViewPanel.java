@@ -46,7 +46,7 @@ public class ContentViewPanel extends Composite {
 			return;
 		}
 		Object start_line = _response ? txn.getResponse().getStatusLine() : txn.getRequest().getStartLine();
-		getActiveViewer().setText(start_line + "\r\n" + message.getHeaders() + "\r\n" + message.getTextContent());
+		getActiveViewer().setText(start_line + "\r\n" + message.getHeaders() + message.getTextContent());
 	}
 
 	public TextContentViewer getActiveViewer() {
