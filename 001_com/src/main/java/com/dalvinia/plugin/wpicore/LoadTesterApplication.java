@@ -17,9 +17,9 @@ import org.osgi.framework.launch.Framework;
 
 /**
  * The load tester's application: starts the local web service hub, then runs the workbench
- * and opens the repository files (.wpt) named on the command line. When the VM is ended
- * (e.g. killed), the workbench closes as if the user closed it, and the plug-ins are stopped
- * before the VM ends.
+ * and opens the repository files (.wpt) named on the command line. When the workbench is
+ * closed, the framework stops the plug-ins and the VM ends; when the VM is ended (e.g. killed),
+ * the workbench closes as if the user closed it, and the plug-ins are stopped before the VM ends.
  */
 public class LoadTesterApplication implements IApplication {
 
@@ -43,8 +43,16 @@ public class LoadTesterApplication implements IApplication {
 			int code = PlatformUI.createAndRunWorkbench(display, new LoadTesterWorkbenchAdvisor(args));
 			try {
 				Runtime.getRuntime().removeShutdownHook(close_on_exit);
+				// the user closed the workbench: the launcher (EclipseStarter.main) leaves the framework running
+				Thread stop = new Thread(new Runnable() {
+					public void run() {
+						stopFramework();
+					}
+				}, "Load Tester Shutdown");
+				stop.setDaemon(true);
+				stop.start();
 			} catch (IllegalStateException e) {
-				// the VM is ending: the hook closed the workbench
+				// the VM is ending: the hook closed the workbench and stops the framework
 			}
 			return code == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
 		} finally {
@@ -55,8 +63,8 @@ public class LoadTesterApplication implements IApplication {
 	}
 
 	/**
-	 * Once the application returned, stops the framework (the launcher can not while the VM
-	 * ends) and waits, up to a minute, until it stopped the bundles.
+	 * Once the application returned, stops the framework and waits, up to a minute, until it
+	 * stopped the bundles.
 	 */
 	private void stopFramework() {
 		Bundle system = FrameworkUtil.getBundle(LoadTesterApplication.class).getBundleContext().getBundle(0);

@@ -5,6 +5,8 @@ import com.dalvinia.plugin.wpicore.editors.EditorManager;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -33,6 +35,11 @@ public class LoadTesterWorkbenchAdvisor extends WorkbenchAdvisor {
 	@Override
 	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
 		return new WorkbenchWindowAdvisor(configurer) {
+			@Override
+			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer action_bars) {
+				return new LoadTesterActionBarAdvisor(action_bars);
+			}
+
 			@Override
 			public void preWindowOpen() {
 				getWindowConfigurer().setTitle("Load Tester");
