@@ -1,6 +1,7 @@
 package com.aldelix.trainer.model;
 
 import com.aldelix.util.Error;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
@@ -63,6 +64,21 @@ public class PlaybackError extends Error
 			HttpTransaction txn = result.findTransaction(_metric_set_id);
 			if (txn != null && txn.getRequest() != null) {
 				return txn.getRequest().getFullURL(txn.isSecure());
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @param result the results the error belongs to
+	 * @return the title of the transaction (the name of its metric set), or null if not known
+	 */
+	public String getTxnTitle(LoadtestResult result)
+	{
+		if (result != null && _metric_set_id >= 0) {
+			for (MetricSetDefinition def : result.getDefinition().getMetricSetDefinitions()) {
+				if (def.getSetId() == _metric_set_id)
+					return def.getName();
 			}
 		}
 		return null;

@@ -15,4 +15,25 @@ public interface IMetricSet
 	List<ISample> getSamples();
 
 	void addSample(ISample sample);
+
+	default int getNumberSamples()
+	{
+		return getSamples().size();
+	}
+
+	/**
+	 * @throws IndexOutOfBoundsException if the set has no such sample
+	 */
+	default ISample getSample(int index)
+	{
+		return getSamples().get(index);
+	}
+
+	/**
+	 * @return the samples, oldest first
+	 */
+	default List<ISample> getSampleList()
+	{
+		return getSamples();
+	}
 }

@@ -14,4 +14,10 @@ public interface ISample
 	 * @return the value of the metric in the period, or null if the sample has none
 	 */
 	Number getValue(MetricDefinition metric);
+
+	/**
+	 * @param index the column of the metric in the definition of the sample's metric set
+	 * @return the value, or null if the sample has none
+	 */
+	Object getMetric(int index);
 }

@@ -223,7 +223,7 @@ public class VirtualUser implements IVirtualUser
 				long start = System.currentTimeMillis();
 				boolean page_complete = playPage(page);
 				if (page_complete)
-					_accumulator.recordPage(System.currentTimeMillis() - start, _entry_def);
+					_accumulator.recordPage(System.currentTimeMillis() - start, _entry_def, getPageDefinition());
 				_listener.pageEnded(page, page_complete);
 				if (!page_complete) {
 					complete = false;
@@ -470,8 +470,16 @@ public class VirtualUser implements IVirtualUser
 	{
 		error.setTransaction(getMetricSetId(txn), request == null ? txn.getRequest() : request, null);
 		MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
-		_accumulator.recordError(error, _entry_def, txn_def);
+		_accumulator.recordError(error, _entry_def, txn_def, getPageDefinition());
 		_listener.errorRecorded(error);
+	}
+
+	/**
+	 * @return the metric set of the page being played, or null
+	 */
+	private MetricSetDefinition getPageDefinition()
+	{
+		return _entry_def == null ? null : _entry_def.getPageDefinition(_testcase.getPage(_bc_state._page_index));
 	}
 
 	private void transactionDone(HttpTransaction txn)
@@ -537,7 +545,7 @@ public class VirtualUser implements IVirtualUser
 				else {
 					_listener.transactionFailure(txn, handler, errors.get(0));
 					for (Error error : errors) {
-						_accumulator.recordError(error, _entry_def, txn_def);
+						_accumulator.recordError(error, _entry_def, txn_def, getPageDefinition());
 						_listener.errorRecorded(error);
 					}
 				}

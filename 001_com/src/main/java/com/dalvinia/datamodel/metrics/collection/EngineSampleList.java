@@ -1,8 +1,8 @@
 package com.dalvinia.datamodel.metrics.collection;
 
 import com.dalvinia.datamodel.metrics.IMetricSet;
-import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
+import com.dalvinia.datamodel.metrics.MetricSample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 
 import java.io.Serializable;
@@ -21,6 +21,15 @@ public class EngineSampleList implements Serializable
 		_time = time;
 	}
 
+	/**
+	 * @param period the sample period, in milliseconds, that the rates of the samples are per
+	 */
+	public EngineSampleList(long time, long period)
+	{
+		_time = time;
+		_period = period;
+	}
+
 	public long getTime()
 	{
 		return _time;
@@ -28,7 +37,7 @@ public class EngineSampleList implements Serializable
 
 	void addSample(MetricSetDefinition set, Map<MetricDefinition, Long> values)
 	{
-		_samples.put(set, new Sample(_time, values));
+		_samples.put(set, new Sample(set, _time, _period, values));
 	}
 
 	/**
@@ -44,30 +53,17 @@ public class EngineSampleList implements Serializable
 		}
 	}
 
-	static class Sample implements ISample, Serializable
+	static class Sample extends MetricSample
 	{
 		private static final long serialVersionUID = 1L;
 
-		Sample(long time, Map<MetricDefinition, Long> values)
+		Sample(MetricSetDefinition set, long time, long period, Map<MetricDefinition, Long> values)
 		{
-			_time = time;
-			_values = new LinkedHashMap<MetricDefinition, Long>(values);
+			super(set, time, period, values);
 		}
-
-		public long getTime()
-		{
-			return _time;
-		}
-
-		public Number getValue(MetricDefinition metric)
-		{
-			return _values.get(metric);
-		}
-
-		private final long _time;
-		private final Map<MetricDefinition, Long> _values;
 	}
 
 	private final long _time;
+	private long _period;
 	private final Map<MetricSetDefinition, Sample> _samples = new LinkedHashMap<MetricSetDefinition, Sample>();
 }

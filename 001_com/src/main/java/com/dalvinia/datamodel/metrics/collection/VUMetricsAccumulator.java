@@ -68,12 +68,50 @@ public class VUMetricsAccumulator
 	}
 
 	/**
+	 * Counts a completed transaction and its duration.
+	 */
+	public void recordTransaction(long bytes_received, long duration, MetricSetDefinition... sets)
+	{
+		recordTransaction(bytes_received, sets);
+		add(PredefinedMetricDefinition.DURATION_TOTAL, duration, sets);
+	}
+
+	/**
 	 * Counts a completed page and its duration.
 	 */
-	public void recordPage(long duration, MetricSetDefinition... sets)
+	public synchronized void recordPage(long duration, MetricSetDefinition... sets)
 	{
 		add(PredefinedMetricDefinition.PAGES, 1, sets);
 		add(PredefinedMetricDefinition.PAGE_DURATION_TOTAL, duration, sets);
+		extreme(PredefinedMetricDefinition.MIN_PAGE_DUR, duration, false, sets);
+		extreme(PredefinedMetricDefinition.MAX_PAGE_DUR, duration, true, sets);
+	}
+
+	/**
+	 * Sets the number of users running, for the next sample of the test summary.
+	 */
+	public synchronized void setActiveUsers(long users)
+	{
+		_users = users;
+	}
+
+	private synchronized void extreme(MetricDefinition metric, long value, boolean max, MetricSetDefinition... sets)
+	{
+		MetricSetDefinition summary = _config.getResult().getDefinition().getTestSummaryDefinition();
+		extremeOf(summary, metric, value, max);
+		for (MetricSetDefinition set : sets) {
+			if (set != null && set != summary)
+				extremeOf(set, metric, value, max);
+		}
+	}
+
+	private void extremeOf(MetricSetDefinition set, MetricDefinition metric, long value, boolean max)
+	{
+		addTo(_values, set, metric, 0);
+		Map<MetricDefinition, Long> values = _values.get(set);
+		long old = values.get(metric);
+		boolean first = values.get(PredefinedMetricDefinition.PAGES) == 1; // the first page of the period
+		values.put(metric, first ? value : max ? Math.max(old, value) : Math.min(old, value));
 	}
 
 	private synchronized void add(MetricDefinition metric, long amount, MetricSetDefinition... sets)
@@ -88,10 +126,15 @@ public class VUMetricsAccumulator
 
 	private void addTo(MetricSetDefinition set, MetricDefinition metric, long amount)
 	{
-		Map<MetricDefinition, Long> values = _values.get(set);
+		addTo(_values, set, metric, amount);
+	}
+
+	private static void addTo(Map<MetricSetDefinition, Map<MetricDefinition, Long>> sets, MetricSetDefinition set, MetricDefinition metric, long amount)
+	{
+		Map<MetricDefinition, Long> values = sets.get(set);
 		if (values == null) {
 			values = new LinkedHashMap<MetricDefinition, Long>();
-			_values.put(set, values);
+			sets.put(set, values);
 		}
 		Long value = values.get(metric);
 		values.put(metric, (value == null ? 0 : value) + amount);
@@ -104,10 +147,22 @@ public class VUMetricsAccumulator
 	{
 		Map<MetricSetDefinition, Map<MetricDefinition, Long>> values = _values;
 		_values = new HashMap<MetricSetDefinition, Map<MetricDefinition, Long>>();
+		if (_users >= 0)
+			addTo(values, _config.getResult().getDefinition().getTestSummaryDefinition(), PredefinedMetricDefinition.TOTAL_USERS, _users);
+		for (Map.Entry<MetricSetDefinition, Map<MetricDefinition, Long>> entry : values.entrySet()) {
+			Long errors = entry.getValue().get(PredefinedMetricDefinition.ERRORS);
+			Long total = _error_totals.get(entry.getKey());
+			total = (total == null ? 0 : total) + (errors == null ? 0 : errors);
+			_error_totals.put(entry.getKey(), total);
+			entry.getValue().put(PredefinedMetricDefinition.TOTAL_ERRORS, total);
+			entry.getValue().put(PredefinedMetricDefinition.TOTAL_PAGES_FAILED, total);
+		}
 		return values;
 	}
 
 	private final VUConfigurationData _config;
 	private volatile long _start_time;
+	private long _users = -1;
+	private final Map<MetricSetDefinition, Long> _error_totals = new HashMap<MetricSetDefinition, Long>();
 	private Map<MetricSetDefinition, Map<MetricDefinition, Long>> _values = new HashMap<MetricSetDefinition, Map<MetricDefinition, Long>>();
 }

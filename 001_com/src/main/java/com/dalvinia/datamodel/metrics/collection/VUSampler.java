@@ -27,7 +27,7 @@ public class VUSampler
 	 */
 	public EngineSampleList sampleNow(long time)
 	{
-		EngineSampleList samples = new EngineSampleList(time);
+		EngineSampleList samples = new EngineSampleList(time, _period);
 		for (Map.Entry<MetricSetDefinition, Map<MetricDefinition, Long>> entry : _accumulator.takeValues().entrySet())
 			samples.addSample(entry.getKey(), entry.getValue());
 		return samples;

@@ -4,15 +4,17 @@ import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.util.Error;
 import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.analysis.LoadtestAnalysisFilter;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.datamodel.metrics.MetricSetMap;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
 import com.dalvinia.net.http.HttpTransaction;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class LoadtestResult implements Serializable {
 
@@ -79,7 +81,7 @@ public class LoadtestResult implements Serializable {
 	 * @return the metric sets of the results by their definitions; changes are made while holding
 	 *         the lock of the {@link com.dalvinia.datamodel.metrics.operation.MetricStorageService}
 	 */
-	public Map<MetricSetDefinition, IMetricSet> getMetricSetMap() {
+	public MetricSetMap getMetricSetMap() {
 		return _metric_sets;
 	}
 	
@@ -118,6 +120,39 @@ public class LoadtestResult implements Serializable {
 			}
 		}
 		return null;
+	}
+	
+	/**
+	 * @return the thresholds the test's capacity is judged by
+	 */
+	public LoadtestAnalysisSettings getAnalysisSettings() {
+		return _analysis_settings;
+	}
+	
+	public void setAnalysisSettings(LoadtestAnalysisSettings settings) {
+		_analysis_settings = settings;
+	}
+	
+	/**
+	 * @return the filter of the samples analysed, or null to analyse them all
+	 */
+	public LoadtestAnalysisFilter getAnalysisFilter() {
+		return _analysis_filter;
+	}
+	
+	public void setAnalysisFilter(LoadtestAnalysisFilter filter) {
+		_analysis_filter = filter;
+	}
+	
+	/**
+	 * @return the way the user levels of the test are chosen, or null for the steps of the test
+	 */
+	public UserLevelSelector getUserLevelSelector() {
+		return _user_level_selector;
+	}
+	
+	public void setUserLevelSelector(UserLevelSelector selector) {
+		_user_level_selector = selector;
 	}
 	
 	@Override
@@ -160,6 +195,9 @@ public class LoadtestResult implements Serializable {
 	private long _duration;
 	private boolean _complete;
 	private LoadtestResultDefinition _definition;
-	private final Map<MetricSetDefinition, IMetricSet> _metric_sets = new LinkedHashMap<MetricSetDefinition, IMetricSet>();
+	private final MetricSetMap _metric_sets = new MetricSetMap();
+	private LoadtestAnalysisSettings _analysis_settings = new LoadtestAnalysisSettings();
+	private LoadtestAnalysisFilter _analysis_filter;
+	private UserLevelSelector _user_level_selector;
 	private final List<Error> _errors = new ArrayList<Error>();
 }

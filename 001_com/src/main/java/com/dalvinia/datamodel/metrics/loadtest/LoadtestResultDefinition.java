@@ -30,6 +30,9 @@ public class LoadtestResultDefinition implements Serializable
 			if (entry.getITestcase() instanceof HTTPTestCase) {
 				HTTPTestCase testcase = (HTTPTestCase)entry.getITestcase();
 				for (WebPage page : testcase.getWebPages()) {
+					MetricSetDefinition page_def = new MetricSetDefinition(_next_id++, testcase.getTitle(page));
+					entry_def.addPageDefinition(page, page_def);
+					_all.add(page_def);
 					for (HttpTransaction txn : page.getTransactions()) {
 						MetricSetDefinition txn_def = new MetricSetDefinition(_next_id++, testcase.getTitle(txn));
 						entry_def.addTransactionDefinition(txn, txn_def);

@@ -4,7 +4,12 @@ import com.aldelix.trainer.model.LoadProfileEntry;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.net.http.HttpTransaction;
 
+import com.aldelix.net.WebPage;
+
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +36,28 @@ public class ProfileEntryMetricSetDefinition extends MetricSetDefinition
 		_transactions.put(txn, definition);
 	}
 
+	void addPageDefinition(WebPage page, MetricSetDefinition definition)
+	{
+		_pages.put(page, definition);
+	}
+
+	/**
+	 * @param page a page of the entry's test case
+	 * @return the metric set of the page, or null if it is not one of the test case's
+	 */
+	public MetricSetDefinition getPageDefinition(WebPage page)
+	{
+		return _pages.get(page);
+	}
+
+	/**
+	 * @return the pages of the entry's test case that have a metric set, in their order
+	 */
+	public List<WebPage> getPages()
+	{
+		return new ArrayList<WebPage>(_pages.keySet());
+	}
+
 	/**
 	 * @param txn a transaction of the entry's test case
 	 * @return the metric set of the transaction, or null if it is not one of the test case's
@@ -53,5 +80,6 @@ public class ProfileEntryMetricSetDefinition extends MetricSetDefinition
 	}
 
 	private final LoadProfileEntry _entry;
+	private final Map<WebPage, MetricSetDefinition> _pages = new LinkedHashMap<WebPage, MetricSetDefinition>();
 	private final Map<HttpTransaction, MetricSetDefinition> _transactions = new IdentityHashMap<HttpTransaction, MetricSetDefinition>();
 }
