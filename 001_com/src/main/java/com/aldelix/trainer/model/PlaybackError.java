@@ -70,6 +70,27 @@ public class PlaybackError extends Error
 	}
 
 	/**
+	 * @return whether the error keeps the request sent (and the response, if one came)
+	 */
+	public boolean hasDetailedPageInformation()
+	{
+		return _request != null;
+	}
+
+	/**
+	 * @return the substitutions made in the request, or null if none were kept
+	 */
+	public ParameterSubstitutionList getSubstitutions()
+	{
+		return _substitutions;
+	}
+
+	public void setSubstitutions(ParameterSubstitutionList substitutions)
+	{
+		_substitutions = substitutions;
+	}
+
+	/**
 	 * @param result the results the error belongs to
 	 * @return the title of the transaction (the name of its metric set), or null if not known
 	 */
@@ -87,4 +108,5 @@ public class PlaybackError extends Error
 	private int _metric_set_id = -1;
 	private HttpRequest _request;
 	private HttpResponse _response;
+	private ParameterSubstitutionList _substitutions;
 }

@@ -12,8 +12,25 @@ public class PredefinedMetricDefinition extends MetricDefinition
 
 	private PredefinedMetricDefinition(String name)
 	{
-		super(name);
+		this(name, -1);
 	}
+
+	private PredefinedMetricDefinition(String name, int type)
+	{
+		super(name);
+		_type = type;
+	}
+
+	/**
+	 * @return the type code of a duration metric the analysis settings name (14..16 the
+	 *         minimum, average and maximum page duration, 25..27 those of any duration), else -1
+	 */
+	public int getType()
+	{
+		return _type;
+	}
+
+	private final int _type;
 
 	/** Transactions (hits) completed. */
 	public static final PredefinedMetricDefinition HITS = new PredefinedMetricDefinition("Hits");
@@ -51,19 +68,19 @@ public class PredefinedMetricDefinition extends MetricDefinition
 	/** The failures as a fraction (0..1) of the completions and failures. */
 	public static final PredefinedMetricDefinition PAGE_FAILURE_RATE = new PredefinedMetricDefinition("Page Failure Rate");
 	/** Average page duration, in milliseconds. */
-	public static final PredefinedMetricDefinition AVG_PAGE_DUR = new PredefinedMetricDefinition("Average Page Duration");
+	public static final PredefinedMetricDefinition AVG_PAGE_DUR = new PredefinedMetricDefinition("Average Page Duration", 15);
 	/** Shortest page duration, in milliseconds. */
-	public static final PredefinedMetricDefinition MIN_PAGE_DUR = new PredefinedMetricDefinition("Minimum Page Duration");
+	public static final PredefinedMetricDefinition MIN_PAGE_DUR = new PredefinedMetricDefinition("Minimum Page Duration", 14);
 	/** Longest page duration, in milliseconds. */
-	public static final PredefinedMetricDefinition MAX_PAGE_DUR = new PredefinedMetricDefinition("Maximum Page Duration");
+	public static final PredefinedMetricDefinition MAX_PAGE_DUR = new PredefinedMetricDefinition("Maximum Page Duration", 16);
 	/** Total duration of the transactions completed, in milliseconds. */
 	public static final PredefinedMetricDefinition DURATION_TOTAL = new PredefinedMetricDefinition("Total duration");
 	/** Average duration (of a transaction; of a page where no transaction was timed), in milliseconds. */
-	public static final PredefinedMetricDefinition AVG_DUR = new PredefinedMetricDefinition("Average Duration");
+	public static final PredefinedMetricDefinition AVG_DUR = new PredefinedMetricDefinition("Average Duration", 26);
 	/** Shortest duration, in milliseconds. */
-	public static final PredefinedMetricDefinition MIN_DUR = new PredefinedMetricDefinition("Minimum Duration");
+	public static final PredefinedMetricDefinition MIN_DUR = new PredefinedMetricDefinition("Minimum Duration", 25);
 	/** Longest duration, in milliseconds. */
-	public static final PredefinedMetricDefinition MAX_DUR = new PredefinedMetricDefinition("Maximum Duration");
+	public static final PredefinedMetricDefinition MAX_DUR = new PredefinedMetricDefinition("Maximum Duration", 27);
 	/** Bits per second the users sent and received. */
 	public static final PredefinedMetricDefinition BANDWIDTH_OUT = new PredefinedMetricDefinition("Bandwidth Out");
 

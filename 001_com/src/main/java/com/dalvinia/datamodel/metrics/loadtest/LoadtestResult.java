@@ -1,5 +1,6 @@
 package com.dalvinia.datamodel.metrics.loadtest;
 
+import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.util.Error;
 import com.dalvinia.datamodel.metrics.IMetricSet;
@@ -7,6 +8,7 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.analysis.LoadtestAnalysisFilter;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
 import com.dalvinia.net.http.HttpTransaction;
@@ -94,6 +96,22 @@ public class LoadtestResult implements Serializable {
 	}
 	
 	/**
+	 * @return the most users that ran at once (of the test summary's samples)
+	 */
+	public long getMaxUsers() {
+		long max = 0;
+		IMetricSet summary = _metric_sets.get(_definition.getTestSummaryDefinition());
+		if (summary != null) {
+			for (ISample sample : summary.getSamples()) {
+				Number users = sample.getValue(PredefinedMetricDefinition.TOTAL_USERS);
+				if (users != null)
+					max = Math.max(max, users.longValue());
+			}
+		}
+		return max;
+	}
+	
+	/**
 	 * @return the errors the users recorded, in the order they happened (a copy)
 	 */
 	public List<Error> getErrors() {
@@ -153,6 +171,19 @@ public class LoadtestResult implements Serializable {
 	
 	public void setUserLevelSelector(UserLevelSelector selector) {
 		_user_level_selector = selector;
+	}
+	
+	/**
+	 * @param set_id the id of a transaction's metric set
+	 * @return the test case of the transaction, or null if no transaction has that metric set
+	 */
+	public HTTPTestCase getTestcase(int set_id) {
+		for (MetricSetDefinition def : _definition.getTestSummaryDefinition().getProfileEntryDefinitions()) {
+			ProfileEntryMetricSetDefinition entry = (ProfileEntryMetricSetDefinition)def;
+			if (entry.findTransaction(set_id) != null && entry.getProfileEntry().getITestcase() instanceof HTTPTestCase)
+				return (HTTPTestCase)entry.getProfileEntry().getITestcase();
+		}
+		return null;
 	}
 	
 	@Override

@@ -102,9 +102,17 @@ abstract class MetricSetAnalysisFacade
 	}
 
 	/**
+	 * @return the longest duration of any sample period, in milliseconds
+	 */
+	public long getPeakMaxDurationValue()
+	{
+		return _max;
+	}
+
+	/**
 	 * @return the total of the durations, in milliseconds
 	 */
-	public long getTotalDuration()
+	public long getTotalDurationValue()
 	{
 		return _duration_total;
 	}

@@ -5,6 +5,7 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
 
 /**
  * The analysis of a server monitored during a test: the samples of its metrics (CPU, memory,
@@ -12,8 +13,9 @@ import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
  */
 public class ServerAnalysisFacade
 {
-	public ServerAnalysisFacade(IMetricSet set)
+	public ServerAnalysisFacade(LoadtestAnalysisFacade analysis, IMetricSet set)
 	{
+		_analysis = analysis;
 		_set = set;
 	}
 
@@ -46,25 +48,67 @@ public class ServerAnalysisFacade
 		return max;
 	}
 
-	public Double getPeakCPU()
+	/**
+	 * @return the peak CPU use, such as "85.20%", or "n/a"
+	 */
+	public String getPeakCPU()
 	{
-		return computeMetricMaximum(PredefinedMetricDefinition.CPU_PCT);
+		return format(computeMetricMaximum(PredefinedMetricDefinition.CPU_PCT), "%.2f%%");
 	}
 
-	public Double getPeakMemory()
+	/**
+	 * @return the peak memory use, such as "61.00%", or "n/a"
+	 */
+	public String getPeakMemory()
 	{
-		return computeMetricMaximum(PredefinedMetricDefinition.MEMORY_PCT);
+		return format(computeMetricMaximum(PredefinedMetricDefinition.MEMORY_PCT), "%.2f%%");
 	}
 
-	public Double getPeakNetwork()
+	/**
+	 * @return the peak of the bytes received per second, or "n/a"
+	 */
+	public String getPeakNetwork()
 	{
-		return computeMetricMaximum(PredefinedMetricDefinition.NETWORK_BYTES_RX_PERSEC);
+		return format(computeMetricMaximum(PredefinedMetricDefinition.NETWORK_BYTES_RX_PERSEC), "%.0f");
 	}
 
-	public Double getPeakDisk()
+	/**
+	 * @return the peak of the disk reads per second, or "n/a"
+	 */
+	public String getPeakDisk()
 	{
-		return computeMetricMaximum(PredefinedMetricDefinition.DISK_READS_PERSEC);
+		return format(computeMetricMaximum(PredefinedMetricDefinition.DISK_READS_PERSEC), "%.2f");
 	}
 
+	private static String format(Double value, String format)
+	{
+		return value == null ? "n/a" : String.format(format, value);
+	}
+
+	/**
+	 * @return the definition of {@link #getUserlevelMetricSet()}
+	 */
+	public MetricSetDefinition getUserlevelSetDefinition()
+	{
+		if (_user_level_def == null)
+			getUserlevelMetricSet();
+		return _user_level_def;
+	}
+
+	/**
+	 * @return the server's samples merged per user level of the test
+	 */
+	public IMetricSet getUserlevelMetricSet()
+	{
+		if (_user_level_set == null) {
+			_user_level_def = new MetricSetDefinition(_set.getDefinition().getSetId(), _set.getDefinition());
+			_user_level_set = new UserLevelMergedMetricSetFactory(_analysis.getAnalysisUserLevels()).createMergedMetricSet(_user_level_def, _set, _analysis.getResult());
+		}
+		return _user_level_set;
+	}
+
+	private final LoadtestAnalysisFacade _analysis;
 	private final IMetricSet _set;
+	private MetricSetDefinition _user_level_def;
+	private IMetricSet _user_level_set;
 }

@@ -1,6 +1,5 @@
 package com.dalvinia.datamodel.metrics.loadtest.analysis;
 
-import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.net.http.HttpTransaction;
 
@@ -16,9 +15,12 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
 		_txn = txn;
 	}
 
-	public PageAnalysisFacade getPage()
+	/**
+	 * @return the name of the page the transaction is of
+	 */
+	public String getPage()
 	{
-		return _page;
+		return _page.getName();
 	}
 
 	public HttpTransaction getTransaction()
@@ -27,11 +29,18 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
 	}
 
 	/**
-	 * @return the test case the transaction is of
+	 * @return the name of the test case the transaction is of
 	 */
-	public HTTPTestCase getTestcase()
+	public String getTestcase()
 	{
-		return (HTTPTestCase)_page.getProfileEntry().getProfileEntry().getITestcase();
+		return _page.getProfileEntry().getName();
+	}
+
+	/**
+	 * Works out the durations of the transaction (they are worked out when the facade is made).
+	 */
+	public void analyzeDurations()
+	{
 	}
 
 	public String getUrl()
@@ -40,19 +49,28 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade
 	}
 
 	/**
-	 * @return the average duration, in milliseconds
+	 * @return the average duration, in seconds as the result editor shows it (such as "1.23")
 	 */
-	public long getAverageDuration()
+	public String getAverageDuration()
 	{
-		return getAverageDurationValue();
+		return String.format("%.2f", getAverageDurationValue() / 1000.0);
 	}
 
 	/**
-	 * @return the size of the response recorded, in bytes
+	 * @return the total of the durations, in seconds as the result editor shows it
 	 */
-	public long getRecordedSize()
+	public String getTotalDuration()
 	{
-		return _txn.getResponse() == null ? 0 : _txn.getResponse().getLength();
+		return String.format("%.2f", getTotalDurationValue() / 1000.0);
+	}
+
+	/**
+	 * @return the size of the response recorded, as the result editor shows it (such as "1.23 KB")
+	 */
+	public String getRecordedSize()
+	{
+		long size = _txn.getResponse() == null ? 0 : _txn.getResponse().getLength();
+		return size < 1024 ? size + " B" : size < 1024 * 1024 ? String.format("%.2f KB", size / 1024.0) : String.format("%.2f MB", size / 1024.0 / 1024.0);
 	}
 
 	private final PageAnalysisFacade _page;

@@ -60,7 +60,7 @@ public class LoadTestResultFixture {
                 for (int u = 0; u < users; u++) {
                     page(accumulator, entry, login, 280 + u % 3 * 20);
                     if (slow && u % (users == 15 ? 5 : 2) == 0) {
-                        fail(accumulator, entry, account, time + u * 100);
+                        fail(accumulator, entry, account, time + 1 + u * 100);
                     } else {
                         page(accumulator, entry, account, !slow ? 500 : users == 15 ? 4000 : 9000);
                     }
