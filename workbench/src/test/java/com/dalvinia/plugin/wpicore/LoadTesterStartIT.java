@@ -27,6 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,8 +99,10 @@ class LoadTesterStartIT {
 			String text = called.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
 			assertTrue(text.contains("Home"), text);
 		} finally {
-			// ends the workbench's VM as a session's end does; xvfb-run then ends its X server
-			process.descendants().filter(p -> p.info().command().orElse("").endsWith("java")).forEach(ProcessHandle::destroy);
+			// ends the workbench's VM as a session's end does (bin/loadtester runs java itself, or
+			// under xvfb-run when there is no display, which then ends its X server)
+			Stream.concat(Stream.of(process.toHandle()), process.descendants())
+					.filter(p -> p.info().command().orElse("").endsWith("java")).forEach(ProcessHandle::destroy);
 			if (!process.waitFor(60, TimeUnit.SECONDS)) {
 				process.descendants().forEach(ProcessHandle::destroyForcibly);
 				process.destroyForcibly();

@@ -1,18 +1,22 @@
 package com.dalvinia.datamodel.metrics.loadtest;
 
+import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.util.Error;
 import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.analysis.LoadtestAnalysisFilter;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.datamodel.metrics.MetricSetMap;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevelSelector;
 import com.dalvinia.net.http.HttpTransaction;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class LoadtestResult implements Serializable {
 
@@ -79,7 +83,7 @@ public class LoadtestResult implements Serializable {
 	 * @return the metric sets of the results by their definitions; changes are made while holding
 	 *         the lock of the {@link com.dalvinia.datamodel.metrics.operation.MetricStorageService}
 	 */
-	public Map<MetricSetDefinition, IMetricSet> getMetricSetMap() {
+	public MetricSetMap getMetricSetMap() {
 		return _metric_sets;
 	}
 	
@@ -89,6 +93,22 @@ public class LoadtestResult implements Serializable {
 	public int getNumberSamples() {
 		IMetricSet summary = _metric_sets.get(_definition.getTestSummaryDefinition());
 		return summary == null ? 0 : summary.getSamples().size();
+	}
+	
+	/**
+	 * @return the most users that ran at once (of the test summary's samples)
+	 */
+	public long getMaxUsers() {
+		long max = 0;
+		IMetricSet summary = _metric_sets.get(_definition.getTestSummaryDefinition());
+		if (summary != null) {
+			for (ISample sample : summary.getSamples()) {
+				Number users = sample.getValue(PredefinedMetricDefinition.TOTAL_USERS);
+				if (users != null)
+					max = Math.max(max, users.longValue());
+			}
+		}
+		return max;
 	}
 	
 	/**
@@ -116,6 +136,52 @@ public class LoadtestResult implements Serializable {
 			if (txn != null) {
 				return txn;
 			}
+		}
+		return null;
+	}
+	
+	/**
+	 * @return the thresholds the test's capacity is judged by
+	 */
+	public LoadtestAnalysisSettings getAnalysisSettings() {
+		return _analysis_settings;
+	}
+	
+	public void setAnalysisSettings(LoadtestAnalysisSettings settings) {
+		_analysis_settings = settings;
+	}
+	
+	/**
+	 * @return the filter of the samples analysed, or null to analyse them all
+	 */
+	public LoadtestAnalysisFilter getAnalysisFilter() {
+		return _analysis_filter;
+	}
+	
+	public void setAnalysisFilter(LoadtestAnalysisFilter filter) {
+		_analysis_filter = filter;
+	}
+	
+	/**
+	 * @return the way the user levels of the test are chosen, or null for the steps of the test
+	 */
+	public UserLevelSelector getUserLevelSelector() {
+		return _user_level_selector;
+	}
+	
+	public void setUserLevelSelector(UserLevelSelector selector) {
+		_user_level_selector = selector;
+	}
+	
+	/**
+	 * @param set_id the id of a transaction's metric set
+	 * @return the test case of the transaction, or null if no transaction has that metric set
+	 */
+	public HTTPTestCase getTestcase(int set_id) {
+		for (MetricSetDefinition def : _definition.getTestSummaryDefinition().getProfileEntryDefinitions()) {
+			ProfileEntryMetricSetDefinition entry = (ProfileEntryMetricSetDefinition)def;
+			if (entry.findTransaction(set_id) != null && entry.getProfileEntry().getITestcase() instanceof HTTPTestCase)
+				return (HTTPTestCase)entry.getProfileEntry().getITestcase();
 		}
 		return null;
 	}
@@ -160,6 +226,9 @@ public class LoadtestResult implements Serializable {
 	private long _duration;
 	private boolean _complete;
 	private LoadtestResultDefinition _definition;
-	private final Map<MetricSetDefinition, IMetricSet> _metric_sets = new LinkedHashMap<MetricSetDefinition, IMetricSet>();
+	private final MetricSetMap _metric_sets = new MetricSetMap();
+	private LoadtestAnalysisSettings _analysis_settings = new LoadtestAnalysisSettings();
+	private LoadtestAnalysisFilter _analysis_filter;
+	private UserLevelSelector _user_level_selector;
 	private final List<Error> _errors = new ArrayList<Error>();
 }

@@ -125,12 +125,13 @@ class LoadTestToolsTest {
             .put("profileName", profile).put("skipValidation", skipValidation));
     }
 
-    /** Waits until the running test has taken a sample in which users played. */
+    /** Waits until the running test has taken a sample in which all its users played. */
     private static JSONObject awaitLiveMetrics(McpToolRegistry registry) throws InterruptedException {
         JSONObject metrics = null;
         for (int i = 0; i < 100; i++) {
             metrics = ToolTestFixture.call(registry, "get_load_test_metrics", new JSONObject());
-            if (metrics.optBoolean("isRunning") && metrics.getInt("totalSamples") >= 2) {
+            if (metrics.optBoolean("isRunning") && metrics.getInt("totalSamples") >= 2
+                    && metrics.getJSONObject("latestSample").optLong("activeUsers") >= 2) {
                 return metrics;
             }
             Thread.sleep(100);
