@@ -2,6 +2,10 @@ package com.dalvinia.datamodel.metrics.loadtest;
 
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.testplan.IHumanReadableTestPlanStep;
+import com.aldelix.trainer.model.testplan.ILiveTestPlanListener;
+import com.aldelix.trainer.model.testplan.ISteppedLiveTestPlan;
+import com.aldelix.trainer.model.testplan.ISteppedTestPlanBridge;
 import com.aldelix.util.Error;
 import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
@@ -171,6 +175,43 @@ public class LoadtestResult implements Serializable {
 	
 	public void setUserLevelSelector(UserLevelSelector selector) {
 		_user_level_selector = selector;
+	}
+	
+	/**
+	 * Walks the test plan of the load profile through the test's duration, a second at a time,
+	 * as the controller plays it.
+	 * 
+	 * @return the steps of the plan as the user reads them, in their order (empty without a plan)
+	 */
+	public List<IHumanReadableTestPlanStep> getTestPlanSteps() {
+		final List<IHumanReadableTestPlanStep> steps = new ArrayList<IHumanReadableTestPlanStep>();
+		if (_profile == null || _profile.getTestPlan() == null)
+			return steps;
+		final long duration = _profile.getTotalDuration();
+		final long[] time = new long[1];
+		final boolean[] stopped = new boolean[1];
+		class Walk implements ISteppedTestPlanBridge, ILiveTestPlanListener {
+			public long getTimeIntoTest() {
+				return time[0];
+			}
+			public void adjustUsers(long users, long ramp_ms) {
+			}
+			public void stopTest() {
+				stopped[0] = true;
+			}
+		}
+		Walk walk = new Walk();
+		ISteppedLiveTestPlan step = _profile.getTestPlan().createTestPlan();
+		ISteppedLiveTestPlan shown = null;
+		while (step != null && !stopped[0] && time[0] <= duration) {
+			if (step != shown) {
+				steps.add(step.getHumanReadableForm());
+				shown = step;
+			}
+			step = step.performTestActions(walk, walk);
+			time[0] += 1000;
+		}
+		return steps;
 	}
 	
 	/**

@@ -35,5 +35,15 @@ public class ProfileEntryAnalysisFacade extends MetricSetAnalysisFacade
 		return pages;
 	}
 
+	/**
+	 * @return the times the users played the whole test case (the pages completed over the
+	 *         pages of the test case)
+	 */
+	public long getTotalRepeatsValue()
+	{
+		int pages = ((ProfileEntryMetricSetDefinition)getSetDefinition()).getPages().size();
+		return pages == 0 ? 0 : getCompletionsValue() / pages;
+	}
+
 	private final LoadProfileEntry _entry;
 }
