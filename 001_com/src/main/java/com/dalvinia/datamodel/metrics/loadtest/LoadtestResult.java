@@ -145,12 +145,23 @@ public class LoadtestResult implements Serializable {
 	}
 	
 	/**
-	 * @return the thresholds the test's capacity is judged by
+	 * @return the thresholds the test's capacity is judged by: those configured for it, else the
+	 *         defaults
 	 */
 	public LoadtestAnalysisSettings getAnalysisSettings() {
+		return _analysis_settings != null ? _analysis_settings : new LoadtestAnalysisSettings();
+	}
+	
+	/**
+	 * @return the thresholds configured for the test, or null if it uses the defaults
+	 */
+	public LoadtestAnalysisSettings getConfiguredAnalysisSettings() {
 		return _analysis_settings;
 	}
 	
+	/**
+	 * @param settings the thresholds of the test, or null for the defaults
+	 */
 	public void setAnalysisSettings(LoadtestAnalysisSettings settings) {
 		_analysis_settings = settings;
 	}
@@ -268,7 +279,7 @@ public class LoadtestResult implements Serializable {
 	private boolean _complete;
 	private LoadtestResultDefinition _definition;
 	private final MetricSetMap _metric_sets = new MetricSetMap();
-	private LoadtestAnalysisSettings _analysis_settings = new LoadtestAnalysisSettings();
+	private LoadtestAnalysisSettings _analysis_settings;
 	private LoadtestAnalysisFilter _analysis_filter;
 	private UserLevelSelector _user_level_selector;
 	private final List<Error> _errors = new ArrayList<Error>();

@@ -56,6 +56,15 @@ public class LoadtestResultDefinition implements Serializable
 		return _all;
 	}
 
+	/**
+	 * Reserves an id for a metric set added to the results later (such as an engine's).
+	 * @return an id no metric set of the results has
+	 */
+	public synchronized int getNextSetID()
+	{
+		return _next_id++;
+	}
+
 	private int _next_id = 0;
 	private final TestSummaryMetricSetDefinition _summary;
 	private final List<MetricSetDefinition> _all = new ArrayList<MetricSetDefinition>();
