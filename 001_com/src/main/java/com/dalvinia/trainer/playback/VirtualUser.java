@@ -207,6 +207,7 @@ public class VirtualUser implements IVirtualUser
 	private void playTestcase()
 	{
 		boolean complete = true;
+		_accumulator.userStarted();
 		_listener.started();
 		_listener.bcStarted();
 		_listener.loopStarted();
@@ -249,6 +250,7 @@ public class VirtualUser implements IVirtualUser
 			closeConnections(null);
 			_replay_context.removeUser();
 			_group.removeUser(this);
+			_accumulator.userEnded();
 			_listener.stop();
 			if (_debug_progress)
 				Debug.log.out("VirtualUser.playTestcase() - stopped, complete=" + complete);

@@ -88,11 +88,30 @@ public class VUMetricsAccumulator
 	}
 
 	/**
-	 * Sets the number of users running, for the next sample of the test summary.
+	 * Sets the number of users running, for the next sample of the test summary (instead of
+	 * the most users that played at once since the last sample).
 	 */
 	public synchronized void setActiveUsers(long users)
 	{
 		_users = users;
+	}
+
+	/**
+	 * Counts a user that starts playing its test case.
+	 */
+	public synchronized void userStarted()
+	{
+		_running++;
+		_peak_running = Math.max(_peak_running, _running);
+		_counted = true;
+	}
+
+	/**
+	 * Counts a user that stopped playing its test case.
+	 */
+	public synchronized void userEnded()
+	{
+		_running--;
 	}
 
 	private synchronized void extreme(MetricDefinition metric, long value, boolean max, MetricSetDefinition... sets)
@@ -147,8 +166,9 @@ public class VUMetricsAccumulator
 	{
 		Map<MetricSetDefinition, Map<MetricDefinition, Long>> values = _values;
 		_values = new HashMap<MetricSetDefinition, Map<MetricDefinition, Long>>();
-		if (_users >= 0)
-			addTo(values, _config.getResult().getDefinition().getTestSummaryDefinition(), PredefinedMetricDefinition.TOTAL_USERS, _users);
+		if (_users >= 0 || _counted)
+			addTo(values, _config.getResult().getDefinition().getTestSummaryDefinition(), PredefinedMetricDefinition.TOTAL_USERS, _users >= 0 ? _users : _peak_running);
+		_peak_running = _running;
 		for (Map.Entry<MetricSetDefinition, Map<MetricDefinition, Long>> entry : values.entrySet()) {
 			Long errors = entry.getValue().get(PredefinedMetricDefinition.ERRORS);
 			Long total = _error_totals.get(entry.getKey());
@@ -163,6 +183,9 @@ public class VUMetricsAccumulator
 	private final VUConfigurationData _config;
 	private volatile long _start_time;
 	private long _users = -1;
+	private long _running;
+	private long _peak_running;
+	private boolean _counted;
 	private final Map<MetricSetDefinition, Long> _error_totals = new HashMap<MetricSetDefinition, Long>();
 	private Map<MetricSetDefinition, Map<MetricDefinition, Long>> _values = new HashMap<MetricSetDefinition, Map<MetricDefinition, Long>>();
 }

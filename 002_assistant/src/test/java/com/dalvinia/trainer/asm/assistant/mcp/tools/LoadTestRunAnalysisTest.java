@@ -79,6 +79,9 @@ class LoadTestRunAnalysisTest {
             JSONObject summary = LoadTestResultToolsTest.call(registry, "get_test_result_summary");
             assertEquals(hits.get(), summary.getLong("totalHits"), summary.toString());
             assertTrue(summary.getInt("totalErrorCount") > 0);
+            assertEquals(2, summary.getInt("maxUsers"));
+            JSONArray levels = LoadTestResultToolsTest.call(registry, "get_load_test_metrics_by_user_level").getJSONArray("userLevelMetrics");
+            assertEquals(2, levels.getJSONObject(levels.length() - 1).getInt("userLevel"), levels.toString());
             JSONObject page = LoadTestResultToolsTest.call(registry, "get_load_test_page_metrics").getJSONArray("pages").getJSONObject(0);
             assertEquals("Login", page.getString("pageName"));
             JSONArray errors = LoadTestResultToolsTest.call(registry, "get_errors_by_status").getJSONArray("statusCodeSummary");
