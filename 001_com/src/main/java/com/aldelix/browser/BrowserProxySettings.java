@@ -146,6 +146,81 @@ public class BrowserProxySettings implements Serializable
 		_proxies_resource = null;
 	}
 
+	/**
+	 * @return the host of the HTTP proxy, or null if there is none
+	 */
+	public String getHttpProxyHost()
+	{
+		return getProxyHost("http");
+	}
+
+	/**
+	 * @return the port of the HTTP proxy (80 if it names none), or -1 if there is none
+	 */
+	public int getHttpProxyPort()
+	{
+		return getProxyPort("http");
+	}
+
+	/**
+	 * @return the host of the HTTPS proxy, or null if there is none
+	 */
+	public String getHttpsProxyHost()
+	{
+		return getProxyHost("https");
+	}
+
+	/**
+	 * @return the port of the HTTPS proxy (80 if it names none), or -1 if there is none
+	 */
+	public int getHttpsProxyPort()
+	{
+		return getProxyPort("https");
+	}
+
+	/**
+	 * @return the "host[:port]" of a protocol's proxy: its own entry, else an entry without
+	 *         protocol (one proxy for all); null if there is none
+	 */
+	private String getProxyAddress(String protocol)
+	{
+		String all = null;
+		for (String proxy : _proxies)
+		{
+			int equals = proxy.indexOf('=');
+			if (equals < 0)
+				all = proxy.trim();
+			else if (proxy.substring(0, equals).trim().equalsIgnoreCase(protocol))
+				return proxy.substring(equals + 1).trim();
+		}
+		return all;
+	}
+
+	private String getProxyHost(String protocol)
+	{
+		String address = getProxyAddress(protocol);
+		if (address == null || address.isEmpty())
+			return null;
+		int colon = address.lastIndexOf(':');
+		return colon < 0 ? address : address.substring(0, colon);
+	}
+
+	private int getProxyPort(String protocol)
+	{
+		String address = getProxyAddress(protocol);
+		if (address == null || address.isEmpty())
+			return -1;
+		int colon = address.lastIndexOf(':');
+		try
+		{
+			return colon < 0 ? 80 : Integer.parseInt(address.substring(colon + 1).trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
+	}
+
 	public ArrayList<String> getProxyExceptions()
 	{
 		return _exceptions;

@@ -82,6 +82,14 @@ public class WebPage implements iComposite, Serializable {
 	}
 	
 	/**
+	 * @return the URL of the page's document: that of its page transaction.
+	 */
+	public String getURL() {
+		HttpTransaction page = _page_transaction;
+		return page == null || page.getRequest() == null ? null : page.getRequest().getFullURL(page.isSecure());
+	}
+	
+	/**
 	 * Removes the transaction at the given index.
 	 * 
 	 * @return the transaction removed

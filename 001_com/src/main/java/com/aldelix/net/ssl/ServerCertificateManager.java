@@ -50,7 +50,7 @@ public class ServerCertificateManager
 
 	/**
 	 * Returns a key store with the key and certificate chain (host, root) for a host, made
-	 * the first time the host is asked for.
+	 * the first time the host is asked for (and again when the root changed).
 	 *
 	 * @param host the host name or address
 	 * @param password the password of the key store and its key
@@ -58,9 +58,10 @@ public class ServerCertificateManager
 	public synchronized KeyStore get(String host, char[] password) throws GeneralSecurityException, IOException
 	{
 		KeyStore store = _stores.get(host);
-		if (store == null)
+		X509Certificate root = CredentialsGenerator.getRootCertificate();
+		// a store signed by a former root (another workspace's) is made again
+		if (store == null || !root.equals(store.getCertificateChain(host)[1]))
 		{
-			X509Certificate root = CredentialsGenerator.getRootCertificate();
 			KeyPair pair = CredentialsGenerator.generateKeyPair();
 			X509Certificate certificate = createHostCertificate(host, pair, root);
 			store = KeyStore.getInstance("PKCS12");

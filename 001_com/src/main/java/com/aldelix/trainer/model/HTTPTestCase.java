@@ -6,6 +6,7 @@ import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.filing.PreparedObjectSerializer;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.trainer.playback.SavedSslConnectionPreferences;
 import com.dalvinia.util.Clock;
 
 import java.io.IOException;
@@ -57,6 +58,56 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	 */
 	public void stop() {
 		_stop_NT = System.nanoTime();
+	}
+	
+	
+	//-------------------------------------------------------------------------------------
+	// Recording
+	
+	
+	/**
+	 * Marks the start of the recording of this test case.
+	 * 
+	 * @param time when it started (milliseconds since the epoch)
+	 */
+	public void start(long time) {
+		_start_time = time;
+		_stop_time = 0;
+	}
+	
+	/**
+	 * @param time when the first transaction of the recording started (milliseconds since the epoch)
+	 */
+	public void setStartTime(long time) {
+		_start_time = time;
+	}
+	
+	/**
+	 * @param time when the last transaction of the recording ended (milliseconds since the epoch)
+	 */
+	public void setStopTime(long time) {
+		_stop_time = time;
+	}
+	
+	/**
+	 * @param use_sni whether the recording's SSL connections named their server (SNI)
+	 */
+	public void setUseSNI(boolean use_sni) {
+		_use_sni = use_sni;
+	}
+	
+	/**
+	 * @param size the receive buffer size of the recording's sockets, 0 for the system's default
+	 */
+	public void setSocketReceiveBufferSize(int size) {
+		_socket_receive_buffer_size = size;
+	}
+	
+	/**
+	 * @param preferences the SSL preferences the recording's connections used
+	 */
+	public void setSslConnectionPreferences(SavedSslConnectionPreferences preferences) {
+		_ssl_preferences = preferences;
 	}
 	
 	
@@ -326,5 +377,10 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	private final List<WebPage> _pages = new ArrayList<WebPage>();
 	private final List<HTTPTestCaseReplay> _replays = new ArrayList<HTTPTestCaseReplay>();
 	private boolean _configured;
+	private long _start_time;
+	private long _stop_time;
+	private boolean _use_sni = true;
+	private int _socket_receive_buffer_size;
+	private SavedSslConnectionPreferences _ssl_preferences;
 	private PageDurationGoal _default_duration_goal;
 }

@@ -74,6 +74,7 @@ implements Serializable {
     public static final HeaderID CONTENT_ENCODING = new HeaderID("Content-Encoding");
     public static final HeaderID CONTENT_LENGTH = new HeaderID("Content-Length");
     public static final HeaderID CONTENT_TYPE = new HeaderID("Content-Type");
+    public static final HeaderID ACCEPT = new HeaderID("Accept");
     public static final HeaderID COOKIE = new HeaderID("Cookie");
     public static final HeaderID HOST = new HeaderID("Host");
     public static final HeaderID PROXY_AUTHORIZATION = new HeaderID("Proxy-Authorization");

@@ -1,14 +1,21 @@
 package com.dalvinia.net.http.server.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aldelix.net.WebPage;
 import com.aldelix.net.ssl.CredentialsGenerator;
+import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.recorder.InterceptList;
+import com.aldelix.trainer.recorder.Recorder;
+import com.dalvinia.analyzer.replay.Replayer;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.repository.Repository;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +101,7 @@ class WebProxyServerTest
 			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException
 			{
 				base.setHandled(true);
-				response.setContentType("text/html; charset=UTF-8");
+				response.setContentType(target.endsWith(".html") ? "text/html; charset=UTF-8" : "text/plain");
 				response.getWriter().print("<html><head><title>Shop</title></head><body>" + target + " over " + request.getScheme() + "</body></html>");
 			}
 		});
@@ -128,10 +135,15 @@ class WebProxyServerTest
 
 	private HttpClient client(SSLContext ssl)
 	{
+		return client(ssl, httpProxy.getPort(), sslProxy.getPort());
+	}
+
+	private static HttpClient client(SSLContext ssl, int httpPort, int sslPort)
+	{
 		ProxySelector selector = new ProxySelector() {
 			public List<Proxy> select(URI uri)
 			{
-				int port = "https".equals(uri.getScheme()) ? sslProxy.getPort() : httpProxy.getPort();
+				int port = "https".equals(uri.getScheme()) ? sslPort : httpPort;
 				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
 			}
 			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
@@ -147,6 +159,23 @@ class WebProxyServerTest
 		return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/**
+	 * The browser downloads the recorder's root certificate and trusts it alone.
+	 */
+	private static SSLContext trustDownloadedRoot(HttpClient plain, String url) throws Exception
+	{
+		HttpResponse<byte[]> root = plain.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, root.statusCode());
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("recorder", CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(root.body())));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trust.getTrustManagers(), null);
+		return ssl;
+	}
+
 	@Test
 	void passesHttpAndHttpsPagesOnOnceTheDownloadedRootIsTrusted() throws Exception
 	{
@@ -158,19 +187,7 @@ class WebProxyServerTest
 		assertEquals(2, passedOn.size());
 		assertEquals("GET /shop/index.html HTTP/1.1", passedOn.get(0).getRequest().getRequestLine().toString().trim());
 
-		// the browser downloads the recorder's root certificate and trusts it alone
-		HttpResponse<byte[]> root = plain.send(HttpRequest.newBuilder(URI.create("http://recorder.test/rootca.cer")).build(),
-			HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, root.statusCode());
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		trusted.load(null, null);
-		trusted.setCertificateEntry("recorder", CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(root.body())));
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(trusted);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, trust.getTrustManagers(), null);
-
-		HttpClient browser = client(ssl);
+		HttpClient browser = client(trustDownloadedRoot(plain, "http://recorder.test/rootca.cer"));
 		HttpResponse<String> secure = get(browser, "https://127.0.0.1:" + shopHttps + "/shop/account.html");
 		assertEquals(200, secure.statusCode());
 		assertTrue(secure.body().contains("/shop/account.html over https"), secure.body());
@@ -226,5 +243,55 @@ class WebProxyServerTest
 		WebProxyServer second = new WebProxyServer("Recorder 2", new NetworkContext(), new InterceptList());
 		second.setPort(httpProxy.getPort());
 		assertThrows(IOException.class, second::start);
+	}
+
+	@Test
+	void recordsPagesOverHttpAndHttpsThatReplay() throws Exception
+	{
+		Recorder.initialize();
+		Recorder recorder = Recorder.getInstance();
+		HTTPTestCase recording = new HTTPTestCase("Shop visit");
+		Repository repository = new Repository(folder.resolve("shop.wpt").toString());
+		recorder.setTestcase(recording);
+		recorder.setRepository(repository);
+		recorder.setRecording(true);
+		try
+		{
+			HttpClient plain = client(null, recorder.getHttpPort(), recorder.getHttpsPort());
+			assertEquals(200, get(plain, "http://127.0.0.1:" + shopHttp + "/shop/index.html").statusCode());
+			assertEquals(200, get(plain, "http://127.0.0.1:" + shopHttp + "/shop/style.css").statusCode());
+			assertEquals(200, get(plain, "http://127.0.0.1:" + shopHttp + "/shop/logo.png").statusCode());
+			SSLContext ssl = trustDownloadedRoot(plain, "http://" + SystemProperties.getInstance().getRootcaCerHPQ());
+			HttpClient browser = client(ssl, recorder.getHttpPort(), recorder.getHttpsPort());
+			assertEquals(200, get(browser, "https://127.0.0.1:" + shopHttps + "/shop/account.html").statusCode());
+		}
+		finally
+		{
+			recorder.setRecording(false);
+			recorder.stop();
+		}
+		for (int i = 0; i < 100 && recording.getNumberPages() < 2; i++)
+			Thread.sleep(50);
+
+		// the page with its resources, the root certificate's download not among them, then the secure page
+		assertEquals(2, recording.getNumberPages());
+		WebPage page = recording.getPage(0);
+		assertEquals(3, page.getTransactions().size());
+		assertEquals("http://127.0.0.1:" + shopHttp + "/shop/index.html", page.getURL());
+		assertEquals("https://127.0.0.1:" + shopHttps + "/shop/account.html", recording.getPage(1).getURL());
+
+		// the recorded test case replays against the shop
+		repository.addTestcase(recording);
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(repository, recording);
+		replayer.setFastMode(true);
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+		replayer.play();
+		for (int i = 0; i < 200 && (recording.getNumberReplays() == 0 || replayer.isPlaying()); i++)
+			Thread.sleep(50);
+		assertFalse(replayer.isPlaying());
+		HTTPTestCase replayed = recording.getReplayTestcase(0);
+		assertEquals(2, replayed.getNumberPages());
+		assertEquals(200, replayed.getPage(1).getTransaction(0).getResponse().getStatusLine().getStatusCode());
 	}
 }
