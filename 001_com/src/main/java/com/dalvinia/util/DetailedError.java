@@ -26,6 +26,12 @@ public class DetailedError implements Serializable
 		_solutions = solutions;
 	}
 
+	@Override
+	public String toString()
+	{
+		return _title + ": " + _summary;
+	}
+
 	private final String _title;
 	private final String _summary;
 	private final String _cause;

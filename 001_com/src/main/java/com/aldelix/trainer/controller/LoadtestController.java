@@ -1,11 +1,21 @@
 package com.aldelix.trainer.controller;
 
+import com.amazonaws.services.ec2.model.Image;
 import com.aldelix.param.ParameterProvider;
 import com.aldelix.param.ParameterSetProvider;
+import com.aldelix.trainer.controller.engines.CloudAccountConfiguration;
+import com.aldelix.trainer.controller.engines.CloudAccountConfigurationMap;
+import com.aldelix.trainer.controller.engines.CloudDatacenter;
+import com.aldelix.trainer.controller.engines.CloudEngineConfiguration;
 import com.aldelix.trainer.controller.engines.VUConfigurationData;
+import com.aldelix.trainer.controller.engines.amazon.AmazonAMICloudMachineLaunchRecipe;
+import com.aldelix.trainer.controller.engines.amazon.AmazonConnection;
+import com.aldelix.trainer.controller.engines.amazon.Ec2Controller;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.LoadProfileEntry;
+import com.aldelix.trainer.model.engines.CloudEngineConnectionMonitor;
+import com.aldelix.trainer.model.engines.ICloudMachineLaunchRecipeProvider;
 import com.aldelix.trainer.model.testplan.ILiveTestPlanListener;
 import com.aldelix.trainer.model.testplan.ISteppedLiveTestPlan;
 import com.aldelix.trainer.model.testplan.ISteppedTestPlanBridge;
@@ -32,6 +42,7 @@ import com.dalvinia.net.http.userstate.IContextualUserState;
 import com.dalvinia.net.http.userstate.SyntheticUserState;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.trainer.model.TestcaseType;
 import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.ReplayContext;
 import com.dalvinia.trainer.playback.VUEventListener;
@@ -415,6 +426,42 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	}
 
 	/**
+	 * Launches load engines in the cloud: the first account configured for the datacenter launches
+	 * them from the first load engine image for HTTP test cases it finds. They connect to the
+	 * controller once their machines have started; until then they wait in the
+	 * {@link #getCloudEngineConnectionMonitor() monitor}'s pending connections.
+	 *
+	 * @return the engines launched
+	 * @throws IllegalStateException if no account is configured for the datacenter
+	 * @throws Exception the cloud's refusal
+	 */
+	public List<CloudEngineConfiguration> launchCloudEngines(CloudDatacenter datacenter, int engines) throws Exception
+	{
+		CloudAccountConfiguration account = CloudAccountConfigurationMap.loadConfiguredAccounts().getFirstConfiguration(datacenter);
+		if (account == null)
+			throw new IllegalStateException("No cloud account is configured for " + datacenter);
+		return account.createCloudEngineLauncher(LOAD_ENGINE_IMAGE, engines, _cloud_engine_monitor).launchEngines(false);
+	}
+
+	public CloudEngineConnectionMonitor getCloudEngineConnectionMonitor()
+	{
+		return _cloud_engine_monitor;
+	}
+
+	/** The first load engine image for HTTP test cases of an Amazon account. */
+	public static final ICloudMachineLaunchRecipeProvider LOAD_ENGINE_IMAGE = connection ->
+	{
+		AmazonConnection amazon = (AmazonConnection) connection;
+		for (Image image : amazon.getConnection(false).describeImages(Ec2Controller.createDescribeLoadEngineImagesRequest()).getImages())
+		{
+			AmazonAMICloudMachineLaunchRecipe recipe = Ec2Controller.imageToLaunchRecipe(image, amazon.getAccount());
+			if (recipe != null && recipe.getTestcaseType() == TestcaseType.HTTP)
+				return recipe;
+		}
+		throw new IllegalStateException("No load engine image is found in " + amazon.getAccount().getRegion());
+	};
+
+	/**
 	 * Waits until no test runs.
 	 *
 	 * @return false if a test still runs after the time-out
@@ -464,6 +511,7 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	private static final long USER_CHECK_PERIOD = 100;
 	private static final ParametricUserDistributor DISTRIBUTOR = new ParametricUserDistributor(UtilizationTests.TESTCASE_WEIGHT_THEN_ENGINE_LOAD);
 
+	private final CloudEngineConnectionMonitor _cloud_engine_monitor = new CloudEngineConnectionMonitor();
 	private volatile int _status = STATUS_IDLE;
 	private LoadProfile _profile;
 	private Repository _repository;

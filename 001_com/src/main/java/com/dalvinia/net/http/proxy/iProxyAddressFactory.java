@@ -1,5 +1,7 @@
 package com.dalvinia.net.http.proxy;
 
+import com.dalvinia.net.http.auth.FixedIdentity;
+
 /**
  * Tells which upstream proxy, if any, the connections to a host go through.
  */
@@ -12,4 +14,22 @@ public interface iProxyAddressFactory
 	 * @throws Exception if the proxy can not be determined (e.g. an automatic configuration script fails)
 	 */
 	String getProxyAddress(String host, String url) throws Exception;
+
+	/**
+	 * The proxy of a request for clients that take its host and port apart (e.g. the AWS clients).
+	 *
+	 * @return the proxy to use, as "host[:port]", or null to connect to the host directly
+	 */
+	default String getProxyAddressAndPort(String host, String url) throws Exception
+	{
+		return getProxyAddress(host, url);
+	}
+
+	/**
+	 * @return the identity the proxy asks for, or null if it asks for none
+	 */
+	default FixedIdentity getProxyCredentials()
+	{
+		return null;
+	}
 }

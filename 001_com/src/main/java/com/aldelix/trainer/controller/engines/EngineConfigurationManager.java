@@ -1,0 +1,31 @@
+package com.aldelix.trainer.controller.engines;
+
+import com.aldelix.util.Debug;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the configurations of the load engines the controller can use: the engines launched in the
+ * cloud are added as they are launched.
+ */
+public class EngineConfigurationManager
+{
+	public static final EngineConfigurationManager INSTANCE = new EngineConfigurationManager();
+
+	public synchronized void addConfiguration(EngineConfiguration config)
+	{
+		_configurations.add(config);
+	}
+
+	/**
+	 * Forgets the engines, when the load tester stops.
+	 */
+	public synchronized void shutDown()
+	{
+		Debug.log.out("EngineConfigurationManager.shutDown() - " + _configurations.size() + " engines");
+		_configurations.clear();
+	}
+
+	private final List<EngineConfiguration> _configurations = new ArrayList<EngineConfiguration>();
+}
