@@ -1,6 +1,7 @@
 package com.aldelix.trainer.model;
 
 import com.aldelix.util.Error;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
@@ -68,7 +69,44 @@ public class PlaybackError extends Error
 		return null;
 	}
 
+	/**
+	 * @return whether the error keeps the request sent (and the response, if one came)
+	 */
+	public boolean hasDetailedPageInformation()
+	{
+		return _request != null;
+	}
+
+	/**
+	 * @return the substitutions made in the request, or null if none were kept
+	 */
+	public ParameterSubstitutionList getSubstitutions()
+	{
+		return _substitutions;
+	}
+
+	public void setSubstitutions(ParameterSubstitutionList substitutions)
+	{
+		_substitutions = substitutions;
+	}
+
+	/**
+	 * @param result the results the error belongs to
+	 * @return the title of the transaction (the name of its metric set), or null if not known
+	 */
+	public String getTxnTitle(LoadtestResult result)
+	{
+		if (result != null && _metric_set_id >= 0) {
+			for (MetricSetDefinition def : result.getDefinition().getMetricSetDefinitions()) {
+				if (def.getSetId() == _metric_set_id)
+					return def.getName();
+			}
+		}
+		return null;
+	}
+
 	private int _metric_set_id = -1;
 	private HttpRequest _request;
 	private HttpResponse _response;
+	private ParameterSubstitutionList _substitutions;
 }
