@@ -1,7 +1,5 @@
 package com.aldelix.trainer.command;
 
-import com.aldelix.command.Command;
-import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.extractor.HttpExtractorList;
@@ -9,7 +7,7 @@ import com.dalvinia.net.http.extractor.HttpExtractorList;
 /**
  * Removes the extractors whose tag is, or starts with, the given tag from every transaction of a test case.
  */
-public class RemoveExtractorsCommand extends Command {
+public class RemoveExtractorsCommand extends TestcaseTraversalCommand {
 
 	public RemoveExtractorsCommand(String tag, HTTPTestCase testcase) {
 		this(tag, false, testcase);
@@ -19,26 +17,27 @@ public class RemoveExtractorsCommand extends Command {
 	 * @param prefix true to remove the extractors whose tags start with the tag
 	 */
 	public RemoveExtractorsCommand(String tag, boolean prefix, HTTPTestCase testcase) {
-		super("Remove Extractors", RemoveExtractorsCommand.class);
+		super("Remove Extractors", RemoveExtractorsCommand.class, testcase);
 		setUndoable(false);
 		_tag = tag;
 		_prefix = prefix;
-		_testcase = testcase;
 	}
 
 	@Override
-	public void execute() throws Exception {
-		for (WebPage page : _testcase.getWebPages()) {
-			for (HttpTransaction txn : page.getTransactions()) {
-				HttpExtractorList extractors = txn.getExtractors();
-				for (int i = extractors.size() - 1; i >= 0; i--) {
-					String tag = extractors.getExtractor(i).getTag();
-					if (tag != null && (_prefix ? tag.startsWith(_tag) : tag.equals(_tag))) {
-						extractors.removeExtractor(i);
-					}
-				}
+	public void transaction(HttpTransaction txn, int trans_num) {
+		HttpExtractorList extractors = txn.getExtractors();
+		for (int i = extractors.size() - 1; i >= 0; i--) {
+			if (isTagged(extractors.getExtractor(i).getTag(), _tag, _prefix)) {
+				extractors.removeExtractor(i);
 			}
 		}
+	}
+
+	/**
+	 * @return true if the tag is the given one or, with prefix, starts with it
+	 */
+	static boolean isTagged(String tag, String wanted, boolean prefix) {
+		return tag != null && (prefix ? tag.startsWith(wanted) : tag.equals(wanted));
 	}
 
 	/**
@@ -49,12 +48,6 @@ public class RemoveExtractorsCommand extends Command {
 		throw new IllegalStateException(getClass().getSimpleName() + " is not undoable");
 	}
 
-	@Override
-	public boolean referencesObject(Object o) {
-		return o == _testcase;
-	}
-
 	private final String _tag;
 	private final boolean _prefix;
-	private final HTTPTestCase _testcase;
 }

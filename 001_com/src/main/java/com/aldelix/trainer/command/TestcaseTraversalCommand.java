@@ -12,7 +12,15 @@ public abstract class TestcaseTraversalCommand extends Command
 {
 	protected TestcaseTraversalCommand(String name, HTTPTestCase testcase)
 	{
-		super(name, TestcaseTraversalCommand.class);
+		this(name, TestcaseTraversalCommand.class, testcase);
+	}
+
+	/**
+	 * @param context the class on whose behalf the change is made
+	 */
+	protected TestcaseTraversalCommand(String name, Class<?> context, HTTPTestCase testcase)
+	{
+		super(name, context);
 		_testcase = testcase;
 	}
 
