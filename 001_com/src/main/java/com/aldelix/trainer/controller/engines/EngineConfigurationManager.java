@@ -19,6 +19,14 @@ public class EngineConfigurationManager
 	}
 
 	/**
+	 * @return the engines known to the controller (a copy)
+	 */
+	public synchronized List<EngineConfiguration> getConfigurations()
+	{
+		return new ArrayList<EngineConfiguration>(_configurations);
+	}
+
+	/**
 	 * Forgets the engines, when the load tester stops.
 	 */
 	public synchronized void shutDown()
