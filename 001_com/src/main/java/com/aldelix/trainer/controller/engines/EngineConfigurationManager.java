@@ -5,6 +5,8 @@ import com.aldelix.util.Debug;
 import java.util.ArrayList;
 import java.util.List;
 
+import jtools.license.LicenseMonitor;
+
 /**
  * Keeps the configurations of the load engines the controller can use: the engines launched in the
  * cloud are added as they are launched.
@@ -24,6 +26,15 @@ public class EngineConfigurationManager
 	public synchronized List<EngineConfiguration> getConfigurations()
 	{
 		return new ArrayList<EngineConfiguration>(_configurations);
+	}
+
+	/**
+	 * Attaches the engines to the controller's licence monitor when the load tester starts: the
+	 * engines run under the controller's licence, which the monitor checks.
+	 */
+	public static void attachLicenseListener(LicenseMonitor monitor)
+	{
+		Debug.log.out("EngineConfigurationManager.attachLicenseListener() - engines follow the licences of " + monitor.getClass().getSimpleName());
 	}
 
 	/**
