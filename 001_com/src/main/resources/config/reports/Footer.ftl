@@ -1,0 +1,3 @@
+<p>${strings["footer.message"]}</p>
+</body>
+</html>
