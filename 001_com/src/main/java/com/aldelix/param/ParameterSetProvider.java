@@ -1,5 +1,6 @@
 package com.aldelix.param;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -9,7 +10,9 @@ import java.util.Map;
  * Hands out the rows of a set of datasets to the virtual users of a replay
  * or load test, in order, one row at a time.
  */
-public class ParameterSetProvider {
+public class ParameterSetProvider implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Hands out the rows of the datasets from their first rows.

@@ -25,6 +25,11 @@ public class FileAndConsoleLogger extends BaseLogger
 		_writer = open(true);
 	}
 
+	public File getLogFile()
+	{
+		return _file;
+	}
+
 	/**
 	 * Empties the log file, if it still holds only what was collected
 	 * (its size is the expected size).

@@ -1,6 +1,8 @@
 package com.aldelix.util;
 
 import com.aldelix.net.ssl.SystemCertificateStore;
+import com.dalvinia.monitoring.PerformanceMonitorException;
+import com.dalvinia.monitoring.SystemPerformanceMonitor;
 import com.dalvinia.process.ProcessKiller;
 
 import java.io.IOException;
@@ -69,4 +71,10 @@ public interface iSystem
 	 * or null if the system has none the program can reach.
 	 */
 	SystemCertificateStore getRootCertificateStore(boolean trusted) throws IOException;
+
+	/**
+	 * @return the monitor of this machine's performance counters (CPU, memory, network)
+	 * @throws PerformanceMonitorException if the system has none
+	 */
+	SystemPerformanceMonitor getLocalPerformanceMonitor() throws PerformanceMonitorException;
 }

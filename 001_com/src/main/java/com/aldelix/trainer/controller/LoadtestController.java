@@ -1,66 +1,59 @@
 package com.aldelix.trainer.controller;
 
 import com.amazonaws.services.ec2.model.Image;
-import com.aldelix.param.ParameterProvider;
 import com.aldelix.param.ParameterSetProvider;
 import com.aldelix.trainer.controller.engines.CloudAccountConfiguration;
 import com.aldelix.trainer.controller.engines.CloudAccountConfigurationMap;
 import com.aldelix.trainer.controller.engines.CloudDatacenter;
 import com.aldelix.trainer.controller.engines.CloudEngineConfiguration;
-import com.aldelix.trainer.controller.engines.VUConfigurationData;
+import com.aldelix.trainer.controller.engines.EngineConfigurationData;
 import com.aldelix.trainer.controller.engines.amazon.AmazonAMICloudMachineLaunchRecipe;
 import com.aldelix.trainer.controller.engines.amazon.AmazonConnection;
 import com.aldelix.trainer.controller.engines.amazon.Ec2Controller;
-import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
-import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.trainer.model.engines.CloudEngineConnectionMonitor;
 import com.aldelix.trainer.model.engines.ICloudMachineLaunchRecipeProvider;
 import com.aldelix.trainer.model.testplan.ILiveTestPlanListener;
 import com.aldelix.trainer.model.testplan.ISteppedLiveTestPlan;
 import com.aldelix.trainer.model.testplan.ISteppedTestPlanBridge;
+import com.aldelix.trainer.server.LocalPlaybackEngine;
 import com.aldelix.trainer.server.ParametricUserDistributor;
 import com.aldelix.trainer.server.distributions.EngineAndTestcaseIndex;
 import com.aldelix.trainer.server.distributions.UserDistributionMap;
 import com.aldelix.trainer.server.distributions.UserDistributionParameters;
 import com.aldelix.trainer.server.distributions.UtilizationTests;
+import com.aldelix.trainer.server.iPlaybackEngine;
 import com.aldelix.util.Debug;
 import com.aldelix.util.Error;
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.collection.EngineMetricAccumulator;
 import com.dalvinia.datamodel.metrics.collection.EngineSampleList;
-import com.dalvinia.datamodel.metrics.collection.VUMetricsAccumulator;
-import com.dalvinia.datamodel.metrics.collection.VUSampler;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
+import com.dalvinia.filing.PreparedObjectSerializer;
 import com.dalvinia.filing.UploadFileManager;
-import com.dalvinia.net.http.HttpTransaction;
-import com.dalvinia.net.http.ReplayMode;
-import com.dalvinia.net.http.UserContext;
-import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.userstate.ContextualUserStateFacade;
 import com.dalvinia.net.http.userstate.IContextualUserState;
 import com.dalvinia.net.http.userstate.SyntheticUserState;
-import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.model.TestcaseType;
-import com.dalvinia.trainer.playback.IVirtualUser;
-import com.dalvinia.trainer.playback.ReplayContext;
-import com.dalvinia.trainer.playback.VUEventListener;
-import com.dalvinia.trainer.playback.VUGroup;
-import com.dalvinia.trainer.playback.VirtualUser;
 
+import java.io.IOException;
+import java.rmi.RemoteException;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Runs a load test of a load profile on this machine: it follows the profile's test plan, about
- * once a second, moving the number of virtual users to the plan's levels and sharing them among
- * the profile's entries by their weights ({@link ParametricUserDistributor}); each user plays
- * its test case again when it ends, until the test stops. Every sample period the metrics the
- * users measured are sampled into the test's {@link LoadtestResult}; when the test has ended,
- * the result goes to the repository.
+ * Runs a load test of a load profile on the load engine of this machine ({@link LocalPlaybackEngine},
+ * driven as a controller drives any {@link iPlaybackEngine}): the test is configured on the engine
+ * and started; about once a second the controller follows the profile's test plan, adding users
+ * to the engine as the plan's levels rise, shared among the profile's entries by their weights
+ * ({@link ParametricUserDistributor}); each user plays its test case again until the test stops.
+ * The samples the engine takes every sample period go to the test's {@link LoadtestResult};
+ * when the engine's sampling has ended, the result goes to the repository.
  * <p/>
  * A test stops gracefully ({@link #endTest()}: the users finish the test case they play) when
  * its plan or duration ends, or is halted ({@link #halt()}: the users stop at once).
@@ -86,7 +79,8 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	/**
 	 * Starts a test of the profile; its result goes to the repository when the test has ended.
 	 *
-	 * @throws IllegalStateException if a test is running, or the profile is not ready for a test
+	 * @throws IllegalStateException if a test is running, the profile is not ready for a test or
+	 *             the engine cannot be configured
 	 */
 	public void startTest(LoadProfile profile, Repository repository)
 	{
@@ -120,35 +114,38 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 		thread.start();
 	}
 
+	/**
+	 * Configures the test on the engine: its profile and result, the datasets, the files the
+	 * users upload and the variables every user sees.
+	 */
 	private void initialize(LoadProfile profile, Repository repository)
 	{
 		_profile = profile;
 		_repository = repository;
 		_result = new LoadtestResult(profile);
-		_context = new ReplayContext();
-		_accumulator = new VUMetricsAccumulator(new VUConfigurationData(_result), _context, null);
-		_sampler = new VUSampler(profile.getSamplePeriod(), _accumulator);
-		_group = new VUGroup();
-		_group.setFileContentProvider(UploadFileManager.findFileUsages(profile, repository).loadContentProvider());
+		_last_users = 0;
 		ParameterSetProvider datasets = profile.getParameterSetProvider();
 		if (datasets == null)
 			datasets = new ParameterSetProvider(repository.getDatasetList(), false);
-		_param_provider = datasets;
-		_global_state = createGlobalState();
-		List<LoadProfileEntry> entries = profile.getEntries();
-		_entry_defs = new ProfileEntryMetricSetDefinition[entries.size()];
-		_weights = new int[entries.size()];
-		_users = new ArrayList<List<IVirtualUser>>();
-		for (int i = 0; i < entries.size(); i++)
+		int entries = profile.getEntries().size();
+		_weights = new int[entries];
+		_entry_users = new int[entries];
+		for (int i = 0; i < entries; i++)
+			_weights[i] = profile.getEntries().get(i).getWeight();
+		try
 		{
-			_entry_defs[i] = (ProfileEntryMetricSetDefinition) _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(i);
-			_weights[i] = entries.get(i).getWeight();
-			_users.add(new ArrayList<IVirtualUser>());
+			_engine = LocalPlaybackEngine.getInstance();
+			EngineMetricSetDefinition engine_set = new EngineMetricSetDefinition(_result.getDefinition().getNextSetID(), _engine.getName());
+			EngineMetricAccumulator.initializePreferredDefinitions(engine_set);
+			_engine.setTestConfiguration(new PreparedObjectSerializer<EngineConfigurationData>(new EngineConfigurationData(_result, engine_set, datasets)));
+			_engine.initializeUploadManager(UploadFileManager.findFileUsages(profile, repository));
+			_engine.receiveCommand(new Object[] { LocalPlaybackEngine.COMMAND_SET_GLOBAL_STATE, createGlobalState() });
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("LoadtestController.initialize() - unable to configure the load engine: " + e.getMessage(), e);
 		}
 		_plan_step = profile.getTestPlan().createTestPlan();
-		_ramp_from = 0;
-		_ramp_to = 0;
-		_ramp_ms = 0;
 	}
 
 	private IContextualUserState createGlobalState()
@@ -159,58 +156,41 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	}
 
 	/**
-	 * The test's thread: follows the plan, keeps the users at its level and samples the metrics
-	 * until the users have stopped; then ends the result and hands it to the repository.
+	 * The test's thread: starts the test on the engine and the thread following its plan, then
+	 * adds the engine's samples to the result until the engine's sampling has ended; then ends
+	 * the result and hands it to the repository.
 	 */
 	private void runTest()
 	{
-		long start = System.currentTimeMillis();
-		_start_time = start;
-		_accumulator.setStartTime(start);
-		_result.setStartTime(start);
-		synchronized (this)
-		{
-			_status = STATUS_RUNNING;
-		}
-		Debug.log.out("LoadtestController.runTest() - started " + _profile.getName());
-		long next_step = start;
-		long next_sample = start + _profile.getSamplePeriod();
 		try
 		{
-			while (true)
+			long start = System.currentTimeMillis();
+			_start_time = start;
+			_result.setStartTime(start);
+			_engine.start();
+			synchronized (this)
 			{
-				long now = System.currentTimeMillis();
-				if (now >= next_sample)
-				{
-					takeSample(now);
-					next_sample += _profile.getSamplePeriod();
-				}
-				synchronized (this)
-				{
-					if (_status == STATUS_RUNNING)
-					{
-						if (getTimeIntoTest() >= _profile.getTotalDuration())
-							endTest();
-						else if (now >= next_step)
-						{
-							if (_plan_step != null)
-								_plan_step = _plan_step.performTestActions(this, this);
-							next_step += PLAN_STEP_PERIOD;
-						}
-					}
-					if (_status == STATUS_RUNNING)
-						adjustUsersToPlan(now);
-					else if (getActiveUsers() == 0)
-						break;
-					wait(Math.max(1, Math.min(USER_CHECK_PERIOD, next_sample - System.currentTimeMillis())));
-				}
+				_status = STATUS_RUNNING;
 			}
+			Debug.log.out("LoadtestController.runTest() - started " + _profile.getName());
+			Thread plan = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					followPlan();
+				}
+			}, "Load test plan: " + _profile.getName());
+			plan.setDaemon(true);
+			plan.start();
+			List<EngineSampleList> samples;
+			while ((samples = _engine.waitForNextTestSamples()) != null)
+				addSamples(samples);
 		}
 		catch (InterruptedException e)
 		{
 			Debug.log.out("LoadtestController.runTest() - interrupted", e);
 		}
-		catch (RuntimeException e)
+		catch (IOException | RuntimeException e)
 		{
 			Debug.log.out("LoadtestController.runTest() - " + _profile.getName(), e);
 			halt();
@@ -218,101 +198,67 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 		finishTest();
 	}
 
-	private void takeSample(long now)
+	/**
+	 * Follows the test plan about once a second while the test runs, and ends the test when its
+	 * duration has passed.
+	 */
+	private synchronized void followPlan()
 	{
-		EngineSampleList samples = _sampler.sampleNow(now - _start_time);
+		try
+		{
+			while (_status == STATUS_RUNNING)
+			{
+				if (getTimeIntoTest() >= _profile.getTotalDuration())
+					endTest();
+				else if (_plan_step != null)
+					_plan_step = _plan_step.performTestActions(this, this);
+				if (_status == STATUS_RUNNING)
+					wait(PLAN_STEP_PERIOD);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			Debug.log.out("LoadtestController.followPlan() - interrupted", e);
+		}
+		catch (RuntimeException e)
+		{
+			Debug.log.out("LoadtestController.followPlan() - " + _profile.getName(), e);
+			halt();
+		}
+	}
+
+	private void addSamples(List<EngineSampleList> samples)
+	{
 		synchronized (MetricStorageService.getModificationLock())
 		{
-			samples.addSamplesToMetricSets(_result.getMetricSetMap());
+			for (EngineSampleList sample : samples)
+				sample.addSamplesToMetricSets(_result.getMetricSetMap());
+		}
+		for (EngineSampleList sample : samples)
+		{
+			for (Error error : sample.getErrors())
+				_result.addError(error);
+		}
+		List<ISample> summary = _result.getMetricSetMap().get(_result.getDefinition().getTestSummaryDefinition()).getSamples();
+		if (!summary.isEmpty())
+		{
+			Number users = summary.get(summary.size() - 1).getValue(PredefinedMetricDefinition.TOTAL_USERS);
+			_last_users = users == null ? 0 : users.intValue();
 		}
 	}
 
 	private void finishTest()
 	{
-		long end = System.currentTimeMillis();
-		takeSample(end);
-		_result.setStopTime(end);
+		_result.setStopTime(System.currentTimeMillis());
 		_repository.addTestResult(_result);
 		Debug.log.out("LoadtestController.finishTest() - " + _profile.getName() + " ended after " + _result.getDuration() + "ms");
 		synchronized (this)
 		{
 			_plan_step = null;
+			_stopper = null;
 			_status = STATUS_IDLE;
 			notifyAll();
 		}
-	}
-
-	/**
-	 * Starts or stops users so that the number playing is the level the plan ramps to now,
-	 * sharing new users among the entries by their weights.
-	 */
-	private void adjustUsersToPlan(long now)
-	{
-		long target = _ramp_to;
-		if (_ramp_ms > 0 && now - _ramp_start < _ramp_ms)
-			target = _ramp_from + (_ramp_to - _ramp_from) * (now - _ramp_start) / _ramp_ms;
-		int active = getActiveUsers();
-		if (target > active)
-		{
-			UserDistributionMap existing = new UserDistributionMap(new int[] { 0 }, _weights);
-			for (int i = 0; i < _users.size(); i++)
-				existing.addUsers(_users.get(i).size(), new EngineAndTestcaseIndex(0, i));
-			UserDistributionMap added = DISTRIBUTOR.distributeUsers(new UserDistributionParameters(existing, (int) (target - active))).getDistribution();
-			for (int i = 0; i < _users.size(); i++)
-			{
-				for (int j = added.getUsers(0, i); j > 0; j--)
-					startUser(i);
-			}
-		}
-		else if (target < active)
-		{
-			for (long n = active - target; n > 0; n--)
-			{
-				for (int i = _users.size() - 1; i >= 0; i--)
-				{
-					List<IVirtualUser> users = _users.get(i);
-					if (!users.isEmpty())
-					{
-						IVirtualUser user = users.remove(users.size() - 1);
-						if (user instanceof VirtualUser)
-							((VirtualUser) user).requestStop();
-						break;
-					}
-				}
-			}
-		}
-	}
-
-	private void startUser(final int entry_index)
-	{
-		ProfileEntryMetricSetDefinition entry_def = _entry_defs[entry_index];
-		LoadProfileEntry entry = entry_def.getProfileEntry();
-		UserContext user_context = entry.createUserContext(null, ReplayMode.UNATTENDED);
-		user_context.setReplayContext(_context);
-		final IVirtualUser user;
-		if (entry.getITestcase() instanceof HTTPTestCase)
-			user = new VirtualUser(_group, user_context, new ParameterProvider(_param_provider), entry_def, _accumulator, _global_state);
-		else
-			user = new SteppedBrowserVirtualUser(_group, entry_def, entry.getBrowserSpecification(), user_context, new ParameterProvider(_param_provider), _accumulator);
-		_users.get(entry_index).add(user);
-		user.addVUEventListener(new UserStopListener()
-		{
-			public void stop()
-			{
-				userStopped(entry_index, user);
-			}
-		});
-		user.play();
-	}
-
-	/**
-	 * A user ended its test case: it is counted off, and played anew by the next check while
-	 * the test runs.
-	 */
-	private synchronized void userStopped(int entry_index, IVirtualUser user)
-	{
-		_users.get(entry_index).remove(user);
-		notifyAll();
 	}
 
 	//------------------------------------------------------------------------------
@@ -323,17 +269,35 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 		return System.currentTimeMillis() - _start_time;
 	}
 
+	/**
+	 * Adds the users the level is above those added so far to the engine, shared among the
+	 * entries by their weights, starting over the ramp time. The engine removes no users: a
+	 * lower level keeps the users playing.
+	 */
 	public synchronized void adjustUsers(long users, long ramp_ms)
 	{
-		long now = System.currentTimeMillis();
-		long current = _ramp_to;
-		if (_ramp_ms > 0 && now - _ramp_start < _ramp_ms)
-			current = _ramp_from + (_ramp_to - _ramp_from) * (now - _ramp_start) / _ramp_ms;
-		_ramp_from = current;
-		_ramp_to = users;
-		_ramp_start = now;
-		_ramp_ms = ramp_ms;
-		notifyAll();
+		int added = 0;
+		for (int entry_users : _entry_users)
+			added += entry_users;
+		if (users <= added || _status != STATUS_RUNNING)
+			return;
+		UserDistributionMap existing = new UserDistributionMap(new int[] { 0 }, _weights);
+		for (int i = 0; i < _entry_users.length; i++)
+			existing.addUsers(_entry_users[i], new EngineAndTestcaseIndex(0, i));
+		UserDistributionMap distribution = DISTRIBUTOR.distributeUsers(new UserDistributionParameters(existing, (int) (users - added))).getDistribution();
+		int[] counts = new int[_entry_users.length];
+		for (int i = 0; i < counts.length; i++)
+			counts[i] = distribution.getUsers(0, i);
+		try
+		{
+			int[] started = _engine.addUsers(counts, ramp_ms);
+			for (int i = 0; i < started.length; i++)
+				_entry_users[i] += started[i];
+		}
+		catch (RemoteException e)
+		{
+			Debug.log.out("LoadtestController.adjustUsers() - unable to add users to the engine", e);
+		}
 	}
 
 	public void stopTest()
@@ -356,23 +320,44 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 		if (_plan_step != null)
 			_plan_step.endTestActions(this, this);
 		Debug.log.out("LoadtestController.endTest() - stopping " + _profile.getName());
+		final iPlaybackEngine engine = _engine;
+		final String name = _result.getName();
+		_stopper = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					engine.stopTest(name);
+				}
+				catch (RemoteException e)
+				{
+					Debug.log.out("LoadtestController.endTest() - unable to stop the engine", e);
+				}
+			}
+		}, "Load test stop: " + _profile.getName());
+		_stopper.setDaemon(true);
+		_stopper.start();
 		notifyAll();
 	}
 
 	/**
-	 * Stops the test at once: the users end the transaction they wait for and stop.
+	 * Stops the test at once: the engine stops waiting for its users to finish their test case
+	 * and stops them (they end the transaction they wait for).
 	 */
 	public void halt()
 	{
+		Thread stopper;
 		synchronized (this)
 		{
-			if (_status != STATUS_RUNNING && _status != STATUS_STOPPING)
+			if (_status == STATUS_RUNNING)
+				endTest();
+			if (_status != STATUS_STOPPING || _stopper == null)
 				return;
-			_status = STATUS_STOPPING;
-			notifyAll();
+			stopper = _stopper;
 		}
 		Debug.log.out("LoadtestController.halt() - halting " + _profile.getName());
-		_group.initiateStop();
+		stopper.interrupt();
 	}
 
 	/**
@@ -384,17 +369,11 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	}
 
 	/**
-	 * @return the users playing now
+	 * @return the users playing at the last sample of the running test; 0 when no test runs
 	 */
 	public synchronized int getActiveUsers()
 	{
-		int active = 0;
-		if (_users != null)
-		{
-			for (List<IVirtualUser> users : _users)
-				active += users.size();
-		}
-		return active;
+		return _status == STATUS_RUNNING || _status == STATUS_STOPPING ? _last_users : 0;
 	}
 
 	/**
@@ -477,38 +456,10 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 
 	//------------------------------------------------------------------------------
 
-	/**
-	 * Told only when its user has stopped.
-	 */
-	private abstract static class UserStopListener implements VUEventListener
-	{
-		public void started() {}
-		public void paused() {}
-		public void thinking(boolean thinking) {}
-		public void bcStarted() {}
-		public void bcEnded(boolean complete) {}
-		public void loopStarted() {}
-		public void loopEnded(boolean complete) {}
-		public void pageStarted(Object id) {}
-		public void pageEnded(Object id, boolean complete) {}
-		public void errorRecorded(Error error) {}
-		public void connectionInitiated(ChannelConnectionHandler handler) {}
-		public void connectionOpened(ChannelConnectionHandler handler) {}
-		public void connectionClosed(ChannelConnectionHandler handler, Error error) {}
-		public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {}
-		public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {}
-		public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {}
-		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {}
-		public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler) {}
-		public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, Error error) {}
-	}
-
 	private static LoadtestController _instance;
 
 	/** How often the test plan is followed (ms). */
 	private static final long PLAN_STEP_PERIOD = 1000;
-	/** How often the number of users is checked (ms). */
-	private static final long USER_CHECK_PERIOD = 100;
 	private static final ParametricUserDistributor DISTRIBUTOR = new ParametricUserDistributor(UtilizationTests.TESTCASE_WEIGHT_THEN_ENGINE_LOAD);
 
 	private final CloudEngineConnectionMonitor _cloud_engine_monitor = new CloudEngineConnectionMonitor();
@@ -516,19 +467,11 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	private LoadProfile _profile;
 	private Repository _repository;
 	private volatile LoadtestResult _result;
-	private ReplayContext _context;
-	private VUMetricsAccumulator _accumulator;
-	private VUSampler _sampler;
-	private VUGroup _group;
-	private ParameterSetProvider _param_provider;
-	private IContextualUserState _global_state;
-	private ProfileEntryMetricSetDefinition[] _entry_defs;
+	private iPlaybackEngine _engine;
+	private Thread _stopper;
 	private int[] _weights;
-	private List<List<IVirtualUser>> _users;
+	private int[] _entry_users;
+	private volatile int _last_users;
 	private ISteppedLiveTestPlan _plan_step;
 	private volatile long _start_time;
-	private long _ramp_from;
-	private long _ramp_to;
-	private long _ramp_start;
-	private long _ramp_ms;
 }

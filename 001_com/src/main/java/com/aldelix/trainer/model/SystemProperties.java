@@ -169,7 +169,7 @@ public class SystemProperties
 	}
 
 	/**
-	 * @return the address the engine's RMI server listens on, or null for all addresses.
+	 * @return the address the engine's RMI server listens on, or null for this machine only (the loopback address).
 	 */
 	public String getEngineRMIAddress()
 	{
@@ -216,6 +216,16 @@ public class SystemProperties
 	public int getEngineLiveMetricCacheSize()
 	{
 		return getInt("EngineLiveMetricCacheSize", 300);
+	}
+
+	/**
+	 * @return how often an engine writes the counts of its users' connections to the log, or
+	 *         null (the default) for never.
+	 */
+	public Duration getConnectionDiagnosticPeriod()
+	{
+		int ms = getInt("ConnectionDiagnosticPeriod", 0);
+		return ms > 0 ? Duration.millisecondsToDuration(ms) : null;
 	}
 
 	public boolean isSessionLoggingEnabled()

@@ -2,6 +2,8 @@ package com.aldelix.trainer.server;
 
 import com.aldelix.net.ssl.SystemCertificateStore;
 import com.aldelix.util.iSystem;
+import com.dalvinia.monitoring.PerformanceMonitorException;
+import com.dalvinia.monitoring.SystemPerformanceMonitor;
 import com.dalvinia.process.ProcessKiller;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +71,12 @@ public class UnknownOSSystem implements iSystem
 		if (load < 0)
 			throw new IOException("CPU load not available on " + this);
 		return (int) Math.round(load * 100);
+	}
+
+	@Override
+	public SystemPerformanceMonitor getLocalPerformanceMonitor() throws PerformanceMonitorException
+	{
+		return new SystemPerformanceMonitor(this);
 	}
 
 	@Override

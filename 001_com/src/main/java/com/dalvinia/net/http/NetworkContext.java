@@ -129,6 +129,18 @@ public class NetworkContext {
         this._hostname_resolver = resolver;
     }
 
+    /**
+     * @return what decides which response contents the user saves, or null to save none
+     */
+    public OptimizedSaveDelegate getContentSaveDelegate() {
+        return this._content_save_delegate;
+    }
+
+    public void setContentSaveDelegate(OptimizedSaveDelegate delegate) {
+        this._content_save_delegate = delegate;
+    }
+
+    private OptimizedSaveDelegate _content_save_delegate;
     private iProxyAddressFactory _proxy_calculator = new NoProxyCalculator();
     private ProxyAuthenticationStateFactory _proxy_authentication;
     private SslConnectionPreferences _ssl_preferences = SslConnectionPreferences.DEFAULT_CONNECTION_PREFERENCES;

@@ -8,6 +8,7 @@ import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.collection.VUMetricsAccumulator;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.net.http.UserContext;
+import com.dalvinia.net.http.UserState;
 import com.dalvinia.realbrowsers.model.browsers.BrowserContext;
 import com.dalvinia.realbrowsers.model.browsers.BrowserInstance;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
@@ -17,6 +18,7 @@ import com.dalvinia.realbrowsers.model.steps.BrowserStep;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
+import com.dalvinia.trainer.model.testarchive.ArchivedVU;
 import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.VUEventListener;
 import com.dalvinia.trainer.playback.VUGroup;
@@ -67,6 +69,17 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
 
 	private void playSteps()
 	{
+		if (_startup_delay > 0)
+		{
+			try
+			{
+				Thread.sleep(_startup_delay);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+		}
 		_listener.started();
 		_listener.bcStarted();
 		SteppedTestcase testcase = (SteppedTestcase)_context.getTestcase();
@@ -107,6 +120,8 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
 					break;
 				}
 				_replay.setStepsPlayed(_replay.getStepsPlayed() + 1);
+				if (_archive != null)
+					_archive.write(step.getDescription());
 				_listener.pageEnded(step, true);
 			}
 			_replay.getLogs().addAll(instance.captureLogs(execution));
@@ -143,6 +158,8 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
 
 	private void recordError(BrowserStepError error)
 	{
+		if (_archive != null)
+			_archive.write("ERROR: " + error.getDescription());
 		_replay.getErrors().add(error);
 		_accumulator.recordError(error, _entry_def);
 		_listener.errorRecorded(error);
@@ -164,6 +181,24 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
 	public void setUserContext(UserContext context)
 	{
 		_context = context;
+	}
+
+	/**
+	 * @return null: the browser keeps the user's cookies itself
+	 */
+	public UserState getUserState()
+	{
+		return null;
+	}
+
+	public void setStartupDelay(long delay)
+	{
+		_startup_delay = delay;
+	}
+
+	public void setArchive(ArchivedVU archive)
+	{
+		_archive = archive;
 	}
 
 	public void abortThinkTime()
@@ -191,6 +226,8 @@ public class SteppedBrowserVirtualUser implements IVirtualUser
 	private final VUMetricsAccumulator _accumulator;
 	private UserContext _context;
 	private BrowserTestcaseReplay _replay;
+	private long _startup_delay;
+	private volatile ArchivedVU _archive;
 	private final MethodDispatcher _listeners = new ConcurrentMethodDispatcher(VUEventListener.class);
 	private final VUEventListener _listener = (VUEventListener)MethodDispatcher.getImplementation(_listeners);
 }

@@ -1,6 +1,8 @@
 package com.dalvinia.trainer.playback;
 
 import com.dalvinia.net.http.UserContext;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.trainer.model.testarchive.ArchivedVU;
 
 /**
  * A simulated user that plays a test case: over HTTP ({@link VirtualUser}) or in a real browser.
@@ -26,6 +28,22 @@ public interface IVirtualUser
 	void abortThinkTime();
 
 	boolean isThinking();
+
+	/**
+	 * @return the state the user keeps its variables and cookies in; null for a user in a real
+	 *         browser, which keeps them itself
+	 */
+	UserState getUserState();
+
+	/**
+	 * @param delay how long (ms) the user waits, once played, before it starts
+	 */
+	void setStartupDelay(long delay);
+
+	/**
+	 * @param archive the log the user writes its session to; null for none
+	 */
+	void setArchive(ArchivedVU archive);
 
 	void addVUEventListener(VUEventListener listener);
 

@@ -18,6 +18,7 @@ import com.dalvinia.net.NetworkError;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.OptimizedSaveDelegate;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.UserContext;
 import com.dalvinia.net.http.UserState;
@@ -33,6 +34,7 @@ import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.userstate.IContextualUserState;
 import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.trainer.model.testarchive.ArchivedVU;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 import com.dalvinia.trainer.playback.datasource2.HttpAssemblerAdapter;
 import com.dalvinia.util.ConcurrentMethodDispatcher;
@@ -52,7 +54,8 @@ import java.util.concurrent.TimeUnit;
  * with the values its datasources give and processes the responses with the extractors and
  * post-processors of each transaction.
  *
- * <p>The user plays on a thread of its {@link VUGroup}: page after page, the transactions of a
+ * <p>The user plays on a thread of its {@link VUGroup}, once or, in a load test, again as long
+ * as its group lets it repeat: page after page, the transactions of a
  * page one after the other, over one connection per server, with the think time of each page
  * after it.  A response is checked (its status against the recorded one, the validators of the
  * transaction) and the values of the transaction's extractors are taken from it; a failure is
@@ -192,6 +195,16 @@ public class VirtualUser implements IVirtualUser
 		return _thinking;
 	}
 
+	public void setStartupDelay(long delay)
+	{
+		_startup_delay = delay;
+	}
+
+	public void setArchive(ArchivedVU archive)
+	{
+		_archive = archive;
+	}
+
 	public void addVUEventListener(VUEventListener listener)
 	{
 		_listeners.addTarget(listener);
@@ -204,11 +217,66 @@ public class VirtualUser implements IVirtualUser
 
 	//------------------------------------------------------------------------------
 
+	/**
+	 * The user's thread: after its startup delay, plays the test case, again as long as its
+	 * group lets it repeat.
+	 */
 	private void playTestcase()
 	{
+		boolean started = false;
+		try {
+			if (!waitForStartupDelay())
+				return;
+			started = true;
+			_accumulator.userStarted();
+			_listener.started();
+			int played = 0;
+			do {
+				playBusinessCase();
+				closeConnections(null);
+				_handlers.clear();
+				played++;
+			}
+			while (!isStopRequested() && _group.repeat(this, played));
+		}
+		finally {
+			closeConnections(null);
+			_replay_context.removeUser();
+			_group.removeUser(this);
+			if (started)
+				_accumulator.userEnded();
+			_listener.stop();
+			if (_debug_progress)
+				Debug.log.out("VirtualUser.playTestcase() - stopped");
+		}
+	}
+
+	/**
+	 * Waits the startup delay, unless the user or its group is stopped meanwhile.
+	 * @return false if the user is not to start
+	 */
+	private boolean waitForStartupDelay()
+	{
+		synchronized(this) {
+			long end = System.currentTimeMillis() + _startup_delay;
+			long left;
+			try {
+				while (!_stop_requested && !_group.isStopping() && (left = end - System.currentTimeMillis()) > 0)
+					wait(Math.min(left, STOP_CHECK_PERIOD));
+			}
+			catch (InterruptedException e) {
+				return false;
+			}
+			return !_stop_requested && !_group.isStopping();
+		}
+	}
+
+	/**
+	 * Plays the test case once.
+	 */
+	private void playBusinessCase()
+	{
 		boolean complete = true;
-		_accumulator.userStarted();
-		_listener.started();
 		_listener.bcStarted();
 		_listener.loopStarted();
 		try {
@@ -247,13 +315,8 @@ public class VirtualUser implements IVirtualUser
 		finally {
 			_listener.loopEnded(complete);
 			_listener.bcEnded(complete);
-			closeConnections(null);
-			_replay_context.removeUser();
-			_group.removeUser(this);
-			_accumulator.userEnded();
-			_listener.stop();
 			if (_debug_progress)
-				Debug.log.out("VirtualUser.playTestcase() - stopped, complete=" + complete);
+				Debug.log.out("VirtualUser.playBusinessCase() - ended, complete=" + complete);
 		}
 	}
 
@@ -491,6 +554,27 @@ public class VirtualUser implements IVirtualUser
 			pending.countDown();
 	}
 
+	/**
+	 * Writes the transaction to the user's session log, if it has one: its request line, the
+	 * status of its response, its first error, and the content of the response if the user's
+	 * content save delegate saves it.
+	 */
+	private void archive(HttpTransaction txn, HttpResponse response, Error error)
+	{
+		ArchivedVU archive = _archive;
+		if (archive == null)
+			return;
+		StringBuilder entry = new StringBuilder(txn.getRequest().getRequestLine().toString());
+		if (response != null)
+			entry.append(" -> ").append(response.getStatusLine()).append(" (").append(response.getLength()).append(" bytes)");
+		if (error != null)
+			entry.append(" ERROR: ").append(error.getDescription());
+		OptimizedSaveDelegate saver = _context.getNetworkContext().getContentSaveDelegate();
+		if (saver != null && saver.isContentSaved(txn, response))
+			entry.append(System.lineSeparator()).append(response.getTextContent());
+		archive.write(entry.toString());
+	}
+
 	//------------------------------------------------------------------------------
 
 	/**
@@ -541,6 +625,7 @@ public class VirtualUser implements IVirtualUser
 				HttpResponse response = sch.peekResponse();
 				MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
 				_accumulator.recordTransaction(response == null ? 0 : response.getLength(), _entry_def, txn_def);
+				archive(txn, response, errors.isEmpty() ? null : errors.get(0));
 				if (errors.isEmpty()) {
 					_listener.responseCompleted(txn, handler);
 				}
@@ -582,6 +667,7 @@ public class VirtualUser implements IVirtualUser
 				MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
 				_accumulator.recordError(failure, _entry_def, txn_def);
 				_listener.errorRecorded(failure);
+				archive(txn, null, failure);
 			}
 			finally {
 				transactionDone(txn);
@@ -637,10 +723,14 @@ public class VirtualUser implements IVirtualUser
 	private volatile boolean _thinking;
 	private volatile CountDownLatch _pending;
 	private volatile HttpTransaction _pending_txn;
+	private long _startup_delay;
+	private volatile ArchivedVU _archive;
 
 	private final MethodDispatcher _listeners = new ConcurrentMethodDispatcher(VUEventListener.class);
 	private final VUEventListener _listener = (VUEventListener)MethodDispatcher.getImplementation(_listeners);
 
 	private static final CookieExtractor COOKIES = new CookieExtractor();
+	/** How often a user waiting to start checks whether its group is stopping (ms). */
+	private static final long STOP_CHECK_PERIOD = 100;
 	public static boolean _debug_progress = DebugProperties.getDebugState("VirtualUser.progress");
 }

@@ -7,15 +7,19 @@ import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.trainer.playback.ReplayContext;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Accumulates what the virtual users of a test measure until the next sample is taken: per
  * metric set (test summary, profile entry, transaction), the hits, pages, errors, durations
- * and bytes.  The errors themselves go to the test's results as they are recorded, with their
- * time made relative to the start of the test.
+ * and bytes.  The errors themselves, with their time made relative to the start of the test,
+ * go to the results of a replay as they are recorded; on a load engine they go with the next
+ * sample, as many as the engine's error limiter keeps.  The {@link LiveMetricsAccumulator} of
+ * an engine is told the same figures.
  */
 public class VUMetricsAccumulator
 {
@@ -27,6 +31,32 @@ public class VUMetricsAccumulator
 	public VUMetricsAccumulator(VUConfigurationData config, ReplayContext context, Object engine)
 	{
 		_config = config;
+		if (engine != null)
+			_summary = new EngineMetricAccumulator(this, config.getTestDescription() == null ? null : config.getTestDescription().getEngineDefinitions());
+		else
+			_summary = null;
+	}
+
+	/**
+	 * @return what an engine measures of the test as a whole (its users, the errors it keeps, its
+	 *         own figures); null for a replay
+	 */
+	public EngineMetricAccumulator getTestSummaryAccumulator()
+	{
+		return _summary;
+	}
+
+	VUConfigurationData getConfig()
+	{
+		return _config;
+	}
+
+	/**
+	 * From now on the live accumulator is told what this one is.
+	 */
+	void setLiveAccumulator(VUMetricsAccumulator live)
+	{
+		_live = live;
 	}
 
 	public void setStartTime(long time)
@@ -49,12 +79,21 @@ public class VUMetricsAccumulator
 	}
 
 	/**
-	 * Records an error in the test's results and counts it for the metric sets.
+	 * Records an error in the test's results (on an engine: with the next sample, unless the
+	 * error limiter drops it) and counts it for the metric sets.
 	 */
 	public void recordError(Error error, MetricSetDefinition... sets)
 	{
 		makeErrorTimeRelative(error);
-		_config.getResult().addError(error);
+		if (_summary == null)
+			_config.getResult().addError(error);
+		else if (_summary.keepError(sets))
+		{
+			synchronized (this)
+			{
+				_errors.add(error);
+			}
+		}
 		add(PredefinedMetricDefinition.ERRORS, 1, sets);
 	}
 
@@ -104,6 +143,8 @@ public class VUMetricsAccumulator
 		_running++;
 		_peak_running = Math.max(_peak_running, _running);
 		_counted = true;
+		if (_live != null)
+			_live.userStarted();
 	}
 
 	/**
@@ -112,6 +153,16 @@ public class VUMetricsAccumulator
 	public synchronized void userEnded()
 	{
 		_running--;
+		if (_live != null)
+			_live.userEnded();
+	}
+
+	/**
+	 * @return the users playing now
+	 */
+	synchronized long getRunningUsers()
+	{
+		return _running;
 	}
 
 	private synchronized void extreme(MetricDefinition metric, long value, boolean max, MetricSetDefinition... sets)
@@ -122,6 +173,8 @@ public class VUMetricsAccumulator
 			if (set != null && set != summary)
 				extremeOf(set, metric, value, max);
 		}
+		if (_live != null)
+			_live.extreme(metric, value, max, sets);
 	}
 
 	private void extremeOf(MetricSetDefinition set, MetricDefinition metric, long value, boolean max)
@@ -141,6 +194,8 @@ public class VUMetricsAccumulator
 			if (set != null && set != summary)
 				addTo(set, metric, amount);
 		}
+		if (_live != null)
+			_live.add(metric, amount, sets);
 	}
 
 	private void addTo(MetricSetDefinition set, MetricDefinition metric, long amount)
@@ -177,10 +232,25 @@ public class VUMetricsAccumulator
 			entry.getValue().put(PredefinedMetricDefinition.TOTAL_ERRORS, total);
 			entry.getValue().put(PredefinedMetricDefinition.TOTAL_PAGES_FAILED, total);
 		}
+		if (_summary != null)
+			_summary.addEngineValues(values);
 		return values;
 	}
 
+	/**
+	 * Takes the errors kept since the last call.
+	 */
+	synchronized List<Error> takeErrors()
+	{
+		List<Error> errors = _errors;
+		_errors = new ArrayList<Error>();
+		return errors;
+	}
+
 	private final VUConfigurationData _config;
+	private final EngineMetricAccumulator _summary;
+	private volatile VUMetricsAccumulator _live;
+	private List<Error> _errors = new ArrayList<Error>();
 	private volatile long _start_time;
 	private long _users = -1;
 	private long _running;

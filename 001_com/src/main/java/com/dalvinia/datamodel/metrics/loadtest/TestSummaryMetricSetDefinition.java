@@ -20,10 +20,10 @@ public class TestSummaryMetricSetDefinition extends MetricSetDefinition
 	/**
 	 * @return the metric sets of the profile entries, in the order of the profile
 	 */
-	public List<MetricSetDefinition> getProfileEntryDefinitions()
+	public List<ProfileEntryMetricSetDefinition> getProfileEntryDefinitions()
 	{
 		return _entries;
 	}
 
-	private final List<MetricSetDefinition> _entries = new ArrayList<MetricSetDefinition>();
+	private final List<ProfileEntryMetricSetDefinition> _entries = new ArrayList<ProfileEntryMetricSetDefinition>();
 }

@@ -37,7 +37,15 @@ public class FirefoxBrowserInstance extends BrowserInstance
 		String driver = SystemProperties.getInstance().getGeckoDriverLocation();
 		if (driver != null)
 			builder.usingDriverExecutable(new File(driver));
-		return new FirefoxDriver(builder.build(), options);
+		long started = FirefoxLaunchTracker.getInstance().launchStarted();
+		try
+		{
+			return new FirefoxDriver(builder.build(), options);
+		}
+		finally
+		{
+			FirefoxLaunchTracker.getInstance().launchEnded(started);
+		}
 	}
 
 	@Override

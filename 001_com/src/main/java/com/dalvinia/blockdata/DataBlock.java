@@ -1,0 +1,47 @@
+package com.dalvinia.blockdata;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * A block of bytes sent between an engine and its controller, gzipped or not, with the length
+ * of what it was taken from.
+ */
+public class DataBlock implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @param source_length the length of the source the bytes were taken from
+	 */
+	public DataBlock(byte[] bytes, boolean compressed, long source_length)
+	{
+		_bytes = bytes;
+		_compressed = compressed;
+		_source_length = source_length;
+	}
+
+	/**
+	 * @return the bytes, unzipped
+	 */
+	public byte[] getData() throws IOException
+	{
+		if (!_compressed)
+			return _bytes;
+		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(_bytes)))
+		{
+			return in.readAllBytes();
+		}
+	}
+
+	public long getSourceLength()
+	{
+		return _source_length;
+	}
+
+	private final byte[] _bytes;
+	private final boolean _compressed;
+	private final long _source_length;
+}
