@@ -20,6 +20,13 @@ public class EmbeddedDashboardContext {
 		return _result;
 	}
 	
+	/**
+	 * @param result the result the dashboard shows, or null when it shows none
+	 */
+	public void setLoadtestResult(LoadtestResult result) {
+		_result = result;
+	}
+	
 	
 	private static final EmbeddedDashboardContext INSTANCE = new EmbeddedDashboardContext();
 	private volatile LoadtestResult _result;

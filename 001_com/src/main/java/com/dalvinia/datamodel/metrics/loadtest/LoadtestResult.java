@@ -238,6 +238,23 @@ public class LoadtestResult implements Serializable {
 		return null;
 	}
 	
+	/**
+	 * @return the AI report saved with the result (an encoded report envelope of the assistant),
+	 *         or null if none was made
+	 */
+	public byte[] getAiReportBytes() {
+		return _ai_report_bytes;
+	}
+	
+	/**
+	 * Keeps an AI report with the result; it is saved with the result in its repository.
+	 * 
+	 * @param bytes the encoded report envelope, or null to drop the saved report
+	 */
+	public void setAiReportBytes(byte[] bytes) {
+		_ai_report_bytes = bytes;
+	}
+	
 	@Override
 	public String toString() {
 		return _name;
@@ -283,4 +300,5 @@ public class LoadtestResult implements Serializable {
 	private LoadtestAnalysisFilter _analysis_filter;
 	private UserLevelSelector _user_level_selector;
 	private final List<Error> _errors = new ArrayList<Error>();
+	private byte[] _ai_report_bytes;
 }

@@ -27,6 +27,9 @@ public final class AiReportEnvelope implements Serializable {
 
   public static final int CURRENT_FORMAT_VERSION = 3;
 
+  /** Report draft format (v1): the {@link ReportDraft} itself, with its sections and charts. */
+  public static final String FORMAT_REPORT_DRAFT_V1 = "REPORT_DRAFT_V1";
+
   /** HTML string report format. */
   public static final String FORMAT_HTML_STRING_V1 = "HTML_STRING_V1";
 
@@ -41,7 +44,32 @@ public final class AiReportEnvelope implements Serializable {
               "com.dalvinia.trainer.asm.assistant.report.AiReportEnvelope$MarkdownWithCharts",
               String.class.getName(),
               HashMap.class.getName(),
-              byte[].class.getName()));
+              byte[].class.getName(),
+              // v1: the report draft and what it holds
+              "com.dalvinia.trainer.asm.assistant.report.ReportDraft",
+              "com.dalvinia.trainer.asm.assistant.report.ReportDraft$LifecycleState",
+              "com.dalvinia.trainer.asm.assistant.report.ReportConfiguration",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$TimePoint",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$UserLevelPoint",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$PageMetric",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$TransactionMetric",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$ErrorCategory",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$ServerMetric",
+              "com.dalvinia.trainer.asm.assistant.report.ReportData$CapacityResult",
+              "com.dalvinia.trainer.asm.assistant.report.AnalysisWindow",
+              "com.dalvinia.trainer.asm.assistant.report.AnalysisWindow$DetectionMethod",
+              "com.dalvinia.trainer.asm.assistant.report.SectionContent",
+              "com.dalvinia.trainer.asm.assistant.report.SectionContent$Status",
+              "com.dalvinia.trainer.asm.assistant.report.ContentBlock",
+              "com.dalvinia.trainer.asm.assistant.report.ContentBlock$Tier",
+              Enum.class.getName(),
+              Boolean.class.getName(),
+              "java.util.ArrayList",
+              "java.util.LinkedHashMap",
+              "java.util.Collections$EmptyList",
+              "java.util.Collections$UnmodifiableList",
+              "java.util.Collections$UnmodifiableCollection"));
 
   private final int _formatVersion;
   private final String _formatType;
@@ -99,6 +127,13 @@ public final class AiReportEnvelope implements Serializable {
     _payload = payload;
   }
 
+  /**
+   * Wraps a report draft (v1), so that it can be stored and shown again as it was.
+   */
+  public static AiReportEnvelope ofV1(ReportDraft draft) {
+    return new AiReportEnvelope(1, FORMAT_REPORT_DRAFT_V1, draft);
+  }
+
   public static AiReportEnvelope ofHtml(String html) {
     return new AiReportEnvelope(2, FORMAT_HTML_STRING_V1, (html != null) ? html : "");
   }
@@ -109,6 +144,25 @@ public final class AiReportEnvelope implements Serializable {
         CURRENT_FORMAT_VERSION,
         FORMAT_MARKDOWN_WITH_CHARTS_V1,
         new MarkdownWithCharts(markdown, chartBytes, htmlPreview));
+  }
+
+  /**
+   * Returns the payload as a report draft (v1).
+   *
+   * <p>This method fails fast when the envelope does not contain the expected payload type.</p>
+   */
+  public ReportDraft asReportDraft() {
+    if (!FORMAT_REPORT_DRAFT_V1.equals(_formatType) || !(_payload instanceof ReportDraft)) {
+      throw new IllegalStateException(
+          "Envelope is not a ReportDraft payload: "
+              + "version="
+              + _formatVersion
+              + " type="
+              + _formatType
+              + " payloadClass="
+              + ((_payload != null) ? _payload.getClass().getName() : "null"));
+    }
+    return (ReportDraft) _payload;
   }
 
   public MarkdownWithCharts asMarkdownWithCharts() {

@@ -116,7 +116,7 @@ public class ReportMarkdownExporter {
 
 	// --- Private helpers ---
 
-	private static void appendSection(StringBuilder md, ReportDraft draft,
+	static void appendSection(StringBuilder md, ReportDraft draft,
 			String sectionId, String heading, String imagesDirName) {
 		SectionContent section = draft.getSection(sectionId);
 		if (section == null) return;
@@ -153,7 +153,7 @@ public class ReportMarkdownExporter {
 			.append(imagesDirName).append("/").append(chartId).append(".png)\n\n");
 	}
 
-	private static void appendMetricsTable(StringBuilder md, ReportData data) {
+	static void appendMetricsTable(StringBuilder md, ReportData data) {
 		md.append("### Key Performance Metrics\n\n");
 		md.append("| Metric | Value |\n");
 		md.append("|--------|-------|\n");
