@@ -28,6 +28,7 @@ import com.dalvinia.trainer.asm.assistant.mcp.tools.EnablePlatformRulesTool;
 import com.dalvinia.trainer.asm.assistant.mcp.tools.FindRenamedResourceTool;
 import com.dalvinia.trainer.asm.assistant.mcp.tools.FindValueOriginTool;
 import com.dalvinia.trainer.asm.assistant.mcp.tools.FixOrphanCookieTool;
+import com.dalvinia.trainer.asm.assistant.mcp.tools.GenerateReportTool;
 import com.dalvinia.trainer.asm.assistant.mcp.tools.GetAsmStatusTool;
 import com.dalvinia.trainer.asm.assistant.mcp.tools.GetCumulativeImpactTool;
 import com.dalvinia.trainer.asm.assistant.mcp.tools.GetDatasetColumnsTool;
@@ -218,6 +219,9 @@ public class McpToolFactory {
 
         // Get degradation points where performance starts to collapse
         registry.registerTool(new GetDegradationPointsTool(loadTestResultProvider));
+
+        // Generate a performance report of the active load test result
+        registry.registerTool(new GenerateReportTool(loadTestResultProvider, registry));
 
         // List load profiles
         registry.registerTool(new ListLoadProfilesTool(testCaseProvider));
