@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the load tester as a user does (bin/loadtester with a repository), waits for the
- * AI Assistant's MCP server, lists its tools and calls one on the test case open in the
+ * AI Assistant's MCP server, lists its tools and calls some on the test case open in the
  * editor, then closes the workbench, which stops the MCP server.
  */
 class LoadTesterStartIT {
@@ -94,10 +94,20 @@ class LoadTesterStartIT {
 					.getJSONObject("result").getJSONArray("tools");
 			assertTrue(tools.toString().contains("\"list_pages\""), tools.toString());
 
-			JSONObject called = new JSONObject(post(client, url, session, rpc(3, "tools/call",
-					new JSONObject().put("name", "list_pages").put("arguments", new JSONObject()))).body());
-			String text = called.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
+			String text = callTool(client, url, session, "list_pages", new JSONObject());
 			assertTrue(text.contains("Home"), text);
+
+			// the core bundle's WpiUtils gave the bundled detection rules their folder
+			text = callTool(client, url, session, "list_detection_rules", new JSONObject());
+			assertTrue(text.contains("entra-canary"), text);
+
+			// a new load profile opens in its editor, and the test case's repository stays the active one
+			text = callTool(client, url, session, "create_load_profile", new JSONObject().put("name", "Checkout load")
+					.put("testcases", new JSONArray().put(new JSONObject().put("testcaseName", "Checkout"))));
+			assertTrue(new JSONObject(text).getBoolean("editorOpened"), text);
+			text = callTool(client, url, session, "configure_load_levels", new JSONObject().put("profileName", "Checkout load")
+					.put("levels", new JSONArray().put(new JSONObject().put("targetUsers", 2))));
+			assertTrue(new JSONObject(text).getBoolean("success"), text);
 		} finally {
 			// ends the workbench's VM as a session's end does (bin/loadtester runs java itself, or
 			// under xvfb-run when there is no display, which then ends its X server)
@@ -122,6 +132,12 @@ class LoadTesterStartIT {
 		HttpTransaction txn = new HttpTransaction();
 		txn.setRequest(parser.getRequestCopy());
 		return txn;
+	}
+
+	private static String callTool(HttpClient client, String url, String session, String name, JSONObject arguments) throws Exception {
+		JSONObject called = new JSONObject(post(client, url, session, rpc(3, "tools/call",
+				new JSONObject().put("name", name).put("arguments", arguments))).body());
+		return called.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
 	}
 
 	private static String rpc(int id, String method, JSONObject params) {

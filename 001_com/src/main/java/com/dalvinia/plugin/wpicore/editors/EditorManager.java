@@ -1,7 +1,10 @@
 package com.dalvinia.plugin.wpicore.editors;
 
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.util.Debug;
+import com.dalvinia.plugin.wpicore.editors.loadtest.LoadtestConfigEditor;
+import com.dalvinia.plugin.wpicore.editors.loadtest.LoadtestConfigEditorInput;
 import com.dalvinia.plugin.wpicore.editors.testcase.TestcaseEditor;
 import com.dalvinia.plugin.wpicore.editors.testcase.TestcaseEditorInput;
 import com.dalvinia.plugin.wpicore.selections.TransactionSelection;
@@ -31,13 +34,8 @@ public class EditorManager {
 	 * @return the editor, or null if it could not be opened
 	 */
 	public TestcaseEditor openTestcaseEditor(Repository repository, HTTPTestCase testcase) {
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		if (window == null) {
-			window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-		}
-		IWorkbenchPage page = window.getActivePage();
 		try {
-			IEditorPart editor = page.openEditor(new TestcaseEditorInput(repository.getShortName(), testcase.getName()), TestcaseEditor.ID);
+			IEditorPart editor = getActivePage().openEditor(new TestcaseEditorInput(repository.getShortName(), testcase.getName()), TestcaseEditor.ID);
 			return editor instanceof TestcaseEditor ? (TestcaseEditor) editor : null;
 		} catch (PartInitException e) {
 			Debug.log.out("EditorManager.openTestcaseEditor() - unable to open " + testcase.getName(), e);
@@ -53,6 +51,35 @@ public class EditorManager {
 		if (editor != null) {
 			editor.getSite().getSelectionProvider().setSelection(selection);
 		}
+	}
+
+	/**
+	 * Opens the load-test configuration editor of a load profile beside the editor that is
+	 * active, which stays active.
+	 * 
+	 * @param refresh whether an editor already open for the profile shows it again as it is now
+	 * @throws PartInitException if the editor can't be opened
+	 */
+	public LoadtestConfigEditor openLoadtestConfigEditor(Repository repository, LoadProfile profile, boolean refresh) throws PartInitException {
+		IWorkbenchPage page = getActivePage();
+		IEditorPart active = page.getActiveEditor();
+		LoadtestConfigEditor editor = (LoadtestConfigEditor) page.openEditor(
+				new LoadtestConfigEditorInput(repository.getShortName(), profile.getName()), LoadtestConfigEditor.ID, false);
+		if (active != null && active != editor) {
+			page.activate(active);
+		}
+		if (refresh) {
+			editor.refresh();
+		}
+		return editor;
+	}
+
+	private static IWorkbenchPage getActivePage() {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null) {
+			window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+		}
+		return window.getActivePage();
 	}
 
 	private static EditorManager INSTANCE = null;

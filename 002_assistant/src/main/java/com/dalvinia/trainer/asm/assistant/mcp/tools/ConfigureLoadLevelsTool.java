@@ -165,7 +165,7 @@ public class ConfigureLoadLevelsTool implements McpTool {
         return o;
     }
 
-    private static class Level {
+    private static class Level implements java.io.Serializable {
         final long targetUsers;
         final double durationMinutes;
         final double rampUpMinutes;

@@ -15,6 +15,7 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -113,7 +114,9 @@ class LoadTestToolsTest {
 
     private static McpToolRegistry registry(Repository repository) {
         McpToolRegistry registry = new McpToolRegistry();
-        registry.registerTool(new StartLoadTestTool(new FixedActiveTestCaseProvider(repository.getTestcaseList().get(0), repository)));
+        FixedActiveTestCaseProvider provider = new FixedActiveTestCaseProvider(repository.getTestcaseList().get(0), repository);
+        registry.registerTool(new ConfigureLoadLevelsTool(provider));
+        registry.registerTool(new StartLoadTestTool(provider));
         registry.registerTool(new StopLoadTestTool());
         registry.registerTool(new HaltLoadTestTool());
         registry.registerTool(new GetLoadTestMetricsTool(new ActiveLoadTestResultProvider()));
@@ -152,6 +155,9 @@ class LoadTestToolsTest {
     void testRunsShowsLiveMetricsStopsGracefullyAndItsResultCountsWhatTheServerSaw() throws Exception {
         Repository repository = repository();
         McpToolRegistry registry = registry(repository);
+        JSONObject levels = ToolTestFixture.call(registry, "configure_load_levels", new JSONObject().put("profileName", "Shop load")
+            .put("levels", new JSONArray().put(new JSONObject().put("targetUsers", 2).put("durationMinutes", 0.5))));
+        assertTrue(levels.getBoolean("success"), levels.toString());
 
         JSONObject started = start(registry, "Shop load", true);
         assertTrue(started.getBoolean("success"), started.toString());
