@@ -80,7 +80,7 @@ public class ReportDocxExporter {
         }
         if ("REPORT_DRAFT_V1".equals(formatType)) {
             ReportDraft draft = envelope.asReportDraft();
-            exportFromMarkdown(draftToMarkdown(draft), draft.getCharts(), outputFile);
+            exportFromMarkdown(ReportMarkdownExporter.toMarkdown(draft, null), draft.getCharts(), outputFile);
             return;
         }
         if ("HTML_STRING_V1".equals(formatType)) {
@@ -430,50 +430,6 @@ public class ReportDocxExporter {
             }
             doc.close();
         }
-    }
-
-    // ==================== Report draft → Markdown ====================
-
-    /** A draft's sections in report order: section ID, heading, then the charts shown after it. */
-    private static final String[][] DRAFT_SECTIONS = {
-        { ReportDraft.SECTION_EXEC_SUMMARY, "Executive Summary" },
-        { ReportDraft.SECTION_RESPONSE_TIME, "Response Time Analysis", "timeline", "rt_by_userlevel" },
-        { ReportDraft.SECTION_SERVER_CORRELATION, "Server Performance Correlation",
-                "cpu_vs_rt", "server_cpu", "server_memory", "bandwidth" },
-        { ReportDraft.SECTION_TRANSACTION_ANALYSIS, "Slowest Transaction Analysis", "slowest_txns" },
-        { ReportDraft.SECTION_PAGE_ANALYSIS, "Page Performance Analysis", "slowest_pages" },
-        { ReportDraft.SECTION_ERROR_ANALYSIS, "Error Analysis", "error_dist" },
-        { ReportDraft.SECTION_RECOMMENDATIONS, "Recommendations" },
-        { ReportDraft.SECTION_STRESS_APPENDIX, "Appendix A: Stress Test Observations" },
-    };
-
-    /**
-     * Render a report draft as Markdown with chart placeholders, with the sections,
-     * headings and metrics table of the Markdown export ({@link ReportMarkdownExporter}).
-     */
-    private static String draftToMarkdown(ReportDraft draft) {
-        ReportData data = draft.getReportData();
-        ReportConfiguration reportConfig = draft.getReportConfig();
-        StringBuilder md = new StringBuilder();
-        md.append("# ").append(data.getTestName() != null
-                ? data.getTestName() : "Performance Analysis Report").append("\n\n");
-        for (String[] section : DRAFT_SECTIONS) {
-            String sectionId = section[0];
-            if ((ReportDraft.SECTION_SERVER_CORRELATION.equals(sectionId) && !reportConfig.isIncludeServerCorrelation())
-                    || (ReportDraft.SECTION_STRESS_APPENDIX.equals(sectionId) && !reportConfig.isIncludeStressAppendix())) {
-                continue;
-            }
-            ReportMarkdownExporter.appendSection(md, draft, sectionId, section[1], null);
-            if (ReportDraft.SECTION_EXEC_SUMMARY.equals(sectionId)) {
-                ReportMarkdownExporter.appendMetricsTable(md, data);
-            }
-            for (int c = 2; c < section.length; c++) {
-                if (draft.getChart(section[c]) != null) {
-                    md.append("[CHART:").append(section[c]).append("]\n\n");
-                }
-            }
-        }
-        return md.toString();
     }
 
     // ==================== Text Formatting Helpers ====================

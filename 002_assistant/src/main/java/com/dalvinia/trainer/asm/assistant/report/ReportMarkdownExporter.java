@@ -49,6 +49,25 @@ public class ReportMarkdownExporter {
 		}
 
 		// Build the markdown content
+		String md = toMarkdown(draft, imagesDirName);
+
+		// Write the .md file as UTF-8
+		Writer writer = new OutputStreamWriter(
+			new FileOutputStream(destination), StandardCharsets.UTF_8);
+		try {
+			writer.write(md);
+		} finally {
+			writer.close();
+		}
+	}
+
+	/**
+	 * Renders the report as Markdown: its sections in report order, the metrics
+	 * table after the executive summary, and each chart it holds after its
+	 * section, as an image in the images directory or, when that is null, as a
+	 * {@code [CHART:id]} placeholder.
+	 */
+	static String toMarkdown(ReportDraft draft, String imagesDirName) {
 		StringBuilder md = new StringBuilder();
 		ReportData data = draft.getReportData();
 		ReportConfiguration reportConfig = draft.getReportConfig();
@@ -104,19 +123,12 @@ public class ReportMarkdownExporter {
 				"Appendix A: Stress Test Observations", imagesDirName);
 		}
 
-		// Write the .md file as UTF-8
-		Writer writer = new OutputStreamWriter(
-			new FileOutputStream(destination), StandardCharsets.UTF_8);
-		try {
-			writer.write(md.toString());
-		} finally {
-			writer.close();
-		}
+		return md.toString();
 	}
 
 	// --- Private helpers ---
 
-	static void appendSection(StringBuilder md, ReportDraft draft,
+	private static void appendSection(StringBuilder md, ReportDraft draft,
 			String sectionId, String heading, String imagesDirName) {
 		SectionContent section = draft.getSection(sectionId);
 		if (section == null) return;
@@ -148,12 +160,16 @@ public class ReportMarkdownExporter {
 			String chartId, String altText, String imagesDirName) {
 		byte[] pngBytes = draft.getChart(chartId);
 		if (pngBytes == null) return;
+		if (imagesDirName == null) {
+			md.append("[CHART:").append(chartId).append("]\n\n");
+			return;
+		}
 
 		md.append("![").append(altText).append("](")
 			.append(imagesDirName).append("/").append(chartId).append(".png)\n\n");
 	}
 
-	static void appendMetricsTable(StringBuilder md, ReportData data) {
+	private static void appendMetricsTable(StringBuilder md, ReportData data) {
 		md.append("### Key Performance Metrics\n\n");
 		md.append("| Metric | Value |\n");
 		md.append("|--------|-------|\n");
