@@ -11,7 +11,8 @@ import org.eclipse.ui.IWorkbenchWindow;
 /**
  * Starts a load test of a load profile on the {@link LoadtestController}, as the Start button
  * of the workbench does: {@link #validate()} first checks that the test can run, then
- * {@link #run(boolean)} starts it.
+ * {@link #run(boolean)} starts it, only if the load tester is licensed to run load tests, whether
+ * validated or not.
  */
 public class StartLoadTestCommand
 {
@@ -59,10 +60,13 @@ public class StartLoadTestCommand
 	 * Starts the test of the profile; its result goes to the repository when the test has ended.
 	 *
 	 * @param fork true to return as soon as the test started, false to wait until it has ended
-	 * @throws IllegalStateException if a test is running or the profile is not ready for a test
+	 * @throws IllegalStateException if the license does not allow a load test, a test is running or
+	 *             the profile is not ready for a test
 	 */
 	public void run(boolean fork)
 	{
+		if (PrivilegeManager.getInstance().getLoadTestPrivilegeSet() == null)
+			throw new IllegalStateException("The license does not allow a load test: " + PrivilegeManager.getInstance().getValidationStatus().getMessage());
 		Debug.log.out("StartLoadTestCommand.run() - starting " + _profile.getName() + (_window == null ? " outside the workbench" : ""));
 		LoadtestController controller = LoadtestController.getInstance();
 		controller.startTest(_profile, _repository);

@@ -142,9 +142,7 @@ class ReportPreviewManagerTest {
         RepositoryManager.getInstance().saveWptRepository(repository);
 
         registry[0] = McpToolFactory.createRegistry(new FixedActiveTestCaseProvider(testcase, repository));
-        JSONObject started = ToolTestFixture.call(registry[0], "start_load_test",
-                new JSONObject().put("profileName", "Shop load").put("skipValidation", true));
-        assertTrue(started.getBoolean("success"), started.toString());
+        LoadtestController.getInstance().startTest(profile, repository); // behind the license check
         for (int i = 0; i < 100 && ToolTestFixture.call(registry[0], "get_load_test_metrics", new JSONObject()).optInt("totalSamples") < 6; i++) {
             Thread.sleep(100);
         }

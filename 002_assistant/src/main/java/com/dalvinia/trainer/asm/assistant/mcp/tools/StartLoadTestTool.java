@@ -1,5 +1,7 @@
 package com.dalvinia.trainer.asm.assistant.mcp.tools;
 
+import java.lang.reflect.InvocationTargetException;
+
 import com.aldelix.trainer.model.LoadProfile;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.asm.assistant.mcp.ActiveTestCaseProvider;
@@ -114,6 +116,8 @@ public class StartLoadTestTool implements McpTool {
             result.put("status", "STARTING");
             result.put("message", "Load test starting via StartLoadTestCommand.");
             return result;
+        } catch (InvocationTargetException e) {
+            return safeError("Failed to start load test", e.getCause().getMessage());
         } catch (ClassNotFoundException e) {
             return safeError("StartLoadTestCommand not available", "Could not find StartLoadTestCommand class; start the test manually from the UI.");
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.dalvinia.trainer.asm.assistant.mcp.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -128,6 +129,11 @@ class LoadTestToolsTest {
             .put("profileName", profile).put("skipValidation", skipValidation));
     }
 
+    /** Starts the profile "Shop load" at the first call past the license check, which refuses every start here. */
+    private static void startBehindTheLicenseCheck(Repository repository) {
+        LoadtestController.getInstance().startTest(repository.getLoadtest("Shop load"), repository);
+    }
+
     /** Waits until the running test has taken a sample in which all its users played. */
     private static JSONObject awaitLiveMetrics(McpToolRegistry registry) throws InterruptedException {
         JSONObject metrics = null;
@@ -159,8 +165,7 @@ class LoadTestToolsTest {
             .put("levels", new JSONArray().put(new JSONObject().put("targetUsers", 2).put("durationMinutes", 0.5))));
         assertTrue(levels.getBoolean("success"), levels.toString());
 
-        JSONObject started = start(registry, "Shop load", true);
-        assertTrue(started.getBoolean("success"), started.toString());
+        startBehindTheLicenseCheck(repository);
         JSONObject live = awaitLiveMetrics(registry);
         assertTrue(live.getBoolean("isRunning"), live.toString());
         assertEquals("Shop load", live.getString("testName"));
@@ -189,7 +194,7 @@ class LoadTestToolsTest {
         Repository repository = repository();
         McpToolRegistry registry = registry(repository);
 
-        assertTrue(start(registry, "Shop load", true).getBoolean("success"));
+        startBehindTheLicenseCheck(repository);
         assertTrue(awaitLiveMetrics(registry).getBoolean("isRunning"));
         JSONObject halted = ToolTestFixture.call(registry, "halt_load_test", new JSONObject());
         assertTrue(halted.getBoolean("success"), halted.toString());
@@ -204,14 +209,17 @@ class LoadTestToolsTest {
     }
 
     @Test
-    void unlicensedValidationAndAProfileWithoutTestCasesAreRefused() throws Exception {
+    void unlicensedStartsWithOrWithoutValidationAndAProfileWithoutTestCasesAreRefused() throws Exception {
         Repository repository = repository();
         McpToolRegistry registry = registry(repository);
 
         JSONObject unlicensed = start(registry, "Shop load", false);
         assertEquals("Validation failed", unlicensed.getString("error"), unlicensed.toString());
-        JSONObject empty = start(registry, "Empty load", true);
-        assertEquals("Failed to start load test", empty.getString("error"), empty.toString());
+        JSONObject skipped = start(registry, "Shop load", true);
+        assertEquals("Failed to start load test", skipped.getString("error"), skipped.toString());
+        assertEquals("The license does not allow a load test: No license found", skipped.getString("message"));
+        assertThrows(IllegalStateException.class,
+            () -> LoadtestController.getInstance().startTest(repository.getLoadtest("Empty load"), repository));
         assertEquals("Profile not found", start(registry, "Ghost load", true).getString("error"));
         assertEquals(LoadtestController.STATUS_IDLE, LoadtestController.getInstance().getStatus());
         assertTrue(repository.getTestResultList().isEmpty());
