@@ -24,6 +24,10 @@ public class ObservableList<E> extends AbstractList<E> {
 		_observers.add(observer);
 	}
 
+	public void removeObserver(ListObserver observer) {
+		_observers.remove(observer);
+	}
+
 	@Override
 	public E get(int index) {
 		return _elements.get(index);

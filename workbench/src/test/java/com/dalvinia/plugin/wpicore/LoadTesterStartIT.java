@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfile;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.parsing.Http1xRequestParser;
 import com.dalvinia.repository.Repository;
@@ -37,7 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the load tester as a user does (bin/loadtester with a repository), waits for the
  * AI Assistant's MCP server, lists its tools and calls some on the test case open in the
- * editor, then closes the workbench, which stops the MCP server.
+ * editor, opens a test case and a load test result from the Navigator, then closes the
+ * workbench, which stops the MCP server.
  */
 class LoadTesterStartIT {
 
@@ -53,6 +56,12 @@ class LoadTesterStartIT {
 		testcase.add(home);
 		Repository repository = new Repository(dir.resolve("shop.wpt").toString());
 		repository.addTestcase(testcase);
+		HTTPTestCase browse = new HTTPTestCase("Browse");
+		WebPage catalog = new WebPage(transaction("GET /shop/catalog HTTP/1.1\r\nHost: www.example.com\r\n\r\n"), 1000L, null);
+		catalog.setUserDefinedTitle("Catalog");
+		browse.add(catalog);
+		repository.addTestcase(browse);
+		repository.addTestResult(new LoadtestResult(new LoadProfile("Checkout run")));
 		RepositoryManager.getInstance().saveWptRepository(repository);
 
 		ProcessBuilder builder = new ProcessBuilder(new File("../bin/loadtester").getAbsolutePath(), repository.getFilePath());
@@ -108,6 +117,17 @@ class LoadTesterStartIT {
 			text = callTool(client, url, session, "configure_load_levels", new JSONObject().put("profileName", "Checkout load")
 					.put("levels", new JSONArray().put(new JSONObject().put("targetUsers", 2))));
 			assertTrue(new JSONObject(text).getBoolean("success"), text);
+
+			// the Navigator's tree (Return is a double-click): the repository, its folders, the second
+			// test case opens in its editor, then the result in its dashboard
+			if (System.getenv("DISPLAY") != null && onPath("xdotool")) {
+				clickNavigatorAndType("Home", "Return", "Down", "Return", "Down", "Down", "Return");
+				text = callTool(client, url, session, "list_pages", new JSONObject());
+				assertTrue(text.contains("Catalog"), text);
+				clickNavigatorAndType("End", "Return", "Down", "Return");
+				text = callTool(client, url, session, "get_load_test_metrics", new JSONObject());
+				assertEquals("Checkout run", new JSONObject(text).getString("testName"), text);
+			}
 		} finally {
 			// ends the workbench's VM as a session's end does (bin/loadtester runs java itself, or
 			// under xvfb-run when there is no display, which then ends its X server)
@@ -124,6 +144,24 @@ class LoadTesterStartIT {
 			stopped = line.contains("MCP Server: stopping");
 		}
 		assertTrue(stopped, "closing the workbench stops the MCP server");
+	}
+
+	/**
+	 * Clicks into the Navigator, left in the workbench's window, and types the keys there.
+	 */
+	private static void clickNavigatorAndType(String... keys) throws Exception {
+		xdotool("search", "--sync", "--onlyvisible", "--name", "^Load Tester", "mousemove", "--window", "%1", "40", "300", "click", "1");
+		Thread.sleep(1000);
+		for (String key : keys) {
+			xdotool("key", key);
+			Thread.sleep(500);
+		}
+		Thread.sleep(2000);
+	}
+
+	private static void xdotool(String... args) throws Exception {
+		Process xdotool = new ProcessBuilder(Stream.concat(Stream.of("xdotool"), Stream.of(args)).toArray(String[]::new)).inheritIO().start();
+		assertTrue(xdotool.waitFor(30, TimeUnit.SECONDS) && xdotool.exitValue() == 0, "xdotool " + String.join(" ", args));
 	}
 
 	private static HttpTransaction transaction(String request) throws Exception {
