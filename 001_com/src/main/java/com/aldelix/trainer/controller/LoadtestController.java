@@ -123,6 +123,9 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 		_profile = profile;
 		_repository = repository;
 		_result = new LoadtestResult(profile);
+		// the results of a profile's runs are told apart by their run number
+		for (int run = 2; repository.getTestResult(_result.getName()) != null; run++)
+			_result.setName(profile.getName() + " (" + run + ")");
 		_last_users = 0;
 		ParameterSetProvider datasets = profile.getParameterSetProvider();
 		if (datasets == null)

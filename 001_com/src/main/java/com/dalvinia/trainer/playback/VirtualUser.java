@@ -289,10 +289,13 @@ public class VirtualUser implements IVirtualUser
 				WebPage page = _testcase.getPage(i);
 				_bc_state._page_index = i;
 				_listener.pageStarted(page);
+				_page_failed = false;
 				long start = System.currentTimeMillis();
 				boolean page_complete = playPage(page);
-				if (page_complete)
+				if (page_complete && !_page_failed)
 					_accumulator.recordPage(System.currentTimeMillis() - start, _entry_def, getPageDefinition());
+				else if (page_complete)
+					_accumulator.recordFailedPage(_entry_def, getPageDefinition());
 				_listener.pageEnded(page, page_complete);
 				if (!page_complete) {
 					complete = false;
@@ -485,10 +488,10 @@ public class VirtualUser implements IVirtualUser
 
 		int recorded = txn.getResponse() == null ? 0 : txn.getResponse().getStatusLine().getStatusCode();
 		int status = response.getStatusLine().getStatusCode();
-		if (recorded != 0 && status != recorded && status >= 400)
-			errors.add(new ValidationError(TextFactory.getText("VirtualUser.unexpected_status",
-			                                                   new Object[] {status, recorded, _testcase.getTitle(txn)}),
-			                               response.getStatusLine() + "\n" + response.getTextContent(2000)));
+		if (recorded != 0 && status != recorded && status >= 400) {
+			String message = TextFactory.getText("VirtualUser.unexpected_status", new Object[] {status, recorded, _testcase.getTitle(txn)});
+			errors.add(new ValidationError(message, message + "\n" + response.getStatusLine() + "\n" + response.getTextContent(2000)));
+		}
 		for (HttpValidator validator : txn.getValidators()) {
 			String failure = validator.validate(response);
 			if (failure != null)
@@ -534,6 +537,7 @@ public class VirtualUser implements IVirtualUser
 	private void recordError(HttpTransaction txn, HttpRequest request, PlaybackError error)
 	{
 		error.setTransaction(getMetricSetId(txn), request == null ? txn.getRequest() : request, null);
+		_page_failed = true;
 		MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
 		_accumulator.recordError(error, _entry_def, txn_def, getPageDefinition());
 		_listener.errorRecorded(error);
@@ -618,19 +622,22 @@ public class VirtualUser implements IVirtualUser
 
 		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
 		{
-			_bc_state.getUrlState(handler).markResponseCompleted();
+			UrlState timing = _bc_state.getUrlState(handler);
+			timing.markResponseCompleted();
 			ServerConnectionHandler sch = (ServerConnectionHandler)handler;
 			try {
 				List<Error> errors = processResponse(txn, sch);
 				HttpResponse response = sch.peekResponse();
 				MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
-				_accumulator.recordTransaction(response == null ? 0 : response.getLength(), _entry_def, txn_def);
+				_accumulator.recordTransaction(response == null ? 0 : response.getLength(), timing.getTTFBMs() + timing.getResponseDurationMs(),
+				                               _entry_def, txn_def, getPageDefinition());
 				archive(txn, response, errors.isEmpty() ? null : errors.get(0));
 				if (errors.isEmpty()) {
 					_listener.responseCompleted(txn, handler);
 				}
 				else {
 					_listener.transactionFailure(txn, handler, errors.get(0));
+					_page_failed = true;
 					for (Error error : errors) {
 						_accumulator.recordError(error, _entry_def, txn_def, getPageDefinition());
 						_listener.errorRecorded(error);
@@ -663,6 +670,7 @@ public class VirtualUser implements IVirtualUser
 					failure = new PlaybackError(error.getDescription(), error.getLongDescription(), error.isWarningOnly());
 				}
 				failure.setTransaction(getMetricSetId(txn), txn.getRequest(), null);
+				_page_failed = true;
 				_listener.transactionFailure(txn, handler, failure);
 				MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
 				_accumulator.recordError(failure, _entry_def, txn_def);
@@ -725,6 +733,8 @@ public class VirtualUser implements IVirtualUser
 	private volatile HttpTransaction _pending_txn;
 	private long _startup_delay;
 	private volatile ArchivedVU _archive;
+	/** Whether an error was recorded on the page being played: it does not count as completed. */
+	private volatile boolean _page_failed;
 
 	private final MethodDispatcher _listeners = new ConcurrentMethodDispatcher(VUEventListener.class);
 	private final VUEventListener _listener = (VUEventListener)MethodDispatcher.getImplementation(_listeners);

@@ -69,9 +69,9 @@ public class ErrorFilterService
 			row.errorIndex = i;
 			row.message = error.getDescription();
 			row.httpStatusCode = status;
-			row.timeOffsetMs = error.getTime();
-			row.timestamp = result.getStartTime() + error.getTime();
-			row.activeUsersAtTime = LevelSample.usersAt(facade, error.getTime());
+			row.timeOffsetMs = error.getTime() - result.getStartTime();
+			row.timestamp = error.getTime();
+			row.activeUsersAtTime = LevelSample.usersAt(facade, row.timeOffsetMs);
 			if (error instanceof PlaybackError)
 				row.url = ((PlaybackError)error).getURL(result);
 			filtered.errors.add(row);

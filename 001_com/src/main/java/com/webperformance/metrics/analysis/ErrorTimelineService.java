@@ -55,10 +55,10 @@ public class ErrorTimelineService
 		long duration = result.getDuration();
 		List<Error> errors = new ArrayList<Error>();
 		for (Error error : result.getErrors()) {
-			if (result.getStartTime() + error.getTime() > since) {
+			if (error.getTime() > since) {
 				errors.add(error);
-				duration = Math.max(duration, error.getTime());
-				timeline.latestErrorTimestamp = Math.max(timeline.latestErrorTimestamp, result.getStartTime() + error.getTime());
+				duration = Math.max(duration, error.getTime() - result.getStartTime());
+				timeline.latestErrorTimestamp = Math.max(timeline.latestErrorTimestamp, error.getTime());
 			}
 		}
 		timeline.testDurationMs = duration;
@@ -68,7 +68,8 @@ public class ErrorTimelineService
 			bucket.timeOffsetMs = start;
 			bucket.activeUsers = LevelSample.usersAt(facade, start + bucketSizeMs);
 			for (Error error : errors) {
-				if (error.getTime() >= start && error.getTime() < start + bucketSizeMs)
+				long offset = error.getTime() - result.getStartTime();
+				if (offset >= start && offset < start + bucketSizeMs)
 					bucket.errorCount++;
 			}
 			bucket.errorRatePerMin = Math.round(bucket.errorCount * 60000.0 * 100 / bucketSizeMs) / 100.0;
@@ -88,7 +89,7 @@ public class ErrorTimelineService
 		}
 		long first = Long.MAX_VALUE;
 		for (Error error : errors)
-			first = Math.min(first, error.getTime());
+			first = Math.min(first, error.getTime() - facade.getResult().getStartTime());
 		correlation.errorsStartedAtMs = first;
 		correlation.usersAtErrorStart = LevelSample.usersAt(facade, first);
 		// do the buckets with more users have more errors than those with fewer?

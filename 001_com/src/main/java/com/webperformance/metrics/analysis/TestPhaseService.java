@@ -29,12 +29,12 @@ public class TestPhaseService
 	}
 
 	/**
-	 * @return the status of a test that is no longer running
+	 * @return the status of a test that is no longer running: COMPLETED if it ran its profile's
+	 *         duration, else (stopped or halted) INCOMPLETE, with how much of it ran
 	 */
 	public TestPhaseResult analyzeCompleted(LoadtestResult result)
 	{
 		TestPhaseResult phase = new TestPhaseResult();
-		phase.status = result.isComplete() ? "COMPLETED" : "INCOMPLETE";
 		phase.phase = "COMPLETE";
 		IMetricSet summary = result.getMetricSetMap().getSet(result.getDefinition().getTestSummaryDefinition().getSetId());
 		if (summary != null) {
@@ -46,10 +46,12 @@ public class TestPhaseService
 			phase.sampleCount = summary.getNumberSamples();
 		}
 		phase.activeUsers = 0;
-		phase.percentComplete = 100.0;
+		LoadProfile profile = result.getLoadProfile();
+		phase.percentComplete = profile == null || profile.getTotalDuration() <= 0 ? 100.0
+			: Math.min(100.0, result.getDuration() * 100.0 / profile.getTotalDuration());
+		phase.status = result.isComplete() && phase.percentComplete >= 100.0 ? "COMPLETED" : "INCOMPLETE";
 		phase.elapsedTimeMs = result.getDuration();
 		phase.remainingTimeMs = 0;
-		LoadProfile profile = result.getLoadProfile();
 		if (profile != null) {
 			phase.profileName = profile.getName();
 			phase.targetUsers = profile.getEstimatedMaxUsers();

@@ -18,7 +18,8 @@ import java.util.Map;
  * metric set (test summary, profile entry, transaction), the hits, pages, errors, durations
  * and bytes.  The errors themselves, with their time made relative to the start of the test,
  * go to the results of a replay as they are recorded; on a load engine they go with the next
- * sample, as many as the engine's error limiter keeps.  The {@link LiveMetricsAccumulator} of
+ * sample, as many as the engine's error limiter keeps, with the time they happened (as the
+ * tools that read a load test's errors compare it with the clock).  The {@link LiveMetricsAccumulator} of
  * an engine is told the same figures.
  */
 public class VUMetricsAccumulator
@@ -80,13 +81,14 @@ public class VUMetricsAccumulator
 
 	/**
 	 * Records an error in the test's results (on an engine: with the next sample, unless the
-	 * error limiter drops it) and counts it for the metric sets.
+	 * error limiter drops it, keeping the time it happened) and counts it for the metric sets.
 	 */
 	public void recordError(Error error, MetricSetDefinition... sets)
 	{
-		makeErrorTimeRelative(error);
-		if (_summary == null)
+		if (_summary == null) {
+			makeErrorTimeRelative(error);
 			_config.getResult().addError(error);
+		}
 		else if (_summary.keepError(sets))
 		{
 			synchronized (this)
@@ -124,6 +126,15 @@ public class VUMetricsAccumulator
 		add(PredefinedMetricDefinition.PAGE_DURATION_TOTAL, duration, sets);
 		extreme(PredefinedMetricDefinition.MIN_PAGE_DUR, duration, false, sets);
 		extreme(PredefinedMetricDefinition.MAX_PAGE_DUR, duration, true, sets);
+	}
+
+	/**
+	 * Counts a page that failed: no page completed (its errors count it), although its
+	 * transactions count their hits.
+	 */
+	public void recordFailedPage(MetricSetDefinition... sets)
+	{
+		add(PredefinedMetricDefinition.PAGES, 0, sets);
 	}
 
 	/**

@@ -44,6 +44,13 @@ public class LoadtestResult implements Serializable {
 	}
 	
 	/**
+	 * Renames the result, e.g. so that it is not taken for an earlier result of its profile.
+	 */
+	public void setName(String name) {
+		_name = name;
+	}
+	
+	/**
 	 * @return the load profile the test played.
 	 */
 	public LoadProfile getLoadProfile() {

@@ -52,6 +52,7 @@ public class LoadTestResultFixture {
         VUSampler sampler = new VUSampler(PERIOD, accumulator);
         WebPage login = tools.testcase.getPage(0);
         WebPage account = tools.testcase.getPage(1);
+        long start = System.currentTimeMillis() - LEVELS.length * 3 * PERIOD;
         long time = 0;
         for (int users : LEVELS) {
             boolean slow = breaks && users > 10;
@@ -60,7 +61,7 @@ public class LoadTestResultFixture {
                 for (int u = 0; u < users; u++) {
                     page(accumulator, entry, login, 280 + u % 3 * 20);
                     if (slow && u % (users == 15 ? 5 : 2) == 0) {
-                        fail(accumulator, entry, account, time + 1 + u * 100);
+                        fail(accumulator, entry, account, start + time + 1 + u * 100);
                     } else {
                         page(accumulator, entry, account, !slow ? 500 : users == 15 ? 4000 : 9000);
                     }
@@ -69,7 +70,6 @@ public class LoadTestResultFixture {
                 sampler.sampleNow(time).addSamplesToMetricSets(result.getMetricSetMap());
             }
         }
-        long start = System.currentTimeMillis() - time;
         result.setStartTime(start);
         result.setStopTime(start + time);
         return result;

@@ -42,6 +42,7 @@ class LoadTestResultToolsTest {
         registry.registerTool(new GetPageAnalysisTool(provider));
         registry.registerTool(new GetLoadTestStatusTool(provider));
         registry.registerTool(new GetLoadTestErrorDetailsTool(provider));
+        registry.registerTool(new GetLoadTestMetricsTool(provider));
         return registry;
     }
 

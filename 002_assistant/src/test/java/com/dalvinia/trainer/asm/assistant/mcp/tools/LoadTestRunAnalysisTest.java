@@ -30,8 +30,10 @@ import com.dalvinia.trainer.asm.assistant.mcp.ActiveLoadTestResultProvider;
 import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
 
 /**
- * A short real load test of the login flow against a local server, analysed through the tools
- * while it runs and after it: the summary counts the hits the server answered.
+ * A short real load test of the login flow against a local server at 2 then 4 users, stopped
+ * early, analysed through the tools while it runs and after it: the summary counts the hits the
+ * server answered; the login page fails every time (its stylesheet is missing), the account page
+ * passes; a second run of the profile has a result of its own.
  */
 class LoadTestRunAnalysisTest {
 
@@ -47,6 +49,13 @@ class LoadTestRunAnalysisTest {
             public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
                 base.setHandled(true);
                 hits.incrementAndGet();
+                if (target.equals("/app/login")) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 response.setStatus(target.endsWith(".css") ? 404 : 200);
                 response.getWriter().write("ok " + target);
             }
@@ -59,19 +68,31 @@ class LoadTestRunAnalysisTest {
             login.add(ToolTestFixture.transaction(ToolTestFixture.STYLE_REQUEST.replace("www.example.com", host), ToolTestFixture.STYLE_RESPONSE));
             login.setUserDefinedTitle("Login");
             testcase.add(login);
+            WebPage account = new WebPage(ToolTestFixture.transaction(ToolTestFixture.ACCOUNT_REQUEST.replace("www.example.com", host), null), 1000L, null);
+            account.setUserDefinedTitle("Account");
+            testcase.add(account);
             Repository repository = new Repository(folder.resolve("shop.wpt").toString());
             repository.addTestcase(testcase);
             LoadProfile profile = new LoadProfile("Shop load");
             profile.add(new LoadProfileEntry(testcase));
-            profile.setTestPlan(new LegacyTestPlan(2, 0, 0, 30000L, 0, 0, 30000L));
+            profile.setTestPlan(new LegacyTestPlan(2, 2, 0, 1000L, 0, 4, 30000L));
             profile.setSamplePeriod(500);
 
             ActiveLoadTestResultProvider provider = new ActiveLoadTestResultProvider();
             provider.setRepositoryForTest(repository);
             McpToolRegistry registry = LoadTestResultToolsTest.registry(provider);
             LoadtestController.getInstance().startTest(profile, repository);
-            Thread.sleep(1500);
+            int recentErrors = 0;
+            for (int i = 0; i < 50 && recentErrors == 0; i++) {
+                Thread.sleep(100);
+                recentErrors = LoadTestResultToolsTest.call(registry, "get_load_test_metrics").getJSONObject("latestSample").getInt("recentErrors");
+            }
+            assertTrue(recentErrors > 0);
             assertEquals("Shop load", LoadTestResultToolsTest.call(registry, "get_test_result_summary").getString("testName"));
+            for (int i = 0; i < 50 && LoadtestController.getInstance().getActiveUsers() < 4; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(1000);
             LoadtestController.getInstance().stopTest();
             assertTrue(LoadtestController.getInstance().waitForIdle(10000));
 
@@ -79,13 +100,29 @@ class LoadTestRunAnalysisTest {
             JSONObject summary = LoadTestResultToolsTest.call(registry, "get_test_result_summary");
             assertEquals(hits.get(), summary.getLong("totalHits"), summary.toString());
             assertTrue(summary.getInt("totalErrorCount") > 0);
-            assertEquals(2, summary.getInt("maxUsers"));
+            assertEquals(4, summary.getInt("maxUsers"));
             JSONArray levels = LoadTestResultToolsTest.call(registry, "get_load_test_metrics_by_user_level").getJSONArray("userLevelMetrics");
-            assertEquals(2, levels.getJSONObject(levels.length() - 1).getInt("userLevel"), levels.toString());
-            JSONObject page = LoadTestResultToolsTest.call(registry, "get_load_test_page_metrics").getJSONArray("pages").getJSONObject(0);
-            assertEquals("Login", page.getString("pageName"));
+            assertEquals(4, levels.getJSONObject(levels.length() - 1).getInt("userLevel"), levels.toString());
+            JSONObject status = LoadTestResultToolsTest.call(registry, "get_load_test_status");
+            assertEquals("INCOMPLETE", status.getString("status"));
+            assertTrue(status.getDouble("percentComplete") < 100, status.toString());
+            JSONObject page = LoadTestResultToolsTest.call(registry, "get_page_analysis", "testcase", "login", "pageName", "Login").getJSONObject("summary");
+            assertEquals(0, page.getInt("totalCompletions"), page.toString());
+            JSONObject slowest = LoadTestResultToolsTest.call(registry, "get_load_test_http_transactions").getJSONArray("transactions").getJSONObject(0);
+            assertTrue(slowest.getString("url").endsWith("/app/login") && slowest.getLong("avgDurationMs") >= 10, slowest.toString());
+            JSONObject trend = LoadTestResultToolsTest.call(registry, "get_load_test_page_trend").getJSONArray("pageTrends").getJSONObject(0);
+            assertTrue(trend.getJSONArray("userLevelMetrics").getJSONObject(0).getDouble("hitsPerSec") > 0, trend.toString());
+            assertEquals(404, LoadTestResultToolsTest.call(registry, "get_load_test_errors").getJSONArray("errors").getJSONObject(0).getInt("observedStatusCode"));
             JSONArray errors = LoadTestResultToolsTest.call(registry, "get_errors_by_status").getJSONArray("statusCodeSummary");
             assertEquals(404, errors.getJSONObject(0).getInt("statusCode"), errors.toString());
+
+            LoadtestController.getInstance().startTest(profile, repository);
+            for (int i = 0; i < 50 && LoadtestController.getInstance().getStatus() != LoadtestController.STATUS_RUNNING; i++) {
+                Thread.sleep(100);
+            }
+            LoadtestController.getInstance().halt();
+            assertTrue(LoadtestController.getInstance().waitForIdle(10000));
+            assertEquals("Shop load (2)", LoadTestResultToolsTest.call(registry, "list_load_test_results").getJSONArray("results").getJSONObject(1).getString("name"));
         } finally {
             LoadtestController.getInstance().halt();
             LoadtestController.getInstance().waitForIdle(10000);
