@@ -20,6 +20,7 @@ import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.OptimizedSaveDelegate;
 import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.RequestLine;
 import com.dalvinia.net.http.UserContext;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.extractor.CookieExtractor;
@@ -31,8 +32,10 @@ import com.dalvinia.net.http.io.ServerConnectionHandler;
 import com.dalvinia.net.http.io.ServerConnectionHandlerSSL;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.parsing.HttpAssembler;
+import com.dalvinia.net.http.parsing.ParsingException;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.userstate.IContextualUserState;
+import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
 import com.dalvinia.trainer.model.testarchive.ArchivedVU;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
@@ -40,6 +43,7 @@ import com.dalvinia.trainer.playback.datasource2.HttpAssemblerAdapter;
 import com.dalvinia.util.ConcurrentMethodDispatcher;
 import com.dalvinia.util.MethodDispatcher;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -407,6 +411,11 @@ public class VirtualUser implements IVirtualUser
 			recordError(txn, null, new PlaybackError(TextFactory.getText("VirtualUser.no_host", new Object[] {_testcase.getTitle(txn)}), null, false));
 			return;
 		}
+		DataSourceAssembler assembler = ((HttpAssemblerAdapter)handler.getAssembler()).getDataSourceAssembler();
+		for (TransactionProcessor processor : txn.getPostProcessors()) {
+			if (processor.getPriorityClass() >= BEFORE_REQUEST)
+				processor.processTransaction(txn, null, _user_state, handler, this, assembler);
+		}
 		CountDownLatch done = new CountDownLatch(1);
 		_pending = done;
 		_pending_txn = txn;
@@ -488,7 +497,11 @@ public class VirtualUser implements IVirtualUser
 
 		int recorded = txn.getResponse() == null ? 0 : txn.getResponse().getStatusLine().getStatusCode();
 		int status = response.getStatusLine().getStatusCode();
-		if (recorded != 0 && status != recorded && status >= 400) {
+		// the status codes expected of the transaction, if set, check the status instead of the recorded one
+		boolean expected = false;
+		for (HttpValidator validator : txn.getValidators())
+			expected |= validator instanceof FreeformStatusValidator;
+		if (recorded != 0 && status != recorded && status >= 400 && !expected) {
 			String message = TextFactory.getText("VirtualUser.unexpected_status", new Object[] {status, recorded, _testcase.getTitle(txn)});
 			errors.add(new ValidationError(message, message + "\n" + response.getStatusLine() + "\n" + response.getTextContent(2000)));
 		}
@@ -509,15 +522,17 @@ public class VirtualUser implements IVirtualUser
 			}
 		}
 		List<TransactionProcessor> processors = new ArrayList<TransactionProcessor>();
-		for (TransactionProcessor processor : txn.getPostProcessors())
-			processors.add(processor);
+		for (TransactionProcessor processor : txn.getPostProcessors()) {
+			if (processor.getPriorityClass() < BEFORE_REQUEST)
+				processors.add(processor);
+		}
 		processors.sort(Comparator.comparingInt(TransactionProcessor::getPriorityClass));
 		for (TransactionProcessor processor : processors)
 			processor.processTransaction(txn, response, _user_state, handler, this, assembler);
 
 		for (Error error : errors) {
 			if (error instanceof PlaybackError)
-				((PlaybackError)error).setTransaction(getMetricSetId(txn), request, response);
+				((PlaybackError)error).setTransaction(getMetricSetId(txn), withScheme(txn, request), response);
 		}
 		return errors;
 	}
@@ -528,6 +543,24 @@ public class VirtualUser implements IVirtualUser
 		return def == null ? -1 : def.getSetId();
 	}
 
+	/**
+	 * @return the request as an error keeps it: its URL absolute, so that it tells the scheme it
+	 *         was sent with
+	 */
+	private static HttpRequest withScheme(HttpTransaction txn, HttpRequest request)
+	{
+		RequestLine line = request.getRequestLine();
+		String text = line.toString();
+		byte[] bytes = (text.substring(0, line.getUrlStart()) + request.getFullURL(txn.isSecure())
+		                + text.substring(line.getUrlStart() + line.getUrlLength()) + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		try {
+			return new HttpRequest(new RequestLine(bytes, 0, bytes.length), request.getHeaders(), request.getBody());
+		}
+		catch (ParsingException e) {
+			return request;
+		}
+	}
+
 	private void recordError(Error error)
 	{
 		_accumulator.recordError(error, _entry_def);
@@ -536,7 +569,7 @@ public class VirtualUser implements IVirtualUser
 
 	private void recordError(HttpTransaction txn, HttpRequest request, PlaybackError error)
 	{
-		error.setTransaction(getMetricSetId(txn), request == null ? txn.getRequest() : request, null);
+		error.setTransaction(getMetricSetId(txn), withScheme(txn, request == null ? txn.getRequest() : request), null);
 		_page_failed = true;
 		MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
 		_accumulator.recordError(error, _entry_def, txn_def, getPageDefinition());
@@ -669,7 +702,7 @@ public class VirtualUser implements IVirtualUser
 				else {
 					failure = new PlaybackError(error.getDescription(), error.getLongDescription(), error.isWarningOnly());
 				}
-				failure.setTransaction(getMetricSetId(txn), txn.getRequest(), null);
+				failure.setTransaction(getMetricSetId(txn), withScheme(txn, txn.getRequest()), null);
 				_page_failed = true;
 				_listener.transactionFailure(txn, handler, failure);
 				MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
@@ -740,6 +773,8 @@ public class VirtualUser implements IVirtualUser
 	private final VUEventListener _listener = (VUEventListener)MethodDispatcher.getImplementation(_listeners);
 
 	private static final CookieExtractor COOKIES = new CookieExtractor();
+	/** The priority class of the post-processors that run before the request of their transaction is sent. */
+	private static final int BEFORE_REQUEST = 3;
 	/** How often a user waiting to start checks whether its group is stopping (ms). */
 	private static final long STOP_CHECK_PERIOD = 100;
 	public static boolean _debug_progress = DebugProperties.getDebugState("VirtualUser.progress");

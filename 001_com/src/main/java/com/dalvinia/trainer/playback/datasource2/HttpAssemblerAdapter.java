@@ -6,6 +6,7 @@ import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.parsing.HttpAssembler;
+import com.dalvinia.net.http.parsing.SimpleAssembler;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class HttpAssemblerAdapter implements HttpAssembler<HttpRequest>
         _txn = txn;
         _assembler.setTransaction(txn);
         _assembler.reset();
+        _error = null;
         byte[] bytes;
         try {
             bytes = DataSourceAssembler.getValueAsByteArray(_assembler, txn.getRequestDataSource());
@@ -54,7 +56,8 @@ public class HttpAssemblerAdapter implements HttpAssembler<HttpRequest>
             bytes = new byte[0];
         }
         _output = ByteBuffer.wrap(bytes);
-        _written.add(bytes);
+        // a request that could not be assembled is kept as recorded
+        _written.add(_error == null ? bytes : SimpleAssembler.getBytes(message));
     }
 
     /**

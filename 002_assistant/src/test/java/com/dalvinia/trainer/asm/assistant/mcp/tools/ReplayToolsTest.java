@@ -58,6 +58,7 @@ class ReplayToolsTest {
     private int httpsPort;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private volatile CountDownLatch slowAccount;
+    private volatile String accountCookies;
 
     @BeforeEach
     void startShop() throws Exception {
@@ -99,6 +100,7 @@ class ReplayToolsTest {
                     response.getWriter().write(ToolTestFixture.STYLE_BODY);
                 } else if (target.equals("/app/account")) {
                     awaitSlowAccount();
+                    accountCookies = request.getHeader("Cookie");
                     String sid = null;
                     for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
                         if (cookie.getName().equals("SID")) {
@@ -163,7 +165,9 @@ class ReplayToolsTest {
         login.add(transaction(ToolTestFixture.STYLE_REQUEST, ToolTestFixture.STYLE_RESPONSE, host, secure));
         login.setUserDefinedTitle("Login");
         testcase.add(login);
-        WebPage account = new WebPage(transaction(ToolTestFixture.ACCOUNT_REQUEST, ToolTestFixture.ACCOUNT_RESPONSE, host, secure), 4000L, null);
+        // the account request also sends a timestamp cookie that a script of the login page set
+        String request = ToolTestFixture.ACCOUNT_REQUEST.replace("SID=" + ToolTestFixture.SESSION_ID, "SID=" + ToolTestFixture.SESSION_ID + "; _ts=1700000000");
+        WebPage account = new WebPage(transaction(request, ToolTestFixture.ACCOUNT_RESPONSE, host, secure), 4000L, null);
         account.setUserDefinedTitle("Account");
         testcase.add(account);
         return testcase;
@@ -184,6 +188,8 @@ class ReplayToolsTest {
         registry.registerTool(new CreateRegexExtractorTool(provider));
         registry.registerTool(new ConfigureFieldDatasourceTool(provider));
         registry.registerTool(new ConfigureHeaderDatasourceTool(provider));
+        registry.registerTool(new FixOrphanCookieTool(provider));
+        registry.registerTool(new SetExpectedStatusCodesTool(provider));
         return registry;
     }
 
@@ -227,15 +233,17 @@ class ReplayToolsTest {
         JSONObject error = errors.getJSONArray("errors").getJSONObject(0);
         assertTrue(error.getString("longDescription").contains("Invalid CSRF token"), error.toString());
         assertTrue(error.getString("description").contains("403"), error.toString());
-        assertTrue(error.getString("url").endsWith("//127.0.0.1:" + httpPort + "/app/account"), error.toString());
+        assertEquals("http://127.0.0.1:" + httpPort + "/app/account", error.getString("url"));
         assertEquals(2, error.getInt("pageIndex"));
         JSONObject status = ToolTestFixture.call(registry, "get_replay_status", new JSONObject());
         assertEquals("IDLE", status.getString("status"));
         assertTrue(status.getString("message").contains("1 error"), status.toString());
 
         configureToken(registry);
+        ToolTestFixture.call(registry, "fix_orphan_cookie", new JSONObject().put("cookieName", "_ts").put("valueType", "timestamp_seconds"));
         JSONObject passed = runReplay(registry, 30);
         assertEquals(0, passed.getInt("errorCount"), passed.toString());
+        assertTrue(accountCookies.contains("_ts="), accountCookies);
         assertEquals(2, testcase.getReplays().size());
         HTTPTestCase replayed = testcase.getReplays().get(1).getTestcase();
         assertEquals(2, replayed.getNumberPages());
@@ -272,6 +280,28 @@ class ReplayToolsTest {
         JSONObject error = ToolTestFixture.call(registry, "get_replay_errors", new JSONObject())
             .getJSONArray("errors").getJSONObject(0);
         assertTrue(error.getString("longDescription").contains("Connection refused"), error.toString());
+    }
+
+    @Test
+    void statusTheTransactionDoesNotExpectIsOneError() throws Exception {
+        McpToolRegistry registry = registry(provider(loginFlow(httpPort, false)));
+        ToolTestFixture.call(registry, "set_expected_status_codes", at(2, 1).put("statusCodes", new JSONArray().put(200)));
+
+        JSONObject result = runReplay(registry, 30);
+        assertEquals(1, result.getInt("errorCount"), result.toString());
+    }
+
+    @Test
+    void requestThatCannotBeBuiltFailsAloneAndIsKeptInTheReplay() throws Exception {
+        HTTPTestCase testcase = loginFlow(httpPort, false);
+        McpToolRegistry registry = registry(provider(testcase));
+        ToolTestFixture.call(registry, "configure_header_datasource", at(1, 1)
+            .put("headerName", "user-agent").put("sourceType", "variable").put("variableName", "agent"));
+
+        // the login fails, its stylesheet passes, the account answers 403 (no session)
+        JSONObject result = runReplay(registry, 30);
+        assertEquals(2, result.getInt("errorCount"), result.toString());
+        assertEquals(2, testcase.getReplays().get(0).getTestcase().getPage(0).getTransactions().size());
     }
 
     @Test
