@@ -1,5 +1,7 @@
 package com.dalvinia.filing;
 
+import com.aldelix.util.Debug;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -8,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * A file of a {@link PreferenceFolder}. It is always written to the user's
@@ -26,10 +29,23 @@ public class PreferenceFile
 	}
 
 	/**
-	 * @return the file in the user's location that this preference is saved to.
+	 * @return the file in the user's location that this preference is saved to. While the
+	 * user has no copy, the bundled copy is copied there first, so that the file holds the
+	 * preference and can be read and changed in place.
 	 */
 	public File getDestination()
 	{
+		if (_bundled != null && !_destination.exists())
+		{
+			try (OutputStream out = openDestination())
+			{
+				Files.copy(_bundled.toPath(), out);
+			}
+			catch (IOException e)
+			{
+				Debug.log.out("PreferenceFile.getDestination() - unable to copy " + _bundled, e);
+			}
+		}
 		return _destination;
 	}
 

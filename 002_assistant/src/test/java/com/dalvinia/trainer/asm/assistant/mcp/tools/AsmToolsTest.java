@@ -185,6 +185,9 @@ class AsmToolsTest {
         assertEquals(3, enabled.getInt("enabledCount"), enabled.toString());
         assertTrue(ruleListed("oauth2-access-token").getBoolean("enabled"));
         assertFalse(ruleListed("entra-canary").getBoolean("enabled"));
+        JSONObject bundled = ToolTestFixture.call(registry, "enable_detection_rule", new JSONObject().put("ruleName", "entra-canary"));
+        assertTrue(bundled.getBoolean("success"), bundled.toString());
+        assertTrue(ruleListed("entra-canary").getBoolean("enabled"));
     }
 
     @Test
