@@ -4,10 +4,12 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
+import org.mozilla.javascript.regexp.RegExpImpl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -128,10 +130,16 @@ public class Script implements Serializable
         return scope;
     }
 
+    /**
+     * Enters a context with regular expressions: Rhino looks for its regular
+     * expression engine through the thread's context class loader, which in
+     * the workbench is not the bundle's and finds none.
+     */
     private static Context enter()
     {
         Context cx = Context.enter();
         cx.setInterpretedMode(true);
+        if (ScriptRuntime.getRegExpProxy(cx) == null) ScriptRuntime.setRegExpProxy(cx, new RegExpImpl());
         return cx;
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -11,7 +13,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mozilla.javascript.Context;
 
+import com.dalvinia.javascript.DatasourceScript;
+import com.dalvinia.javascript.Script;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.filter.HeaderValueFilter;
 import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
@@ -116,6 +121,23 @@ class DatasourceToolsTest {
         JSONObject cleared = ToolTestFixture.call(registry, "clear_filter_binding", at(2, 1).put("variableName", "# SID [1]"));
         assertEquals(1, cleared.getInt("removedCount"));
         assertEquals(0, account.getFilters().size());
+    }
+
+    @Test
+    void scriptsHaveRegularExpressionsWhereTheThreadCannotSeeRhino() throws Exception {
+        // as in the workbench: Rhino is the core bundle's own, the thread's context class loader can't see it
+        URL[] bundle = { Script.class.getProtectionDomain().getCodeSource().getLocation(),
+            Context.class.getProtectionDomain().getCodeSource().getLocation() };
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try (URLClassLoader core = new URLClassLoader(bundle, ClassLoader.getPlatformClassLoader())) {
+            thread.setContextClassLoader(ClassLoader.getPlatformClassLoader());
+            Object script = core.loadClass(DatasourceScript.class.getName()).getConstructor(String.class, String.class).newInstance("Id",
+                "function getValue(userState) { return new RegExp('rbzid=(\\\\w+)').exec('rbzid=Zx81kQ9')[1] + /;/.source; }");
+            assertEquals("Zx81kQ9;", script.getClass().getMethod("getValue", Object.class).invoke(script, (Object) null));
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 
     @Test
