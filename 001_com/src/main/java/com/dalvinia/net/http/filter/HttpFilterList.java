@@ -6,7 +6,8 @@ import com.dalvinia.net.http.actors.ActorList;
 
 /**
  * The filters of a transaction, kept in the order of their priorities.
- * Changing the list resets the filter map of its transaction.
+ * Changing the list resets the filter map of its transaction; removing filters
+ * also drops its request's data source, which was built with them.
  */
 public class HttpFilterList extends ActorList<HttpFilter>
 {
@@ -86,7 +87,7 @@ public class HttpFilterList extends ActorList<HttpFilter>
 	public HttpFilter removeFilter(int index)
 	{
 		HttpFilter removed = removeActor(index);
-		changed();
+		removed();
 		return removed;
 	}
 
@@ -111,7 +112,7 @@ public class HttpFilterList extends ActorList<HttpFilter>
 	public void removeAllFilters()
 	{
 		removeAllActors();
-		changed();
+		removed();
 	}
 
 	public boolean isEmpty()
@@ -150,6 +151,14 @@ public class HttpFilterList extends ActorList<HttpFilter>
 	{
 		if (_parent != null) {
 			_parent.resetFilterMap();
+		}
+	}
+
+	private void removed()
+	{
+		changed();
+		if (_parent != null) {
+			_parent.clearRequestDataSource();
 		}
 	}
 

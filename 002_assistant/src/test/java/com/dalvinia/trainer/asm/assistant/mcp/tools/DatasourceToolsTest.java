@@ -110,7 +110,7 @@ class DatasourceToolsTest {
 
     @Test
     void legacyFilterBindingIsListedAndCleared() {
-        account.getFilters().addFilter(new HeaderValueFilter(3, "# SID [1]", 0));
+        account.getFilters().addFilter(new HeaderValueFilter(4, "# SID [1]", 0));
 
         JSONObject bindings = ToolTestFixture.call(registry, "list_filter_bindings", at(2, 1));
         assertEquals(1, bindings.getInt("count"));
@@ -118,9 +118,11 @@ class DatasourceToolsTest {
         assertEquals("header", binding.getString("targetKind"));
         assertEquals("# SID [1]", binding.getString("variableName"));
 
+        assertEquals("# SID [1]", header(ToolTestFixture.call(registry, "list_header_datasources", at(2, 1)), "X-CSRF-Token").getString("variableName"));
         JSONObject cleared = ToolTestFixture.call(registry, "clear_filter_binding", at(2, 1).put("variableName", "# SID [1]"));
         assertEquals(1, cleared.getInt("removedCount"));
         assertEquals(0, account.getFilters().size());
+        assertEquals("recorded", header(ToolTestFixture.call(registry, "list_header_datasources", at(2, 1)), "X-CSRF-Token").getString("sourceType"));
     }
 
     @Test
