@@ -156,10 +156,15 @@ public class WebPage implements iComposite, Serializable {
 	
 	
 	/**
-	 * @return the title the user gave the page, or null if it has none.
+	 * @return the title the user gave the page, or else the title of its page transaction
+	 *         (that of its HTML document, as recorded); null if the page has no transactions.
 	 */
 	public String getUserDefinedTitle() {
-		return _user_defined_title;
+		if (_user_defined_title != null || _transactions.isEmpty()) {
+			return _user_defined_title;
+		}
+		HttpTransaction main = _transactions.get(Math.max(findPageTransaction(), 0));
+		return main.getTitle() != null ? main.getTitle() : main.extractTitle(true);
 	}
 	
 	public void setUserDefinedTitle(String title) {

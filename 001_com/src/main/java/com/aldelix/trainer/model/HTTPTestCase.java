@@ -204,15 +204,7 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	 * @return the title of a page: the one the user gave it, or else the title of its page transaction.
 	 */
 	public String getTitle(WebPage page) {
-		if (page.getUserDefinedTitle() != null) {
-			return page.getUserDefinedTitle();
-		}
-		int index = page.findPageTransaction();
-		HttpTransaction main = page.getTransaction(index >= 0 ? index : 0);
-		if (main.getTitle() != null) {
-			return main.getTitle();
-		}
-		return main.extractTitle(true);
+		return page.getUserDefinedTitle();
 	}
 	
 	/**

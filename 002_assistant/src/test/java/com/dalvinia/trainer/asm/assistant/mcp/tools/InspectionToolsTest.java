@@ -32,9 +32,11 @@ class InspectionToolsTest {
     void pagesAreListedAndTheTokenIsTracedToTheLoginResponse(@TempDir Path folder) throws Exception {
         ToolTestFixture fixture = new ToolTestFixture(folder);
         McpToolRegistry registry = registry(fixture);
+        fixture.testcase.getPage(0).setUserDefinedTitle(null); // as recorded
 
         JSONObject pages = ToolTestFixture.call(registry, "list_pages", new JSONObject());
         assertEquals(2, pages.getInt("pageCount"));
+        assertEquals("Sign in", pages.getJSONArray("pages").getJSONObject(0).getString("title"));
         JSONObject account = pages.getJSONArray("pages").getJSONObject(1);
         assertEquals("Account", account.getString("title"));
         assertEquals("POST", account.getString("firstMethod"));
