@@ -238,7 +238,8 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	
 	/**
 	 * @return the host that most transactions of the test case go to (the application
-	 *         under test), or null if the test case has no transactions.
+	 *         under test): that of the request line's URL, or else of the Host header;
+	 *         null if the test case has no transactions.
 	 */
 	public static String computeMainApp(HTTPTestCase testcase) {
 		Map<String, Integer> counts = new HashMap<String, Integer>();
@@ -250,6 +251,10 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 					continue;
 				}
 				String host = txn.getRequest().getRequestLine().getUrl().getHost();
+				byte[] header_host = txn.getRequest().getHeaders().getHostBytes();
+				if (host == null && header_host != null) {
+					host = new String(header_host);
+				}
 				if (host == null) {
 					continue;
 				}

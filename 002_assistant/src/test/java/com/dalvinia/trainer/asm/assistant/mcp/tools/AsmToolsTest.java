@@ -151,6 +151,7 @@ class AsmToolsTest {
         assertNotNull(variableOf("X-CSRF-Token"));
 
         Path rule = Path.of(created.getString("filePath"));
+        assertTrue(Files.readString(rule).contains("source.app=www.example.com"), Files.readString(rule));
         Files.write(rule, new String(Files.readAllBytes(rule), StandardCharsets.UTF_8)
             .replace("detector=read", "detector=disabled:read").getBytes(StandardCharsets.UTF_8));
         assertFalse(ruleListed("csrf-header").getBoolean("enabled"));
