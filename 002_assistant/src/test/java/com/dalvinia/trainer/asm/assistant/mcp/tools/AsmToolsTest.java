@@ -151,6 +151,7 @@ class AsmToolsTest {
         assertNotNull(variableOf("X-CSRF-Token"));
 
         Path rule = Path.of(created.getString("filePath"));
+        assertTrue(Files.readString(rule).contains("source.app=www.example.com"), Files.readString(rule));
         Files.write(rule, new String(Files.readAllBytes(rule), StandardCharsets.UTF_8)
             .replace("detector=read", "detector=disabled:read").getBytes(StandardCharsets.UTF_8));
         assertFalse(ruleListed("csrf-header").getBoolean("enabled"));
@@ -185,6 +186,9 @@ class AsmToolsTest {
         assertEquals(3, enabled.getInt("enabledCount"), enabled.toString());
         assertTrue(ruleListed("oauth2-access-token").getBoolean("enabled"));
         assertFalse(ruleListed("entra-canary").getBoolean("enabled"));
+        JSONObject bundled = ToolTestFixture.call(registry, "enable_detection_rule", new JSONObject().put("ruleName", "entra-canary"));
+        assertTrue(bundled.getBoolean("success"), bundled.toString());
+        assertTrue(ruleListed("entra-canary").getBoolean("enabled"));
     }
 
     @Test
