@@ -264,10 +264,10 @@ implements ChannelConnectionHandler, ConnectionState
 		HttpTransaction txn = _current_txn;
 		HttpResponse response = _parser.peekResponse();
 		_current_txn = null;
-		if (shouldCloseAfterReceiving(response))
-			close();
 		if (txn != null)
 			_txn_listener.responseCompleted(txn, this);
+		if (shouldCloseAfterReceiving(response))
+			close();
 		sendNextQueuedRequest();
 	}
 
@@ -347,10 +347,10 @@ implements ChannelConnectionHandler, ConnectionState
 			_current_txn = null;
 			_txn_listener.transactionFailure(txn, this, error);
 		}
-		_conn_listener.connectionClosed(this, error);
 		if (response_completed)
 			responseCompleted();
-		else
+		_conn_listener.connectionClosed(this, error);
+		if (!response_completed)
 			sendNextQueuedRequest();
 	}
 

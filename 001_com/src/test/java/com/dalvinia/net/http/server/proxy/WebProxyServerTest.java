@@ -294,4 +294,66 @@ class WebProxyServerTest
 		assertEquals(2, replayed.getNumberPages());
 		assertEquals(200, replayed.getPage(1).getTransaction(0).getResponse().getStatusLine().getStatusCode());
 	}
+
+	/**
+	 * An HTTP/1.0 server (as python3 -m http.server) answers and closes each connection; a
+	 * response without its length ends with the connection.
+	 */
+	@Test
+	void recordsAndReplaysPagesOfAServerThatClosesItsConnections() throws Exception
+	{
+		try (ServerSocket old = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				while (true)
+					try (Socket s = old.accept())
+					{
+						StringBuilder head = new StringBuilder();
+						for (int c; head.indexOf("\r\n\r\n") < 0 && (c = s.getInputStream().read()) >= 0; head.append((char) c));
+						String body = "<html><head><title>Old</title></head><body>old</body></html>";
+						String length = head.indexOf("GET /about") == 0 ? "Content-Length: " + body.length() + "\r\n" : "";
+						s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n" + length + "\r\n" + body)
+							.getBytes(StandardCharsets.ISO_8859_1));
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+			}).start();
+			Recorder.initialize();
+			Recorder recorder = Recorder.getInstance();
+			HTTPTestCase recording = new HTTPTestCase("Old site");
+			Repository repository = new Repository(folder.resolve("old.wpt").toString());
+			recorder.setTestcase(recording);
+			recorder.setRepository(repository);
+			recorder.setRecording(true);
+			try
+			{
+				HttpClient plain = client(null, recorder.getHttpPort(), recorder.getHttpsPort());
+				assertEquals(200, get(plain, "http://127.0.0.1:" + old.getLocalPort() + "/").statusCode());
+				assertEquals(200, get(plain, "http://127.0.0.1:" + old.getLocalPort() + "/about.html").statusCode());
+			}
+			finally
+			{
+				recorder.setRecording(false);
+				recorder.stop();
+			}
+			for (int i = 0; i < 100 && recording.getNumberPages() < 2; i++)
+				Thread.sleep(50);
+			assertEquals(2, recording.getNumberPages());
+
+			repository.addTestcase(recording);
+			Replayer replayer = Replayer.getInstance();
+			replayer.setTestcase(repository, recording);
+			replayer.setFastMode(true);
+			replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+			replayer.play();
+			for (int i = 0; i < 200 && (recording.getNumberReplays() == 0 || replayer.isPlaying()); i++)
+				Thread.sleep(50);
+			HTTPTestCase replayed = recording.getReplayTestcase(0);
+			assertEquals(2, replayed.getNumberPages());
+			for (WebPage page : replayed.getWebPages())
+				assertEquals(200, page.getTransaction(0).getResponse().getStatusLine().getStatusCode());
+		}
+	}
 }
