@@ -5,6 +5,8 @@ import com.dalvinia.plugin.wpicore.editors.EditorManager;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 
+import java.io.File;
+
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
@@ -14,7 +16,8 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 /**
  * Opens the load tester's window in its perspective and, once the workbench is up, the
- * repositories given on the command line and the first test case of the first one.
+ * repositories given on the command line (a new one for a file that does not exist yet) and
+ * the first test case of the first one.
  */
 public class LoadTesterWorkbenchAdvisor extends WorkbenchAdvisor {
 
@@ -56,7 +59,14 @@ public class LoadTesterWorkbenchAdvisor extends WorkbenchAdvisor {
 				continue;
 			}
 			try {
-				Repository repo = RepositoryManager.getInstance().openWptRepository(arg, null);
+				Repository repo;
+				if (new File(arg).exists()) {
+					repo = RepositoryManager.getInstance().openWptRepository(arg, null);
+				} else {
+					// a new, empty repository: written to its file when it is saved
+					repo = new Repository(arg);
+					RepositoryManager.getInstance().getRepositoryList().add(repo);
+				}
 				if (first == null) {
 					first = repo;
 				}
