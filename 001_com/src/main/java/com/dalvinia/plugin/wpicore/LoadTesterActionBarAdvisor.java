@@ -31,7 +31,7 @@ import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 
 /**
- * The load tester's menus: File → Exit, Record → Record and Stop Recording, Window → Preferences.
+ * The load tester's menus: File → Save and Exit, Record → Record and Stop Recording, Window → Preferences.
  */
 public class LoadTesterActionBarAdvisor extends ActionBarAdvisor {
 
@@ -41,6 +41,8 @@ public class LoadTesterActionBarAdvisor extends ActionBarAdvisor {
 
 	@Override
 	protected void makeActions(IWorkbenchWindow window) {
+		_save = ActionFactory.SAVE.create(window);
+		register(_save);
 		_exit = ActionFactory.QUIT.create(window);
 		register(_exit);
 		_preferences = ActionFactory.PREFERENCES.create(window);
@@ -64,6 +66,7 @@ public class LoadTesterActionBarAdvisor extends ActionBarAdvisor {
 	@Override
 	protected void fillMenuBar(IMenuManager menu_bar) {
 		MenuManager file = new MenuManager("&File", "file");
+		file.add(_save);
 		file.add(_exit);
 		menu_bar.add(file);
 		MenuManager record = new MenuManager("&Record", "record");
@@ -190,6 +193,7 @@ public class LoadTesterActionBarAdvisor extends ActionBarAdvisor {
 	private IAction _stop_recording;
 	private HTTPTestCase _recording;
 	private Repository _recording_repository;
+	private IAction _save;
 	private IAction _exit;
 	private IAction _preferences;
 }

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the load tester as a user does (bin/loadtester with a repository), waits for the
  * AI Assistant's MCP server, lists its tools and calls some on the test case open in the
- * editor, then closes the workbench, which stops the MCP server.
+ * editor, saves the repository (File → Save), then closes the workbench, which stops the MCP server.
  */
 class LoadTesterStartIT {
 
@@ -108,6 +108,16 @@ class LoadTesterStartIT {
 			text = callTool(client, url, session, "configure_load_levels", new JSONObject().put("profileName", "Checkout load")
 					.put("levels", new JSONArray().put(new JSONObject().put("targetUsers", 2))));
 			assertTrue(new JSONObject(text).getBoolean("success"), text);
+
+			// File → Save (Ctrl+S, typed on the workbench's display) writes what the tools made to the .wpt
+			if (System.getenv("DISPLAY") != null && onPath("xdotool")) {
+				new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", "Load Tester", "windowfocus", "--sync", "key", "ctrl+s").start().waitFor();
+				String line = "";
+				while (line != null && !line.contains("saveWptRepository() - saved")) {
+					line = lines.poll(30, TimeUnit.SECONDS);
+				}
+				assertNotNull(RepositoryManager.getInstance().openWptRepository(repository.getFilePath(), null).getLoadtest("Checkout load"));
+			}
 		} finally {
 			// ends the workbench's VM as a session's end does (bin/loadtester runs java itself, or
 			// under xvfb-run when there is no display, which then ends its X server)

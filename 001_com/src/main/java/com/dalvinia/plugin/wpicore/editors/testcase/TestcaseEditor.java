@@ -86,8 +86,17 @@ public class TestcaseEditor extends EditorPart {
 	public void doSaveAs() {
 	}
 
+	/**
+	 * The recorder, the assistant's tools and load tests change the repository in place without
+	 * telling the editor: it can always be saved (File → Save), and closing it does not ask.
+	 */
 	@Override
 	public boolean isDirty() {
+		return true;
+	}
+
+	@Override
+	public boolean isSaveOnCloseNeeded() {
 		return false;
 	}
 
