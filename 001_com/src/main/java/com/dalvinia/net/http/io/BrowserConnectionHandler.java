@@ -45,12 +45,18 @@ public abstract class BrowserConnectionHandler implements ChannelConnectionHandl
 	}
 
 	/**
-	 * Starts reading the browser's requests; the listeners are added before.
+	 * Starts reading the browser's requests; the listeners are added before.  The channel is
+	 * made on the runner's thread, so that it is known before its first bytes are read.
 	 */
 	public void start()
 	{
-		_channel_handler = createChannelHandler(_runner, _socket_channel, new BrowserChannelOwner());
-		_conn_listener.connectionOpened(this);
+		_runner.invokeLater(new Runnable() {
+			public void run()
+			{
+				_channel_handler = createChannelHandler(_runner, _socket_channel, new BrowserChannelOwner());
+				_conn_listener.connectionOpened(BrowserConnectionHandler.this);
+			}
+		});
 	}
 
 	/**
