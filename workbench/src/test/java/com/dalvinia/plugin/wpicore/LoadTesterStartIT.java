@@ -39,8 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the load tester as a user does (bin/loadtester with a repository), waits for the
  * AI Assistant's MCP server, lists its tools and calls some on the test case open in the
- * editor, opens a test case and a load test result from the Navigator, then closes the
- * workbench, which stops the MCP server.
+ * editor, saves the repository (File → Save), opens a test case and a load test result from
+ * the Navigator, then closes the workbench, which stops the MCP server.
  */
 class LoadTesterStartIT {
 
@@ -118,9 +118,17 @@ class LoadTesterStartIT {
 					.put("levels", new JSONArray().put(new JSONObject().put("targetUsers", 2))));
 			assertTrue(new JSONObject(text).getBoolean("success"), text);
 
-			// the Navigator's tree (Return is a double-click): the repository, its folders, the second
-			// test case opens in its editor, then the result in its dashboard
 			if (System.getenv("DISPLAY") != null && onPath("xdotool")) {
+				// File → Save (Ctrl+S, typed on the workbench's display) writes what the tools made to the .wpt
+				xdotool("search", "--sync", "--onlyvisible", "--name", "^Load Tester", "windowfocus", "--sync", "key", "ctrl+s");
+				String line = "";
+				while (line != null && !line.contains("saveWptRepository() - saved")) {
+					line = lines.poll(30, TimeUnit.SECONDS);
+				}
+				assertNotNull(RepositoryManager.getInstance().openWptRepository(repository.getFilePath(), null).getLoadtest("Checkout load"));
+
+				// the Navigator's tree (Return is a double-click): the repository, its folders, the second
+				// test case opens in its editor, then the result in its dashboard
 				clickNavigatorAndType("Home", "Return", "Down", "Return", "Down", "Down", "Return");
 				text = callTool(client, url, session, "list_pages", new JSONObject());
 				assertTrue(text.contains("Catalog"), text);
