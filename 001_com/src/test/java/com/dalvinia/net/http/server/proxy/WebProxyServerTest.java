@@ -248,13 +248,9 @@ class WebProxyServerTest
 	@Test
 	void recordsPagesOverHttpAndHttpsThatReplay() throws Exception
 	{
-		Recorder.initialize();
-		Recorder recorder = Recorder.getInstance();
 		HTTPTestCase recording = new HTTPTestCase("Shop visit");
 		Repository repository = new Repository(folder.resolve("shop.wpt").toString());
-		recorder.setTestcase(recording);
-		recorder.setRepository(repository);
-		recorder.setRecording(true);
+		Recorder recorder = startRecording(recording, repository);
 		try
 		{
 			HttpClient plain = client(null, recorder.getHttpPort(), recorder.getHttpsPort());
@@ -267,11 +263,8 @@ class WebProxyServerTest
 		}
 		finally
 		{
-			recorder.setRecording(false);
-			recorder.stop();
+			stopRecording(recorder, recording, 2);
 		}
-		for (int i = 0; i < 100 && recording.getNumberPages() < 2; i++)
-			Thread.sleep(50);
 
 		// the page with its resources, the root certificate's download not among them, then the secure page
 		assertEquals(2, recording.getNumberPages());
@@ -281,16 +274,7 @@ class WebProxyServerTest
 		assertEquals("https://127.0.0.1:" + shopHttps + "/shop/account.html", recording.getPage(1).getURL());
 
 		// the recorded test case replays against the shop
-		repository.addTestcase(recording);
-		Replayer replayer = Replayer.getInstance();
-		replayer.setTestcase(repository, recording);
-		replayer.setFastMode(true);
-		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
-		replayer.play();
-		for (int i = 0; i < 200 && (recording.getNumberReplays() == 0 || replayer.isPlaying()); i++)
-			Thread.sleep(50);
-		assertFalse(replayer.isPlaying());
-		HTTPTestCase replayed = recording.getReplayTestcase(0);
+		HTTPTestCase replayed = replay(recording, repository);
 		assertEquals(2, replayed.getNumberPages());
 		assertEquals(200, replayed.getPage(1).getTransaction(0).getResponse().getStatusLine().getStatusCode());
 	}
@@ -320,13 +304,9 @@ class WebProxyServerTest
 						return;
 					}
 			}).start();
-			Recorder.initialize();
-			Recorder recorder = Recorder.getInstance();
 			HTTPTestCase recording = new HTTPTestCase("Old site");
 			Repository repository = new Repository(folder.resolve("old.wpt").toString());
-			recorder.setTestcase(recording);
-			recorder.setRepository(repository);
-			recorder.setRecording(true);
+			Recorder recorder = startRecording(recording, repository);
 			try
 			{
 				HttpClient plain = client(null, recorder.getHttpPort(), recorder.getHttpsPort());
@@ -335,25 +315,55 @@ class WebProxyServerTest
 			}
 			finally
 			{
-				recorder.setRecording(false);
-				recorder.stop();
+				stopRecording(recorder, recording, 2);
 			}
-			for (int i = 0; i < 100 && recording.getNumberPages() < 2; i++)
-				Thread.sleep(50);
 			assertEquals(2, recording.getNumberPages());
 
-			repository.addTestcase(recording);
-			Replayer replayer = Replayer.getInstance();
-			replayer.setTestcase(repository, recording);
-			replayer.setFastMode(true);
-			replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
-			replayer.play();
-			for (int i = 0; i < 200 && (recording.getNumberReplays() == 0 || replayer.isPlaying()); i++)
-				Thread.sleep(50);
-			HTTPTestCase replayed = recording.getReplayTestcase(0);
+			HTTPTestCase replayed = replay(recording, repository);
 			assertEquals(2, replayed.getNumberPages());
 			for (WebPage page : replayed.getWebPages())
 				assertEquals(200, page.getTransaction(0).getResponse().getStatusLine().getStatusCode());
 		}
+	}
+
+	/**
+	 * Starts recording into the test case what goes through the recorder's proxies.
+	 */
+	private static Recorder startRecording(HTTPTestCase recording, Repository repository) throws Exception
+	{
+		Recorder.initialize();
+		Recorder recorder = Recorder.getInstance();
+		recorder.setTestcase(recording);
+		recorder.setRepository(repository);
+		recorder.setRecording(true);
+		return recorder;
+	}
+
+	/**
+	 * Stops the recorder once it has recorded the pages, or a few seconds passed.
+	 */
+	private static void stopRecording(Recorder recorder, HTTPTestCase recording, int pages) throws Exception
+	{
+		recorder.setRecording(false);
+		recorder.stop();
+		for (int i = 0; i < 100 && recording.getNumberPages() < pages; i++)
+			Thread.sleep(50);
+	}
+
+	/**
+	 * Replays the recorded test case, added to its repository, and waits for the replay.
+	 */
+	private static HTTPTestCase replay(HTTPTestCase recording, Repository repository) throws Exception
+	{
+		repository.addTestcase(recording);
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(repository, recording);
+		replayer.setFastMode(true);
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+		replayer.play();
+		for (int i = 0; i < 200 && (recording.getNumberReplays() == 0 || replayer.isPlaying()); i++)
+			Thread.sleep(50);
+		assertFalse(replayer.isPlaying());
+		return recording.getReplayTestcase(0);
 	}
 }
