@@ -201,6 +201,26 @@ public class HTTPTestCase implements iComposite, ITestcase, Serializable {
 	}
 	
 	/**
+	 * Gives each transaction that has no id yet (0, also in test cases saved before they were
+	 * given) one that no other transaction of the test case has.
+	 */
+	public void assignTransactionIds() {
+		int last = 0;
+		for (WebPage page : _pages) {
+			for (HttpTransaction txn : page.getTransactions()) {
+				last = Math.max(last, txn.getTransactionId());
+			}
+		}
+		for (WebPage page : _pages) {
+			for (HttpTransaction txn : page.getTransactions()) {
+				if (txn.getTransactionId() == 0) {
+					txn.setTestId(++last);
+				}
+			}
+		}
+	}
+	
+	/**
 	 * @return the title of a page: the one the user gave it, or else the title of its page transaction.
 	 */
 	public String getTitle(WebPage page) {

@@ -706,7 +706,7 @@ public class VirtualUser implements IVirtualUser
 				_page_failed = true;
 				_listener.transactionFailure(txn, handler, failure);
 				MetricSetDefinition txn_def = _entry_def == null ? null : _entry_def.getTransactionDefinition(txn);
-				_accumulator.recordError(failure, _entry_def, txn_def);
+				_accumulator.recordError(failure, _entry_def, txn_def, getPageDefinition());
 				_listener.errorRecorded(failure);
 				archive(txn, null, failure);
 			}

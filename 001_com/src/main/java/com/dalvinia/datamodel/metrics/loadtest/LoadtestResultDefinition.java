@@ -29,6 +29,7 @@ public class LoadtestResultDefinition implements Serializable
 			_all.add(entry_def);
 			if (entry.getITestcase() instanceof HTTPTestCase) {
 				HTTPTestCase testcase = (HTTPTestCase)entry.getITestcase();
+				testcase.assignTransactionIds();
 				for (WebPage page : testcase.getWebPages()) {
 					MetricSetDefinition page_def = new MetricSetDefinition(_next_id++, testcase.getTitle(page));
 					entry_def.addPageDefinition(page, page_def);

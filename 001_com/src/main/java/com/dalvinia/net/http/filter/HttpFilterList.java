@@ -3,11 +3,18 @@ package com.dalvinia.net.http.filter;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.actors.ActorList;
+import com.dalvinia.trainer.playback.datasource.UserStateSource;
+import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAnalyzer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceRemovalContext;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 
 /**
  * The filters of a transaction, kept in the order of their priorities.
- * Changing the list resets the filter map of its transaction; removing filters
- * also drops its request's data source, which was built with them.
+ * Changing the list resets the filter map of its transaction; removing a filter
+ * also takes what it wrote out of its request's data source, which was built with it.
  */
 public class HttpFilterList extends ActorList<HttpFilter>
 {
@@ -87,7 +94,7 @@ public class HttpFilterList extends ActorList<HttpFilter>
 	public HttpFilter removeFilter(int index)
 	{
 		HttpFilter removed = removeActor(index);
-		removed();
+		removed(removed);
 		return removed;
 	}
 
@@ -112,7 +119,7 @@ public class HttpFilterList extends ActorList<HttpFilter>
 	public void removeAllFilters()
 	{
 		removeAllActors();
-		removed();
+		removed(null);
 	}
 
 	public boolean isEmpty()
@@ -154,12 +161,27 @@ public class HttpFilterList extends ActorList<HttpFilter>
 		}
 	}
 
-	private void removed()
+	/**
+	 * The sources a removed binding's variable was written with, which the data source took
+	 * from the filters when it was built, give way to the recorded content; the rest of the
+	 * data source stays. After any other removal the data source is built again.
+	 */
+	private void removed(HttpFilter filter)
 	{
 		changed();
-		if (_parent != null) {
-			_parent.clearRequestDataSource();
+		if (_parent == null) {
+			return;
 		}
+		RequestDataSource source = _parent.peekRequestDataSource();
+		final String variable = filter == null ? null : filter.getVariableName();
+		if (source == null || variable == null) {
+			_parent.clearRequestDataSource();
+			return;
+		}
+		_parent.setRequestDataSource((RequestDataSource) source.replaceReferences(new DataSourceReplacementContext<>(
+			(orig, context) -> orig instanceof UserStateSource && variable.equals(((UserStateSource<?>) orig).getVariableName())
+				&& DataSourceAnalyzer.getAuthor(orig) == AutomatedDataSourceAuthor.Automatic ? null : orig,
+			DataSourceReplacementConflictHandler.REPLACE_COMPLETELY_OVERLAPPED, new DataSourceRemovalContext(_parent.getRequest()))));
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class ListLoadProfilesTool implements McpTool {
                 profileObj.put("estimatedDurationMs", totalDuration);
                 profileObj.put("estimatedDuration", McpToolUtils.formatDuration(totalDuration));
 
-                profileObj.put("samplePeriodSeconds", profile.getSamplePeriod());
+                profileObj.put("samplePeriodSeconds", profile.getSamplePeriod() / 1000);
 
                 profilesArray.put(profileObj);
             }

@@ -119,10 +119,13 @@ class DatasourceToolsTest {
         assertEquals("# SID [1]", binding.getString("variableName"));
 
         assertEquals("# SID [1]", header(ToolTestFixture.call(registry, "list_header_datasources", at(2, 1)), "X-CSRF-Token").getString("variableName"));
+        ToolTestFixture.call(registry, "configure_field_datasource", at(2, 1)
+            .put("fieldType", "form_field").put("fieldIndex", 1).put("sourceType", "variable").put("variableName", "csrf"));
         JSONObject cleared = ToolTestFixture.call(registry, "clear_filter_binding", at(2, 1).put("variableName", "# SID [1]"));
         assertEquals(1, cleared.getInt("removedCount"));
         assertEquals(0, account.getFilters().size());
         assertEquals("recorded", header(ToolTestFixture.call(registry, "list_header_datasources", at(2, 1)), "X-CSRF-Token").getString("sourceType"));
+        assertEquals("csrf", ToolTestFixture.call(registry, "list_field_datasources", at(2, 1)).getJSONArray("fields").getJSONObject(0).getString("variableName"));
     }
 
     @Test

@@ -61,6 +61,7 @@ class LoadProfileToolsTest {
         LoadProfile profile = new LoadProfile("Shop load");
         profile.add(new LoadProfileEntry(fixture.testcase));
         profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(1, Duration.Unit.MINUTES)));
+        profile.setSamplePeriod(10000);
         fixture.repository.addProfile(profile);
 
         // 2 users, rising to 6 over 30 seconds
@@ -80,6 +81,7 @@ class LoadProfileToolsTest {
         assertEquals(1, listed.getInt("testcaseCount"));
         assertEquals(6, listed.getLong("estimatedMaxUsers"));
         assertEquals(30000L, listed.getLong("estimatedDurationMs"));
+        assertEquals(10, listed.getInt("samplePeriodSeconds"));
     }
 
     @Test

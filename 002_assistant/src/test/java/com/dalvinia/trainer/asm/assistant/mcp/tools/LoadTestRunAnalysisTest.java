@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -33,7 +34,8 @@ import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
  * A short real load test of the login flow against a local server at 2 then 4 users, stopped
  * early, analysed through the tools while it runs and after it: the summary counts the hits the
  * server answered; the login page fails every time (its stylesheet is missing), the account page
- * passes; a second run of the profile has a result of its own.
+ * passes, and the last page fails every time (its server refuses connections); a second run of
+ * the profile has a result of its own.
  */
 class LoadTestRunAnalysisTest {
 
@@ -71,6 +73,13 @@ class LoadTestRunAnalysisTest {
             WebPage account = new WebPage(ToolTestFixture.transaction(ToolTestFixture.ACCOUNT_REQUEST.replace("www.example.com", host), null), 1000L, null);
             account.setUserDefinedTitle("Account");
             testcase.add(account);
+            int refusing;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                refusing = socket.getLocalPort();
+            }
+            WebPage offline = new WebPage(ToolTestFixture.transaction(ToolTestFixture.ACCOUNT_REQUEST.replace("www.example.com", "127.0.0.1:" + refusing), null), 1000L, null);
+            offline.setUserDefinedTitle("Offline");
+            testcase.add(offline);
             Repository repository = new Repository(folder.resolve("shop.wpt").toString());
             repository.addTestcase(testcase);
             LoadProfile profile = new LoadProfile("Shop load");
@@ -108,13 +117,16 @@ class LoadTestRunAnalysisTest {
             assertTrue(status.getDouble("percentComplete") < 100, status.toString());
             JSONObject page = LoadTestResultToolsTest.call(registry, "get_page_analysis", "testcase", "login", "pageName", "Login").getJSONObject("summary");
             assertEquals(0, page.getInt("totalCompletions"), page.toString());
+            JSONObject refused = LoadTestResultToolsTest.call(registry, "get_load_test_page_metrics").getJSONArray("pages").getJSONObject(2);
+            assertEquals("Offline", refused.getString("pageName"));
+            assertEquals(100, refused.getInt("failureRate"), refused.toString());
             JSONObject slowest = LoadTestResultToolsTest.call(registry, "get_load_test_http_transactions").getJSONArray("transactions").getJSONObject(0);
             assertTrue(slowest.getString("url").endsWith("/app/login") && slowest.getLong("avgDurationMs") >= 10, slowest.toString());
             JSONObject trend = LoadTestResultToolsTest.call(registry, "get_load_test_page_trend").getJSONArray("pageTrends").getJSONObject(0);
             assertTrue(trend.getJSONArray("userLevelMetrics").getJSONObject(0).getDouble("hitsPerSec") > 0, trend.toString());
             assertEquals(404, LoadTestResultToolsTest.call(registry, "get_load_test_errors").getJSONArray("errors").getJSONObject(0).getInt("observedStatusCode"));
-            JSONArray errors = LoadTestResultToolsTest.call(registry, "get_errors_by_status").getJSONArray("statusCodeSummary");
-            assertEquals(404, errors.getJSONObject(0).getInt("statusCode"), errors.toString());
+            JSONObject notFound = ToolTestFixture.call(registry, "get_errors_by_status", new JSONObject().put("statusCode", 404));
+            assertEquals(404, notFound.getJSONArray("errors").getJSONObject(0).getInt("httpStatusCode"), notFound.toString());
 
             LoadtestController.getInstance().startTest(profile, repository);
             for (int i = 0; i < 50 && LoadtestController.getInstance().getStatus() != LoadtestController.STATUS_RUNNING; i++) {

@@ -292,6 +292,18 @@ class ReplayToolsTest {
     }
 
     @Test
+    void errorOfARepeatedUrlNamesItsOwnTransaction() throws Exception {
+        HTTPTestCase testcase = loginFlow(httpPort, false);
+        testcase.add(new WebPage(transaction(ToolTestFixture.ACCOUNT_REQUEST, ToolTestFixture.ACCOUNT_RESPONSE, "127.0.0.1:" + httpPort, false), 1000L, null));
+        McpToolRegistry registry = registry(provider(testcase));
+
+        assertEquals(2, runReplay(registry, 30).getInt("errorCount"));
+        JSONArray errors = ToolTestFixture.call(registry, "get_replay_errors", new JSONObject()).getJSONArray("errors");
+        assertEquals(2, errors.getJSONObject(0).getInt("pageIndex"), errors.toString());
+        assertEquals(3, errors.getJSONObject(1).getInt("pageIndex"), errors.toString());
+    }
+
+    @Test
     void requestThatCannotBeBuiltFailsAloneAndIsKeptInTheReplay() throws Exception {
         HTTPTestCase testcase = loginFlow(httpPort, false);
         McpToolRegistry registry = registry(provider(testcase));
