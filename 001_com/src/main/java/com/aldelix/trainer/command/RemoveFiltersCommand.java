@@ -30,6 +30,7 @@ public class RemoveFiltersCommand extends TestcaseTraversalCommand {
 				filters.removeActor(i);
 			}
 		}
+		txn.resetFilterMap();
 	}
 
 	/**

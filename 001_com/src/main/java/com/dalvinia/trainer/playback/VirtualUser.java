@@ -239,6 +239,7 @@ public class VirtualUser implements IVirtualUser
 				playBusinessCase();
 				closeConnections(null);
 				_handlers.clear();
+				_bc_state._url_states.clear();
 				played++;
 			}
 			while (!isStopRequested() && _group.repeat(this, played));
