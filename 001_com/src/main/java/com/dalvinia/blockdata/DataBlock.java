@@ -1,9 +1,6 @@
 package com.dalvinia.blockdata;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.Serializable;
-import java.util.zip.GZIPInputStream;
 
 /**
  * A block of bytes sent between an engine and its controller, gzipped or not, with the length
@@ -21,24 +18,6 @@ public class DataBlock implements Serializable
 		_bytes = bytes;
 		_compressed = compressed;
 		_source_length = source_length;
-	}
-
-	/**
-	 * @return the bytes, unzipped
-	 */
-	public byte[] getData() throws IOException
-	{
-		if (!_compressed)
-			return _bytes;
-		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(_bytes)))
-		{
-			return in.readAllBytes();
-		}
-	}
-
-	public long getSourceLength()
-	{
-		return _source_length;
 	}
 
 	private final byte[] _bytes;

@@ -11,9 +11,4 @@ public class PerformanceMonitorException extends Exception
 	{
 		super(message);
 	}
-
-	public PerformanceMonitorException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -5,6 +5,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * Estimates how much of the physical memory of this machine is in use, by every process: on
@@ -27,8 +28,9 @@ public class OsMemoryEstimator
 		long available;
 		if (Files.isReadable(MEMINFO))
 		{
-			total = readMeminfo("MemTotal:");
-			available = readMeminfo("MemAvailable:");
+			List<String> meminfo = Files.readAllLines(MEMINFO);
+			total = readMeminfo(meminfo, "MemTotal:");
+			available = readMeminfo(meminfo, "MemAvailable:");
 		}
 		else
 		{
@@ -41,9 +43,9 @@ public class OsMemoryEstimator
 		return (int) Math.round((total - available) * 100.0 / total);
 	}
 
-	private static long readMeminfo(String name) throws IOException
+	private static long readMeminfo(List<String> meminfo, String name) throws IOException
 	{
-		for (String line : Files.readAllLines(MEMINFO))
+		for (String line : meminfo)
 		{
 			if (line.startsWith(name))
 				return Long.parseLong(line.substring(name.length()).trim().split("\\s+")[0]);

@@ -30,17 +30,17 @@ public class EngineConfigurationData implements Serializable
 	 */
 	public EngineConfigurationData(LoadtestResult result, EngineMetricSetDefinition engine_set, ParameterSetProvider provider)
 	{
-		this(new VUConfigurationData(result.getName(), result, result.getLoadProfile(),
-				new TestConfigurationDescription(result.getDefinition().getTestSummaryDefinition(), engine_set)), provider);
+		this(result, result.getLoadProfile(), engine_set, provider);
 		StringBuilder repeats = new StringBuilder();
 		for (LoadProfileEntry entry : result.getLoadProfile().getEntries())
 			repeats.append(repeats.length() > 0 ? "," : "").append(entry.getMaximumRepeats());
 		_max_repeats = repeats.toString();
 	}
 
-	private EngineConfigurationData(VUConfigurationData vu_config, ParameterSetProvider provider)
+	private EngineConfigurationData(LoadtestResult result, LoadProfile profile, EngineMetricSetDefinition engine_set, ParameterSetProvider provider)
 	{
-		_vu_config = vu_config;
+		_vu_config = new VUConfigurationData(result, profile,
+				new TestConfigurationDescription(result.getDefinition().getTestSummaryDefinition(), engine_set));
 		_provider = provider;
 		SystemProperties props = SystemProperties.getInstance();
 		_properties.setProperty("DefaultAgentReadTimeout", String.valueOf(props.getDefaultAgentReadTimeout().toMilliSeconds()));
@@ -56,8 +56,7 @@ public class EngineConfigurationData implements Serializable
 	 */
 	public static EngineConfigurationData createIdleTestConfigurationData(LoadtestResult result, EngineMetricSetDefinition engine_set)
 	{
-		return new EngineConfigurationData(new VUConfigurationData(result.getName(), result, null,
-				new TestConfigurationDescription(result.getDefinition().getTestSummaryDefinition(), engine_set)), null);
+		return new EngineConfigurationData(result, null, engine_set, null);
 	}
 
 	public VUConfigurationData getVuConfigurationData()

@@ -21,16 +21,14 @@ public class VUConfigurationData implements Serializable
 	 */
 	public VUConfigurationData(LoadtestResult result)
 	{
-		this(result.getName(), result, result.getLoadProfile(), null);
+		this(result, result.getLoadProfile(), null);
 	}
 
 	/**
-	 * @param name the name of the test
 	 * @param profile the profile the users play; null between tests
 	 */
-	public VUConfigurationData(String name, LoadtestResult result, LoadProfile profile, TestConfigurationDescription description)
+	public VUConfigurationData(LoadtestResult result, LoadProfile profile, TestConfigurationDescription description)
 	{
-		_name = name;
 		_result = result;
 		_profile = profile;
 		_description = description;
@@ -43,7 +41,7 @@ public class VUConfigurationData implements Serializable
 
 	public String getName()
 	{
-		return _name;
+		return _result.getName();
 	}
 
 	/**
@@ -72,7 +70,6 @@ public class VUConfigurationData implements Serializable
 		return _hostname_resolver;
 	}
 
-	private final String _name;
 	private final LoadtestResult _result;
 	private final LoadProfile _profile;
 	private final TestConfigurationDescription _description;

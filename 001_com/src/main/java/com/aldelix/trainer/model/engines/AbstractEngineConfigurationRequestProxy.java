@@ -56,12 +56,10 @@ public abstract class AbstractEngineConfigurationRequestProxy {
 	 */
 	public EngineAssignmentRuleResult configure(EngineAssignmentConfiguration config) {
 		final EngineAssignmentRuleResult result = new EngineAssignmentRuleResult();
-		int engines = 0;
 		
 		setConfigurationState(LocalEngineConfiguration.INSTANCE, config.isLocalEngineUsed());
 		if (config.isLocalEngineUsed()) {
 			result.add(LocalEngineConfiguration.INSTANCE);
-			engines++;
 		}
 		
 		final List<EngineConfiguration> remaining = EngineConfigurationManager.INSTANCE.getConfigurations();
@@ -73,7 +71,6 @@ public abstract class AbstractEngineConfigurationRequestProxy {
 					remaining.remove(existing);
 				}
 				result.add(existing);
-				engines++;
 			}
 		} else {
 			for (EngineConfiguration existing : remaining)
@@ -85,6 +82,7 @@ public abstract class AbstractEngineConfigurationRequestProxy {
 		final long users = _model.getEstimatedMaxUsers();
 		final int needed = (int) ((users + config.getUsersPerEngine() - 1) / config.getUsersPerEngine());
 		final List<CloudDatacenter> datacenters = config.getDatacenters();
+		final int engines = result.getEngines().size();
 		if (needed > engines  &&  !datacenters.isEmpty()) {
 			final int launch = needed - engines;
 			Debug.log.out("AbstractEngineConfigurationRequestProxy.configure() - " + users + " users of " + _model + " need " + needed + " engines, launching " + launch + " in " + datacenters);

@@ -42,7 +42,6 @@ public class DashboardEditor extends BaseTestResultEditor {
 
 	public static final String ID = "com.dalvinia.plugin.wpicore.dashboard.DashboardEditor";
 
-	public static final String SUMMARY_TAB = "summary";
 	public static final String REPORT_TAB = "report";
 
 	/**

@@ -74,7 +74,10 @@ public class EditorManager {
 		return editor;
 	}
 
-	private static IWorkbenchPage getActivePage() {
+	/**
+	 * @return the page of the active workbench window, or of the first one if none is active
+	 */
+	public static IWorkbenchPage getActivePage() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (window == null) {
 			window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];

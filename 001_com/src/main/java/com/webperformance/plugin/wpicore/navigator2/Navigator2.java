@@ -3,14 +3,13 @@ package com.webperformance.plugin.wpicore.navigator2;
 import com.aldelix.util.Debug;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.plugin.wpicore.dashboard.DashboardEditor;
+import com.dalvinia.plugin.wpicore.editors.EditorManager;
 import com.dalvinia.plugin.wpicore.editors.loadtestresults.LoadtestResultEditorInput;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
 
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * The navigator's actions on what is selected in it. Call on the UI thread.
@@ -27,11 +26,7 @@ public class Navigator2 {
 	 */
 	public static boolean open(NavigatorSelection selection, IWorkbenchPage page) {
 		if (page == null) {
-			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-			if (window == null) {
-				window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-			}
-			page = window.getActivePage();
+			page = EditorManager.getActivePage();
 		}
 		boolean opened = !selection.isEmpty();
 		for (LoadtestResult result : selection.getSelectedLoadtestResults()) {

@@ -5,6 +5,8 @@ import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.util.Debug;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.plugin.wpicore.editors.EditorManager;
+import com.dalvinia.plugin.wpicore.editors.loadtest.LoadtestConfigEditor;
+import com.dalvinia.plugin.wpicore.editors.loadtest.LoadtestConfigEditorInput;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryListener;
 import com.dalvinia.repository.RepositoryManager;
@@ -84,7 +86,7 @@ public class NavigatorView extends ViewPart implements ListObserver, RepositoryL
 				EditorManager.getInstance().openTestcaseEditor(repository, (HTTPTestCase) element);
 			} else if (element instanceof LoadProfile) {
 				try {
-					getSite().getPage().activate(EditorManager.getInstance().openLoadtestConfigEditor(repository, (LoadProfile) element, false));
+					getSite().getPage().openEditor(new LoadtestConfigEditorInput(repository.getShortName(), ((LoadProfile) element).getName()), LoadtestConfigEditor.ID);
 				} catch (PartInitException e) {
 					Debug.log.out("NavigatorView.open() - unable to open " + element, e);
 				}

@@ -30,16 +30,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.aldelix.net.WebPage;
 import com.aldelix.trainer.controller.LoadtestController;
-import com.aldelix.trainer.model.FixedDurationConfiguration;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
-import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.trainer.model.SystemProperties;
-import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.plugin.wpicore.dashboard.DashboardEditor;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
@@ -52,7 +47,6 @@ import com.dalvinia.trainer.asm.assistant.provider.AnthropicMessagesAdapter;
 import com.dalvinia.trainer.asm.assistant.regression.runner.FixedActiveTestCaseProvider;
 import com.dalvinia.trainer.asm.assistant.report.AiReportEnvelope;
 import com.dalvinia.trainer.asm.assistant.report.ReportDraft;
-import com.dalvinia.util.Duration;
 
 import stubs.llm.LlmStandIn;
 
@@ -126,19 +120,9 @@ class ReportPreviewManagerTest {
      * user's are, and selects its result for the tools of the registry.
      */
     private LoadtestResult runLoadTest(McpToolRegistry[] registry) throws Exception {
-        HTTPTestCase testcase = new HTTPTestCase(ToolTestFixture.TESTCASE_NAME);
-        WebPage login = new WebPage(transaction(ToolTestFixture.LOGIN_REQUEST), 1000L, null);
-        login.add(transaction(ToolTestFixture.STYLE_REQUEST));
-        testcase.add(login);
-        testcase.add(new WebPage(transaction(ToolTestFixture.ACCOUNT_REQUEST), 1100L, null));
-        repository = new Repository(folder.resolve("shop.wpt").toString());
-        repository.addTestcase(testcase);
-        LoadProfile profile = new LoadProfile("Shop load");
-        profile.add(new LoadProfileEntry(testcase));
-        profile.setTestPlan(new LegacyTestPlan(2, 0, 0, 30000L, 0, 0, 30000L));
-        profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(30000, Duration.Unit.MILLISECONDS)));
-        profile.setSamplePeriod(500);
-        repository.addProfile(profile);
+        repository = ToolTestFixture.loadTestRepository(folder, host);
+        HTTPTestCase testcase = repository.getTestcaseList().get(0);
+        LoadProfile profile = repository.getLoadtest("Shop load");
         RepositoryManager.getInstance().saveWptRepository(repository);
 
         registry[0] = McpToolFactory.createRegistry(new FixedActiveTestCaseProvider(testcase, repository));
@@ -151,10 +135,6 @@ class ReportPreviewManagerTest {
         LoadtestResult result = repository.getTestResultList().get(0);
         ToolTestFixture.call(registry[0], "select_load_test_result", new JSONObject().put("name", result.getName()));
         return result;
-    }
-
-    private HttpTransaction transaction(String request) throws Exception {
-        return ToolTestFixture.transaction(request.replace("www.example.com", host), null);
     }
 
     /** Shows the dashboard page in a browser. */

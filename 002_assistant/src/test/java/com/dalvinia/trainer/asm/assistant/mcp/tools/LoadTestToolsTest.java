@@ -24,22 +24,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.aldelix.net.WebPage;
 import com.aldelix.trainer.controller.LoadtestController;
-import com.aldelix.trainer.model.FixedDurationConfiguration;
-import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
-import com.aldelix.trainer.model.LoadProfileEntry;
-import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.asm.assistant.mcp.ActiveLoadTestResultProvider;
 import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
 import com.dalvinia.trainer.asm.assistant.regression.runner.FixedActiveTestCaseProvider;
-import com.dalvinia.util.Duration;
 
 /**
  * Load tests of the login flow of {@link ToolTestFixture} against a server the test runs on
@@ -89,28 +82,11 @@ class LoadTestToolsTest {
         }
     }
 
-    /** The profile plays the login flow with 2 users for 30 seconds, sampled each half second. */
+    /** The profile "Shop load" of the fixture, and one without test cases. */
     private Repository repository() throws Exception {
-        String host = "127.0.0.1:" + port;
-        HTTPTestCase testcase = new HTTPTestCase(ToolTestFixture.TESTCASE_NAME);
-        WebPage login = new WebPage(transaction(ToolTestFixture.LOGIN_REQUEST, host), 1000L, null);
-        login.add(transaction(ToolTestFixture.STYLE_REQUEST, host));
-        testcase.add(login);
-        testcase.add(new WebPage(transaction(ToolTestFixture.ACCOUNT_REQUEST, host), 1100L, null));
-        Repository repository = new Repository(folder.resolve("shop.wpt").toString());
-        repository.addTestcase(testcase);
-        LoadProfile profile = new LoadProfile("Shop load");
-        profile.add(new LoadProfileEntry(testcase));
-        profile.setTestPlan(new LegacyTestPlan(2, 0, 0, 30000L, 0, 0, 30000L));
-        profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(30000, Duration.Unit.MILLISECONDS)));
-        profile.setSamplePeriod(500);
-        repository.addProfile(profile);
+        Repository repository = ToolTestFixture.loadTestRepository(folder, "127.0.0.1:" + port);
         repository.addProfile(new LoadProfile("Empty load"));
         return repository;
-    }
-
-    private static HttpTransaction transaction(String request, String host) throws Exception {
-        return ToolTestFixture.transaction(request.replace("www.example.com", host), null);
     }
 
     private static McpToolRegistry registry(Repository repository) {

@@ -7,7 +7,11 @@ import java.nio.file.Path;
 import org.json.JSONObject;
 
 import com.aldelix.net.WebPage;
+import com.aldelix.trainer.model.FixedDurationConfiguration;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.LoadProfileEntry;
+import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.parsing.Http1xRequestParser;
 import com.dalvinia.net.http.parsing.Http1xResponseParser;
@@ -16,6 +20,7 @@ import com.dalvinia.trainer.asm.assistant.mcp.McpRequest;
 import com.dalvinia.trainer.asm.assistant.mcp.McpResponse;
 import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
 import com.dalvinia.trainer.asm.assistant.regression.runner.FixedActiveTestCaseProvider;
+import com.dalvinia.util.Duration;
 
 /**
  * A recorded test case for the tool tests, built from real request and response bytes.
@@ -115,6 +120,31 @@ public class ToolTestFixture {
         repository = new Repository(folder.resolve("shop.wpt").toString());
         repository.addTestcase(testcase);
         provider = new FixedActiveTestCaseProvider(testcase, repository);
+    }
+
+    /**
+     * Builds a repository for load tests against a server: the login flow's requests sent to the
+     * host, and the profile "Shop load", which plays it with 2 users for 30 seconds, sampled each
+     * half second.
+     *
+     * @param folder the folder the repository file would be saved to
+     * @param host the host and port of the server
+     */
+    public static Repository loadTestRepository(Path folder, String host) throws Exception {
+        HTTPTestCase testcase = new HTTPTestCase(TESTCASE_NAME);
+        WebPage login = new WebPage(transaction(LOGIN_REQUEST.replace("www.example.com", host), null), 1000L, null);
+        login.add(transaction(STYLE_REQUEST.replace("www.example.com", host), null));
+        testcase.add(login);
+        testcase.add(new WebPage(transaction(ACCOUNT_REQUEST.replace("www.example.com", host), null), 1100L, null));
+        Repository repository = new Repository(folder.resolve("shop.wpt").toString());
+        repository.addTestcase(testcase);
+        LoadProfile profile = new LoadProfile("Shop load");
+        profile.add(new LoadProfileEntry(testcase));
+        profile.setTestPlan(new LegacyTestPlan(2, 0, 0, 30000L, 0, 0, 30000L));
+        profile.setTestDurationConfiguration(new FixedDurationConfiguration(new Duration(30000, Duration.Unit.MILLISECONDS)));
+        profile.setSamplePeriod(500);
+        repository.addProfile(profile);
+        return repository;
     }
 
     /**
