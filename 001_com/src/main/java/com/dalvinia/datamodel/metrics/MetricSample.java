@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * A sample of a metric set: what its users measured over one sample period (hits, pages,
- * errors, duration totals and extremes, bytes, the users running; the errors since the start
+ * pages failed, errors, duration totals and extremes, bytes, the users running; the errors since the start
  * of the test).  The other metrics of the
  * set's columns (rates, averages, failures) are worked out from those.
  */
@@ -74,10 +74,10 @@ public class MetricSample implements ISample, Serializable
 		if (name.equals(PAGES_COMPLETED.getName()) || name.equals(SUCCESSES.getName()))
 			return completions();
 		if (name.equals(PAGES_FAILED.getName()) || name.equals(FAILURES.getName()))
-			return count(ERRORS);
+			return failures();
 		if (name.equals(PAGE_FAILURE_RATE.getName())) {
-			long all = completions() + count(ERRORS);
-			return all == 0 ? 0.0 : (double)count(ERRORS) / all;
+			long all = completions() + failures();
+			return all == 0 ? 0.0 : (double)failures() / all;
 		}
 		if (name.equals(AVG_PAGE_DUR.getName()))
 			return average(PAGE_DURATION_TOTAL, PAGES);
@@ -122,6 +122,15 @@ public class MetricSample implements ISample, Serializable
 	private long completions()
 	{
 		return raw(PAGES) != null ? count(PAGES) : count(HITS);
+	}
+
+	/**
+	 * @return the pages failed (once each, however many errors they had), or for a set that
+	 *         counts no pages (a transaction) its errors
+	 */
+	private long failures()
+	{
+		return raw(PAGES) != null ? count(PAGES_FAILED) : count(ERRORS);
 	}
 
 	private Number average(MetricDefinition total, MetricDefinition count)

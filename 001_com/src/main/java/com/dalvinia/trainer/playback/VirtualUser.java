@@ -295,6 +295,7 @@ public class VirtualUser implements IVirtualUser
 				_bc_state._page_index = i;
 				_listener.pageStarted(page);
 				_page_failed = false;
+				_accumulator.recordPageStarted(_entry_def, getPageDefinition());
 				long start = System.currentTimeMillis();
 				boolean page_complete = playPage(page);
 				if (page_complete && !_page_failed)

@@ -129,12 +129,22 @@ public class VUMetricsAccumulator
 	}
 
 	/**
-	 * Counts a page that failed: no page completed (its errors count it), although its
+	 * Counts no page yet for a page that starts, so that the sample it starts in counts its
+	 * sets' pages rather than their hits and errors.
+	 */
+	public void recordPageStarted(MetricSetDefinition... sets)
+	{
+		add(PredefinedMetricDefinition.PAGES, 0, sets);
+	}
+
+	/**
+	 * Counts a page that failed, once however many errors it had: no page completed, although its
 	 * transactions count their hits.
 	 */
 	public void recordFailedPage(MetricSetDefinition... sets)
 	{
 		add(PredefinedMetricDefinition.PAGES, 0, sets);
+		add(PredefinedMetricDefinition.PAGES_FAILED, 1, sets);
 	}
 
 	/**
@@ -236,16 +246,24 @@ public class VUMetricsAccumulator
 			addTo(values, _config.getResult().getDefinition().getTestSummaryDefinition(), PredefinedMetricDefinition.TOTAL_USERS, _users >= 0 ? _users : _peak_running);
 		_peak_running = _running;
 		for (Map.Entry<MetricSetDefinition, Map<MetricDefinition, Long>> entry : values.entrySet()) {
-			Long errors = entry.getValue().get(PredefinedMetricDefinition.ERRORS);
-			Long total = _error_totals.get(entry.getKey());
-			total = (total == null ? 0 : total) + (errors == null ? 0 : errors);
-			_error_totals.put(entry.getKey(), total);
-			entry.getValue().put(PredefinedMetricDefinition.TOTAL_ERRORS, total);
-			entry.getValue().put(PredefinedMetricDefinition.TOTAL_PAGES_FAILED, total);
+			Map<MetricDefinition, Long> set = entry.getValue();
+			total(entry.getKey(), set, PredefinedMetricDefinition.TOTAL_ERRORS, set.get(PredefinedMetricDefinition.ERRORS));
+			total(entry.getKey(), set, PredefinedMetricDefinition.TOTAL_PAGES_FAILED,
+			      set.get(set.containsKey(PredefinedMetricDefinition.PAGES) ? PredefinedMetricDefinition.PAGES_FAILED : PredefinedMetricDefinition.ERRORS));
 		}
 		if (_summary != null)
 			_summary.addEngineValues(values);
 		return values;
+	}
+
+	/**
+	 * Adds the amount of the sample to the set's total since the start of the test, and gives the
+	 * sample that total.
+	 */
+	private void total(MetricSetDefinition set, Map<MetricDefinition, Long> values, MetricDefinition total, Long amount)
+	{
+		addTo(_totals, set, total, amount == null ? 0 : amount);
+		values.put(total, _totals.get(set).get(total));
 	}
 
 	/**
@@ -267,6 +285,6 @@ public class VUMetricsAccumulator
 	private long _running;
 	private long _peak_running;
 	private boolean _counted;
-	private final Map<MetricSetDefinition, Long> _error_totals = new HashMap<MetricSetDefinition, Long>();
+	private final Map<MetricSetDefinition, Map<MetricDefinition, Long>> _totals = new HashMap<MetricSetDefinition, Map<MetricDefinition, Long>>();
 	private Map<MetricSetDefinition, Map<MetricDefinition, Long>> _values = new HashMap<MetricSetDefinition, Map<MetricDefinition, Long>>();
 }

@@ -131,7 +131,7 @@ public class UserLevelMergedMetricSetFactory
 		private final List<ISample> _samples = new ArrayList<ISample>();
 	}
 
-	private static final List<MetricDefinition> SUMMED = Arrays.<MetricDefinition>asList(HITS, PAGES, ERRORS, PAGE_DURATION_TOTAL, DURATION_TOTAL, BYTES_RECEIVED);
+	private static final List<MetricDefinition> SUMMED = Arrays.<MetricDefinition>asList(HITS, PAGES, PAGES_FAILED, ERRORS, PAGE_DURATION_TOTAL, DURATION_TOTAL, BYTES_RECEIVED);
 
 	private final List<UserLevel> _levels;
 }

@@ -25,7 +25,7 @@ abstract class MetricSetAnalysisFacade
 		for (ISample sample : _set.getSampleList()) {
 			boolean pages = sample.getValue(PAGES) != null;
 			_completions += count(sample, pages ? PAGES : HITS);
-			_failures += count(sample, ERRORS);
+			_failures += count(sample, FAILURES);
 			Number total = sample.getValue(pages ? PAGE_DURATION_TOTAL : DURATION_TOTAL);
 			if (total != null) {
 				_duration_total += total.longValue();

@@ -90,5 +90,6 @@ public class LoadTestResultFixture {
             "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n").getResponse());
         error.setTime(time);
         accumulator.recordError(error, entry, txn_def, entry.getPageDefinition(page));
+        accumulator.recordFailedPage(entry, entry.getPageDefinition(page));
     }
 }

@@ -34,8 +34,8 @@ import com.dalvinia.trainer.asm.assistant.mcp.McpToolRegistry;
  * A short real load test of the login flow against a local server at 2 then 4 users, stopped
  * early, analysed through the tools while it runs and after it: the summary counts the hits the
  * server answered; the login page fails every time (its stylesheet is missing), the account page
- * passes, and the last page fails every time (its server refuses connections); a second run of
- * the profile has a result of its own.
+ * passes, and the last page fails every time (its server refuses connections to both its
+ * requests), one failure a visit; a second run of the profile has a result of its own.
  */
 class LoadTestRunAnalysisTest {
 
@@ -78,6 +78,7 @@ class LoadTestRunAnalysisTest {
                 refusing = socket.getLocalPort();
             }
             WebPage offline = new WebPage(ToolTestFixture.transaction(ToolTestFixture.ACCOUNT_REQUEST.replace("www.example.com", "127.0.0.1:" + refusing), null), 1000L, null);
+            offline.add(ToolTestFixture.transaction(ToolTestFixture.STYLE_REQUEST.replace("www.example.com", "127.0.0.1:" + refusing), null));
             offline.setUserDefinedTitle("Offline");
             testcase.add(offline);
             Repository repository = new Repository(folder.resolve("shop.wpt").toString());
@@ -120,6 +121,10 @@ class LoadTestRunAnalysisTest {
             JSONObject refused = LoadTestResultToolsTest.call(registry, "get_load_test_page_metrics").getJSONArray("pages").getJSONObject(2);
             assertEquals("Offline", refused.getString("pageName"));
             assertEquals(100, refused.getInt("failureRate"), refused.toString());
+            JSONObject visits = LoadTestResultToolsTest.call(registry, "get_page_analysis", "testcase", "login", "pageName", "Offline");
+            long requestFailures = visits.getJSONArray("transactions").getJSONObject(1).getLong("failures");
+            assertEquals(requestFailures, visits.getJSONObject("summary").getLong("totalFailures"), visits.toString());
+            assertEquals(100, visits.getJSONArray("userLevelMetrics").getJSONObject(0).getInt("failureRate"), visits.toString());
             JSONObject slowest = LoadTestResultToolsTest.call(registry, "get_load_test_http_transactions").getJSONArray("transactions").getJSONObject(0);
             assertTrue(slowest.getString("url").endsWith("/app/login") && slowest.getLong("avgDurationMs") >= 10, slowest.toString());
             JSONObject trend = LoadTestResultToolsTest.call(registry, "get_load_test_page_trend").getJSONArray("pageTrends").getJSONObject(0);
