@@ -129,7 +129,8 @@ class LoadTestRunAnalysisTest {
             assertTrue(slowest.getString("url").endsWith("/app/login") && slowest.getLong("avgDurationMs") >= 10, slowest.toString());
             JSONObject trend = LoadTestResultToolsTest.call(registry, "get_load_test_page_trend").getJSONArray("pageTrends").getJSONObject(0);
             assertTrue(trend.getJSONArray("userLevelMetrics").getJSONObject(0).getDouble("hitsPerSec") > 0, trend.toString());
-            assertEquals(404, LoadTestResultToolsTest.call(registry, "get_load_test_errors").getJSONArray("errors").getJSONObject(0).getInt("observedStatusCode"));
+            JSONObject mismatch = LoadTestResultToolsTest.call(registry, "get_load_test_errors", "filter", "(404)").getJSONArray("errors").getJSONObject(0);
+            assertEquals(404, mismatch.getInt("observedStatusCode"), mismatch.toString());
             JSONObject notFound = ToolTestFixture.call(registry, "get_errors_by_status", new JSONObject().put("statusCode", 404));
             assertEquals(404, notFound.getJSONArray("errors").getJSONObject(0).getInt("httpStatusCode"), notFound.toString());
 
