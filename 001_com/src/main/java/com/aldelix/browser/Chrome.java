@@ -83,8 +83,8 @@ public class Chrome extends Browser {
 			}
 		} else if (system.isOSX()) {
 			try {
-				// On macOS, use pkill -f to match "Google Chrome" against the full command line
-				ProcessBuilder builder = new ProcessBuilder("pkill", "-f", "Google Chrome");
+				// On macOS, use pkill -f to match our user-data-dir against the full command line
+				ProcessBuilder builder = new ProcessBuilder("pkill", "-f", "WebPerformance_Chrome_");
 				Process p = builder.start();
 				int exitCode = p.waitFor();
 				
@@ -219,7 +219,10 @@ public class Chrome extends Browser {
 	 */
 	@Override
 	public void scanForUpgrade() throws IOException {
-		this.setVersion(determineVersion(new File(this.getPath())));
+		String version = determineVersion(new File(this.getPath()));
+		if (version != null) {
+			this.setVersion(version);
+		}
 	}
 
 	@Override
