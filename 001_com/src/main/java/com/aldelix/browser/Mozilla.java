@@ -30,7 +30,6 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -724,11 +723,13 @@ public class Mozilla extends Browser {
                 
                 final OSXVersionParser parserVersion= new OSXVersionParser();
                 parserVersion.parse(path + MOZILLA_OSX_INFO);
-                String browser_name = MOZILLA_INSTALLATION_TYPES[browser_index]._name;
+                // Firefox.app maps to the Firefox entry, Mozilla.app and Netscape.app to the first two entries
+                final MozillaInstallation installation = MOZILLA_INSTALLATION_TYPES[browser_index == 0 ? 2 : browser_index - 1];
+                String browser_name = installation._name;
                 final String version = parserVersion.getVersion();
                 
                 final File profiles_dir = new File(System.getProperty("user.home"), MOZILLA_PROFILE_BASE_OSX);
-                for (File profile_dir: findProfileFoldersInFolder(profiles_dir, MOZILLA_INSTALLATION_TYPES[browser_index]._profile_struct)) {
+                for (File profile_dir: findProfileFoldersInFolder(profiles_dir, installation._profile_struct)) {
                     String profile_path = profile_dir.getAbsolutePath();
                     if (version != null && path != null) {
                         Mozilla mozilla = new Mozilla(browser_name, version, path);
@@ -807,7 +808,7 @@ public class Mozilla extends Browser {
             }
             return profile_dirs;
         }
-        return Collections.emptySet();
+        return new ArrayList<File>();
     }
 
     @Override
