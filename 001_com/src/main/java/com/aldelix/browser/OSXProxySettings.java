@@ -29,10 +29,10 @@ public final class OSXProxySettings
 		for (String line : SystemFactory.getInstance().getSystem().executeAndRead("scutil --proxy").split("\n"))
 		{
 			String[] pair = line.trim().split("\\s*:\\s*", 2);
-			if (pair.length == 2)
-				values.put(pair[0], pair[1].trim());
-			else if (line.trim().matches("\\d+ : .*"))
+			if (line.trim().matches("\\d+ : .*"))
 				exceptions.add(line.trim().replaceFirst("\\d+ : ", ""));
+			else if (pair.length == 2)
+				values.put(pair[0], pair[1].trim());
 		}
 		ArrayList<String> proxies = new ArrayList<String>();
 		if ("1".equals(values.get("HTTPEnable")))
