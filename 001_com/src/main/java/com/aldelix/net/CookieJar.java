@@ -120,7 +120,7 @@ public final class CookieJar implements Serializable {
       if (ByteArrayUtils.startsWith(header, start, COOKIE1_BYTES) ||
           ByteArrayUtils.startsWith(header, start, COOKIE2_BYTES)) {
         working_start = ByteArrayUtils.findChar(COLON_BYTE, header, start,
-              end-start);
+              end-start) + 1;
       }
 
       while (working_start < end) {
