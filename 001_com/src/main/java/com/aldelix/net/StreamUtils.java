@@ -71,8 +71,8 @@ public class StreamUtils
 	{
 		String type = connection.getContentType();
 		int at = type != null ? type.toLowerCase().indexOf("charset=") : -1;
-		String charset = at >= 0 ? type.substring(at + 8).replace("\"", "").trim() : null;
-		return openTextStream(connection, charset != null && Charset.isSupported(charset) ? charset : StandardCharsets.ISO_8859_1.name());
+		String charset = at >= 0 ? type.substring(at + 8).split(";", 2)[0].replace("\"", "").trim() : null;
+		return openTextStream(connection, isSupportedCharset(charset) ? charset : StandardCharsets.ISO_8859_1.name());
 	}
 
 	/**
@@ -81,5 +81,17 @@ public class StreamUtils
 	public static Reader openTextStream(URLConnection connection, String charset) throws IOException
 	{
 		return new InputStreamReader(connection.getInputStream(), charset);
+	}
+
+	private static boolean isSupportedCharset(String charset)
+	{
+		try
+		{
+			return charset != null && Charset.isSupported(charset);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return false;
+		}
 	}
 }
