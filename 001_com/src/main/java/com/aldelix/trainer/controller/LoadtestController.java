@@ -434,7 +434,7 @@ public class LoadtestController implements ISteppedTestPlanBridge, ILiveTestPlan
 	public static final ICloudMachineLaunchRecipeProvider LOAD_ENGINE_IMAGE = connection ->
 	{
 		AmazonConnection amazon = (AmazonConnection) connection;
-		for (Image image : amazon.getConnection(false).describeImages(Ec2Controller.createDescribeLoadEngineImagesRequest()).getImages())
+		for (Image image : amazon.getConnection(true).describeImages(Ec2Controller.createDescribeLoadEngineImagesRequest()).getImages())
 		{
 			AmazonAMICloudMachineLaunchRecipe recipe = Ec2Controller.imageToLaunchRecipe(image, amazon.getAccount());
 			if (recipe != null && recipe.getTestcaseType() == TestcaseType.HTTP)

@@ -47,7 +47,8 @@ public class Ec2ClientFactory {
 	 */
 	public static AmazonEC2Async getAsyncClient(AmazonConfiguration account, boolean fail_fast) {
 		synchronized(CONNECTIONS) {
-			AmazonEC2AsyncClient connection = CONNECTIONS.get(account);
+			Map<AmazonConfiguration,AmazonEC2AsyncClient> cache = fail_fast ? FAIL_FAST_CONNECTIONS : CONNECTIONS;
+			AmazonEC2AsyncClient connection = cache.get(account);
 			if (connection == null) {
 				AWSCredentials credentials = new BasicAWSCredentials(account.getAccessKeyId(), account.getSecretKey());
 				Debug.log.out("Ec2ClientFactory creating AWS credentials with access key: "+account.getAccessKeyId());
@@ -66,12 +67,12 @@ public class Ec2ClientFactory {
 					@Override
 					public void propertiesChanged() {
 						synchronized(CONNECTIONS) {
-							CONNECTIONS.remove(account);
+							cache.remove(account);
 						}
 						account.removePropertyMapListener(this);
 					}
 				});
-				CONNECTIONS.put(account, connection);
+				cache.put(account, connection);
 			}
 			return connection;
 		}
@@ -164,6 +165,8 @@ public class Ec2ClientFactory {
 	
 	/** Caches connections across all users since they could (theoretically) launch and control multiple load engines. The connections are non-user specific. */
 	static final Map<AmazonConfiguration,AmazonEC2AsyncClient> CONNECTIONS = new WeakHashMap<AmazonConfiguration,AmazonEC2AsyncClient>();
+	/** Connections created with fail_fast set; guarded by the CONNECTIONS lock. */
+	private static final Map<AmazonConfiguration,AmazonEC2AsyncClient> FAIL_FAST_CONNECTIONS = new WeakHashMap<AmazonConfiguration,AmazonEC2AsyncClient>();
 
 	//TERM is the amount of time to keep idle threads around after the last time they are used  versus when originally created.
 	private static final int CORE_THREADS = 1;
@@ -174,7 +177,7 @@ public class Ec2ClientFactory {
 	
 	/** We use a sanely bounded executor service here.  This is shared across all connections/users. */
 	private static final ExecutorService ASYNC_EXECUTOR_SERVICE = new ThreadPoolExecutor(
-			CORE_THREADS, 
+			MAX_THREADS, 
 			MAX_THREADS, 
 			TERM,
 			TERM_UNIT,
@@ -188,10 +191,12 @@ public class Ec2ClientFactory {
 	 * This just clears cached connections when proxy configuration settings change.
 	 */
 	static {
+		((ThreadPoolExecutor) ASYNC_EXECUTOR_SERVICE).allowCoreThreadTimeOut(true);
 		ProxyConfigurationManager.getInstance().addProxyConfigurationChangeListener(new ProxyConfigurationChangeListener() {
 			@Override public void proxyConfigurationChanged(BrowserProxySettings newSettings) throws InvalidProxyConfigurationException {
 				synchronized(CONNECTIONS) {
 					CONNECTIONS.clear();
+					FAIL_FAST_CONNECTIONS.clear();
 				}
 			}
 		});
