@@ -362,7 +362,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
             _interceptList.removeAll();
             //create a new context
             _networkContext = new NetworkContext();
-            _networkContext.setProxyCalculator(ProxyAddressFactoryFactory.create(ProxyConfigurationManager.getInstance().getNetworkProxySettings() ));
+            _networkContext.setProxyCalculator(null, null); //disable proxy chaining
             //applies the settings only if they are useable
             setProxyCalculator(ProxyConfigurationManager.getInstance().getNetworkProxySettings());
 
@@ -412,6 +412,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
             UsageLoggingManager.getInstance().getSessionLog().incrementFeatureCount( SessionLog.FEATURE_RECORD );
 
         System.out.println("DEBUG Recorder.setRecording: recording="+recording+", _bRecording="+_bRecording+", _last_txn_end_time="+_last_txn_end_time);
+        HTTPTestCase stopped_testcase = _testcase;
         if(_bRecording == true && recording == false)
         {
             if(_txn_processor.getNumberTransactionsRecorded() == 0)
@@ -435,7 +436,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
             }
             else
             {
-                initiateTransactionQueueStop(new RecorderStopper());
+                initiateTransactionQueueStop(new RecorderStopper(stopped_testcase));
                 _receive_synchronizer = null;
             }
             if(_http_proxy != null)
@@ -1067,6 +1068,18 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
 
     public class RecorderStopper implements Runnable
     {
+        private final HTTPTestCase _stopped_testcase;
+
+        public RecorderStopper()
+        {
+            _stopped_testcase = getTestcase();
+        }
+
+        RecorderStopper(HTTPTestCase testcase)
+        {
+            _stopped_testcase = testcase;
+        }
+
         @Override
         public void run()
         {
@@ -1084,7 +1097,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
                 }
             }
             _listener.stopped();
-            _factory_listener.testcaseCompleted(Recorder.this, getTestcase());
+            _factory_listener.testcaseCompleted(Recorder.this, _stopped_testcase);
         }
     }
 
