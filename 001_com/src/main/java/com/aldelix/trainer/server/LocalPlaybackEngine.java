@@ -813,7 +813,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
         }
         if (iHowMany + _users.size() > user_limit) {
             int requested = iHowMany;
-            iHowMany = user_limit - _users.size();
+            iHowMany = Math.max(0, user_limit - _users.size());
             if (_debug_add_user) {
                 Debug.log.out("LocalPlaybackEngine:addUsers() requested addition of " + requested + " would exceed the EngineUserCapacity property...will only add " + iHowMany);
             }
