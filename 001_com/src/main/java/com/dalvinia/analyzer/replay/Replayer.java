@@ -158,6 +158,8 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
         _stopped_by_user = false;
 
         String new_name = null;
+        _replay = null;
+        _replay_testcase = null;
         if(_testcase instanceof HTTPTestCase) {
             HTTPTestCase testcase = (HTTPTestCase) _testcase;
 
