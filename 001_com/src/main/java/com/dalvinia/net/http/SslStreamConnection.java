@@ -3,6 +3,7 @@ package com.dalvinia.net.http;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -22,6 +23,10 @@ extends StreamConnection {
     protected Socket createSocket(String hostname, int port) throws IOException {
         SSLSocket socket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(hostname, port);
         try {
+            // the handshake checks that the server's certificate is issued for the host name
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
             socket.startHandshake();
         }
         catch (IOException ex) {
