@@ -260,6 +260,9 @@ implements ChannelConnectionHandler, ConnectionState
 		AuthenticationInterceptor authenticator = getAuthenticator(HttpAuthenticationType.SERVER);
 		if (authenticator != null && checkReissueRequest(authenticator))
 			return;
+		authenticator = getAuthenticator(HttpAuthenticationType.PROXY);
+		if (authenticator != null && checkReissueRequest(authenticator))
+			return;
 
 		HttpTransaction txn = _current_txn;
 		HttpResponse response = _parser.peekResponse();
