@@ -750,8 +750,8 @@ public class WebProxyServerWorker {
           if (_debug_progress)
             Debug.log.out("WebProxyServerWorker - SSL contexts created, marking tunnel as established");
 
-          // Flag that the tunnel is established now that we have SSL contexts
-          _tunnel_established = true;
+          // Upgrade both connections now that we have SSL contexts
+          upgradeConnectionsToSSL();
         } catch (Exception e) {
           Debug.log.out("WebProxyServerWorker - Failed to create SSL contexts", e);
           _browser_handler.finishResponseAndClose();
