@@ -704,6 +704,8 @@ public class BaseChannelHandlerSSL extends BaseChannelHandler
        catch(SSLException except)
        {
          Debug.log.out("BaseChannelHandlerSSL.fillOutputBuffer()", except);
+         output_buffer.limit(0);
+         close(except);
          return;
        }
        output_buffer.flip();
