@@ -79,6 +79,9 @@ public class TestcaseEditor extends EditorPart {
 			RepositoryManager.getInstance().saveWptRepository(_repository);
 		} catch (Exception e) {
 			Debug.log.out("TestcaseEditor.doSave() - unable to save " + _repository, e);
+			if (monitor != null) {
+				monitor.setCanceled(true);
+			}
 		}
 	}
 
