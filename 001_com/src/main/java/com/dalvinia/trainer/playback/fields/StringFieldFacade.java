@@ -190,7 +190,7 @@ public class StringFieldFacade extends BaseFieldFacade
 			return child_source.getValue( hide_parent_encoding );
 		}
 
-		return getCurrentSource( hide_parent_encoding );
+		return _parent.getCurrentSource( hide_parent_encoding );
 	}
 
 	protected void setSourceAt( int offset,
