@@ -83,5 +83,5 @@ public class FormFieldValueDetector extends EncodableDetectorBase implements Fie
 
 	private static final Pattern INPUT_TAG = Pattern.compile("<input\\b[^>]*>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern NAME_ATTRIBUTE = Pattern.compile("\\bname\\s*=\\s*([\"']?)([^\"'\\s>]*)\\1", Pattern.CASE_INSENSITIVE);
-	private static final Pattern VALUE_ATTRIBUTE = Pattern.compile("\\bvalue\\s*=\\s*([\"']?)([^\"'>]*?)(?=[\"'>]|\\s|/>)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern VALUE_ATTRIBUTE = Pattern.compile("\\bvalue\\s*=\\s*([\"']?)((?<=\")[^\">]*|(?<=')[^'>]*|(?<![\"'])[^\"'\\s>]*?)(?=[\"'>]|\\s|/>)", Pattern.CASE_INSENSITIVE);
 }
