@@ -344,7 +344,7 @@ implements FieldAssignmentDetector {
 						if (!value_equivalency_result) {
 							continue match;
 						} else if (((_value_qualifier > 0)) && (value_equivalency_result)) {
-							stickies[_name_qualifier] = qualifier_data._name.getCurrentSource(false);
+							stickies[_value_qualifier] = qualifier_data._value.getCurrentSource(false);
 						}
 					} else {
 						stickies[i] = new FixedValueSource<Object>(
