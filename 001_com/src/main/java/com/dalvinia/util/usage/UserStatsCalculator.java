@@ -94,14 +94,20 @@ public class UserStatsCalculator implements SessionLogCalculator {
     }
 
     public UsageSpanMap getUsageSpanDaysMap() {
+        if (_dirty) recalculate();
+
         return _usage_span_days_map;
     }
 
     public UsageSpanMap getUsageSpanWeeksMap() {
+        if (_dirty) recalculate();
+
         return _usage_span_weeks_map;
     }
 
     public UsageSpanMap getUsageSpanMonthsMap() {
+        if (_dirty) recalculate();
+
         return _usage_span_months_map;
     }
 
@@ -118,14 +124,20 @@ public class UserStatsCalculator implements SessionLogCalculator {
     }
 
     public FirstUsageEventMap getDailyFirstUsageMap() {
+        if (_dirty) recalculate();
+
         return _daily_first_usage_map;
     }
 
     public FirstUsageEventMap getWeeklyFirstUsageMap() {
+        if (_dirty) recalculate();
+
         return _weekly_first_usage_map;
     }
 
     public FirstUsageEventMap getMonthlyFirstUsageMap() {
+        if (_dirty) recalculate();
+
         return _monthly_first_usage_map;
     }
 
