@@ -49,6 +49,16 @@ public class Activator implements BundleActivator {
 					return;
 				} catch (Exception e) {
 					Debug.log.out("WpiAsmAssistant: Error during registration attempt: " + e.getMessage());
+					attempts++;
+					if (attempts < maxAttempts) {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException ie) {
+							Thread.currentThread().interrupt();
+							Debug.log.out("WpiAsmAssistant: Registration thread interrupted.");
+							return;
+						}
+					}
 				}
 			}
 			
