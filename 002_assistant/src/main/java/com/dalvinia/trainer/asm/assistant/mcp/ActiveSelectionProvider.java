@@ -223,7 +223,7 @@ public class ActiveSelectionProvider {
             }
             
             // Strategy 2: Fall back to workbench selection service
-            if (selection == null) {
+            if (selection == null || !implementsInterface(selection, ISINGLE_TESTCASE_ELEMENT_SELECTION_INTERFACE)) {
                 ISelectionService selectionService = window.getSelectionService();
                 if (selectionService != null) {
                     selection = selectionService.getSelection();
