@@ -239,7 +239,8 @@ public class DetectOrphanCookiesTool implements McpTool {
         for (TransactionProcessor processor : txn.getPostProcessors()) {
             if (processor instanceof CookieProcessor) {
                 String desc = processor.getDescription().toString().toLowerCase();
-                if (desc.contains(cookieName.toLowerCase())) {
+                if (Pattern.compile("(?<![\\w-])" + Pattern.quote(cookieName.toLowerCase()) + "(?![\\w-])")
+                        .matcher(desc).find()) {
                     return true;
                 }
             }
