@@ -404,7 +404,7 @@ public class GetRequestDetailsTool implements McpTool {
         }
         try {
             return java.net.URLDecoder.decode(value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
             // UTF-8 is always supported, but return original on any failure
             return value;
         }
