@@ -28,7 +28,7 @@ public class GetUrlSubstitutionsTool implements McpTool {
     
     // Patterns that suggest a URL segment might be dynamic
     private static final Pattern DYNAMIC_PATH_PATTERN = Pattern.compile(
-        "/([a-f0-9]{8,}|[0-9]+:[0-9]+:[a-zA-Z0-9_-]+|[a-zA-Z0-9_-]{20,})(?:/|$)",
+        "/([a-f0-9]{8,}|[0-9]+:[0-9]+:[a-zA-Z0-9_-]+|[a-zA-Z0-9_-]{20,})(?=/|$)",
         Pattern.CASE_INSENSITIVE
     );
 
