@@ -525,6 +525,10 @@ public final class McpToolUtils {
             FixedValueSource fvs = (FixedValueSource) ds;
             j.put("sourceType", "constant");
             j.put("constantValue", fvs.getContent());
+        } else if (ds instanceof ConstantRegionReplacerDataSource) {
+            j.put("sourceType", "text_with_replaced_regions");
+        } else if (ds instanceof ConcatenatingDataSource) {
+            j.put("sourceType", "concatenation");
         } else if (ds instanceof ScriptedFieldSource) {
             j.put("sourceType", "scripted");
         } else {
