@@ -239,7 +239,7 @@ public class TodoReadTool implements McpTool {
         
         // Completion rate
         int total = relevantTodos.size();
-        int completed = statusCounts.get(TodoItem.Status.COMPLETED);
+        int completed = (int) relevantTodos.stream().filter(todo -> todo.getStatus() == TodoItem.Status.COMPLETED).count();
         double completionRate = total > 0 ? (completed * 100.0) / total : 0;
         stats.put("completionRate", Math.round(completionRate * 100.0) / 100.0);
         

@@ -76,6 +76,8 @@ class DatasetAndTodoToolsTest {
         JSONObject done = ToolTestFixture.call(registry, "todo_read", new JSONObject().put("status", "completed"));
         assertEquals(1, done.getInt("count"));
         assertEquals(todo.getString("id"), done.getJSONArray("todos").getJSONObject(0).getString("id"));
+        JSONObject checkout = ToolTestFixture.call(registry, "todo_read", new JSONObject().put("testCaseId", "Checkout"));
+        assertEquals(0.0, checkout.getJSONObject("statistics").getDouble("completionRate"));
     }
 
     @Test
