@@ -39,9 +39,11 @@ public class DeterministicFindingsEngine {
         // Capacity finding
         if (window != null) {
             String capacityText = String.format(
-                    "The system delivered acceptable performance up to approximately %d concurrent users. "
-                    + "Beyond this level, response times increased sharply and error rates escalated.",
-                    window.getMaxUsers());
+                    "The system delivered acceptable performance up to approximately %d concurrent users.",
+                    window.getMaxUsers())
+                    + (data.getMaxUsers() > window.getMaxUsers()
+                    ? " Beyond this level, response times increased sharply and error rates escalated."
+                    : "");
             blocks.add(new ContentBlock("exec_capacity", ContentBlock.Tier.DETERMINISTIC,
                     "<p>" + capacityText + "</p>", capacityText,
                     Arrays.asList("response_time", "error_rate", "concurrent_users")));
@@ -259,7 +261,7 @@ public class DeterministicFindingsEngine {
                         data.getErrorRate() * 100.0,
                         errors.get(0).errorMessage, errors.get(0).count);
                 blocks.add(new ContentBlock("error_summary", ContentBlock.Tier.DETERMINISTIC,
-                        "<p>" + errorText + "</p>", errorText,
+                        "<p>" + escapeHtml(errorText) + "</p>", errorText,
                         Arrays.asList("error_rate", "error_categories")));
             }
         }
@@ -334,5 +336,11 @@ public class DeterministicFindingsEngine {
 
         section.updateBlocks(blocks);
         section.setStatus(SectionContent.Status.COMPLETE);
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) return "";
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
