@@ -208,6 +208,10 @@ public final class PerUserLevelCpuStatistics
             {
                continue;
             }
+            if (!filter.acceptSample(serverDef, serverSet, serverSample, LoadtestAnalysisContext.USER_LEVEL))
+            {
+               continue;
+            }
             Object timeObj = serverSample.getMetric(timeIdx);
             Object cpuObj = serverSample.getMetric(cpuIdx);
             if (!(timeObj instanceof Number) || !(cpuObj instanceof Number))
