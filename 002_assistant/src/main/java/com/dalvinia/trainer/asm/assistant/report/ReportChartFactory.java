@@ -427,7 +427,7 @@ public class ReportChartFactory {
         if (aw != null) {
             int maxNormal = aw.optInt("maxUsers", 0);
             if (maxNormal > 0) {
-                AnnotationLine boundary = new AnnotationLine(maxNormal, false, false);
+                AnnotationLine boundary = new AnnotationLine(maxNormal, true, false);
                 chart.addAnnotation(boundary);
             }
         }
@@ -590,6 +590,7 @@ public class ReportChartFactory {
         if (yMax > 0) ((XYStyler) chart.getStyler()).setYAxisMax(yMax);
 
         int colorIdx = 0;
+        Set<String> usedLabels = new HashSet<>();
         List<LegendEntry> legend = new ArrayList<>();
         for (Map.Entry<String, List<double[]>> entry : seriesByServer.entrySet()) {
             List<double[]> pts = entry.getValue();
@@ -600,7 +601,7 @@ public class ReportChartFactory {
             List<Double> avgYs = new ArrayList<>();
             List<Double> peakYs = new ArrayList<>();
             for (double[] p : pts) { xs.add(p[0]); avgYs.add(p[1]); peakYs.add(p[2]); }
-            String serverLabel = truncateLabel(entry.getKey(), 25);
+            String serverLabel = uniqueLabel(truncateLabel(entry.getKey(), 25), usedLabels);
             Color color = PALETTE[colorIdx % PALETTE.length];
 
             XYSeries peakSeries = chart.addSeries(serverLabel + " (peak)", xs, peakYs);
@@ -1234,10 +1235,10 @@ public class ReportChartFactory {
         double endMin = endMs / 60000.0;
 
         try {
-            AnnotationLine startLine = new AnnotationLine(startMin, false, false);
+            AnnotationLine startLine = new AnnotationLine(startMin, true, false);
             chart.addAnnotation(startLine);
 
-            AnnotationLine endLine = new AnnotationLine(endMin, false, false);
+            AnnotationLine endLine = new AnnotationLine(endMin, true, false);
             chart.addAnnotation(endLine);
         } catch (Exception e) {
             // Window markers are optional — silently skip on failure
