@@ -205,7 +205,7 @@ public class ReportDocxExporter {
             // ---- Markdown table detection ----
 
             // Start of a new table: line begins and ends with |
-            if (trimmed.startsWith("|") && trimmed.endsWith("|")) {
+            if (trimmed.length() > 1 && trimmed.startsWith("|") && trimmed.endsWith("|")) {
                 // Check if this is the separator row (|---|---|...)
                 boolean isSeparator = trimmed.matches("\\|[\\s\\-:|]+\\|");
 
@@ -339,7 +339,9 @@ public class ReportDocxExporter {
 
             // Heading 1
             if (trimmed.startsWith("# ") && !trimmed.startsWith("## ")) {
-                addPageBreak(doc);
+                if (!doc.getBodyElements().isEmpty()) {
+                    addPageBreak(doc);
+                }
                 XWPFParagraph p = doc.createParagraph();
                 p.setIndentationLeft(0);
                 XWPFRun r = p.createRun();
