@@ -142,6 +142,10 @@ public class RedosValidator {
 			if (c == '(') {
 				inGroup = true;
 				groupHasQuantifier = false;
+				// Skip the '?' that opens a non-capturing or lookaround group
+				if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '?') {
+					i++;
+				}
 			} else if (c == ')') {
 				// Check if next char is a quantifier
 				if (i + 1 < pattern.length()) {
@@ -225,7 +229,7 @@ public class RedosValidator {
 		for (int i = 0; i < pattern.length() - 1; i++) {
 			char c = pattern.charAt(i);
 			char next = pattern.charAt(i + 1);
-			if (isQuantifier(c) && isQuantifier(next)) {
+			if (isQuantifier(c) && isQuantifier(next) && next != '?' && next != '+') {
 				warnings.add("Consecutive quantifiers at position " + i + " - invalid pattern");
 				risk = RiskLevel.HIGH;
 			}

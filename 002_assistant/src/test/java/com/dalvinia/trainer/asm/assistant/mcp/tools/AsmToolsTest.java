@@ -162,6 +162,11 @@ class AsmToolsTest {
         assertTrue(ruleListed("csrf-header").getBoolean("enabled"));
         runAsm();
         assertNotNull(variableOf("X-CSRF-Token"));
+
+        JSONObject lazy = ToolTestFixture.call(registry, "apply_detection_rule", new JSONObject()
+            .put("ruleName", "csrf-lazy").put("detectorName", "CSRF token")
+            .put("searchPattern", "name=\"csrf_token\"(?:\\s)+value=\"(.+?)\""));
+        assertTrue(lazy.getBoolean("success"), lazy.toString());
     }
 
     private JSONObject ruleListed(String name) {
