@@ -186,7 +186,12 @@ public final class TurnTelemetry {
 		// copied into a TreeMap so the order holds for any Map type.
 		if (payload != null) {
 			Map<String, Object> ordered = (payload instanceof TreeMap<?, ?>)
-				? payload : new TreeMap<String, Object>(payload);
+				? payload : new TreeMap<String, Object>();
+			if (ordered != payload) {
+				for (Map.Entry<String, Object> e : payload.entrySet()) {
+					if (e.getKey() != null) ordered.put(e.getKey(), e.getValue());
+				}
+			}
 			for (Map.Entry<String, Object> e : ordered.entrySet()) {
 				String k = e.getKey();
 				Object v = e.getValue();
