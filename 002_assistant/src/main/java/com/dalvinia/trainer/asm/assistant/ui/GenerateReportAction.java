@@ -46,7 +46,10 @@ public class GenerateReportAction extends Action {
     private final NavigatorSelection _selection;
 
     // Active manager — used by callbacks from React UI
-    private static volatile ReportPreviewManager _activeManager;
+    private volatile ReportPreviewManager _activeManager;
+
+    // Key under which the browser's current manager is stored
+    private static final String MANAGER_DATA_KEY = GenerateReportAction.class.getName() + ".manager";
 
     /**
      * Constructor with navigator selection.
@@ -180,13 +183,14 @@ public class GenerateReportAction extends Action {
     private void startReportGeneration(Browser browser, LoadtestResult result,
             boolean forceRegenerate) {
         // Cancel any existing generation
-        ReportPreviewManager existing = _activeManager;
-        if (existing != null) {
-            existing.cancel();
+        Object existing = browser.getData(MANAGER_DATA_KEY);
+        if (existing instanceof ReportPreviewManager) {
+            ((ReportPreviewManager) existing).cancel();
         }
 
         McpToolRegistry registry = McpToolFactory.createRegistry();
         ReportPreviewManager manager = new ReportPreviewManager(browser, registry, result);
+        browser.setData(MANAGER_DATA_KEY, manager);
         _activeManager = manager;
 
         if (!forceRegenerate) {
@@ -220,7 +224,7 @@ public class GenerateReportAction extends Action {
     /**
      * Export the current report to DOCX via a file save dialog.
      */
-    private static void exportToDocx() {
+    private void exportToDocx() {
         ReportPreviewManager manager = _activeManager;
         if (manager == null || manager.getDraft() == null) {
             Display.getDefault().asyncExec(new Runnable() {
@@ -253,7 +257,7 @@ public class GenerateReportAction extends Action {
                     String path = dialog.open();
                     if (path != null) {
                         File outputFile = new File(path);
-                        _activeManager.exportToDocx(outputFile);
+                        manager.exportToDocx(outputFile);
 
                         MessageDialog.openInformation(
                                 PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
