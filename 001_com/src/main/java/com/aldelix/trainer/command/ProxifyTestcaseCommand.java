@@ -150,7 +150,7 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand
     //3. replace the HTTTPRequest start line Data Source with the new "toggle proxy" version
     HttpRequestFieldFacade root_facade = new HttpRequestFieldFacade(txn);
     RequestLineUrlPathSource new_source = new RequestLineUrlPathSource(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Proxifier),guess._url_source,proxied);
-    FieldFacade target = (FieldFacade) root_facade.getStartLine().getComponents().get("URI");
+    FieldFacade target = root_facade.getStartLine().getComponents().get("URI");
     //3a. do nothing if the current RequestLineUrlPathSource has the same proxified/delproxified value
     DataSource old_target_ds = target.getCurrentSource(false);
     if(old_target_ds!=null)

@@ -274,7 +274,7 @@ public class VUTestcaseBuilder implements VUEventListener {
 	@Override
 	public void started() {
 		_stopped = false;
-		_original_testcase = (HTTPTestCase)_user.getTestCase();
+		_original_testcase = _user.getTestCase();
 		_new_testcase.start(System.nanoTime(), Clock.PROCESSOR_TIME);
 	}
 	
@@ -384,7 +384,7 @@ public class VUTestcaseBuilder implements VUEventListener {
 	public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler) {
 		ServerConnectionHandler sch = (ServerConnectionHandler)handler;
 		
-		HttpResponse response = (HttpResponse)CollectionUtils.last(sch.peekInterceptedResponses());
+		HttpResponse response = CollectionUtils.last(sch.peekInterceptedResponses());
 		
 		UrlState url_state = _cloned_timing_measurements.remove(txn);
 		url_state.markComplete();

@@ -341,7 +341,7 @@ implements Serializable {
             body_data = ByteArrayUtils.EMPTY_DATA;
             bodysource = new ByteArrayDataSource<Http>(recorded_init, body_data);
         }
-        return new RequestDataSource(auto_source_initializer, (UrlDataSource)url_source, start_line, headers, bodysource);
+        return new RequestDataSource(auto_source_initializer, url_source, start_line, headers, bodysource);
     }
 
     public synchronized RequestDataSource getRequestDataSource() {

@@ -88,7 +88,7 @@ public class StringFieldFacade extends BaseFieldFacade
 
 						if( ( children.size() == 1 ) )
 						{
-							final ParsedStringFieldData child_data = (ParsedStringFieldData)CollectionUtils.first( children );
+							final ParsedStringFieldData child_data = CollectionUtils.first( children );
 
 							if( child_data.isContentEqual( compdata ) )
 								continue extractors;

@@ -843,7 +843,7 @@ public class WebProxyServerWorker {
     try {
       // Upgrade browser connection to SSL/TLS
       if (_browser_handler instanceof BrowserConnectionHandler) {
-        BrowserConnectionHandler browserHandler = (BrowserConnectionHandler) _browser_handler;
+        BrowserConnectionHandler browserHandler = _browser_handler;
         IOChannelHandler browserChannelHandler = browserHandler.getIOChannelHandler();
 
         if (browserChannelHandler instanceof BaseChannelHandlerSSL) {
@@ -862,7 +862,7 @@ public class WebProxyServerWorker {
 
       // Upgrade server connection to SSL/TLS
       if (_current_server_handler instanceof ServerConnectionHandler) {
-        ServerConnectionHandler serverHandler = (ServerConnectionHandler) _current_server_handler;
+        ServerConnectionHandler serverHandler = _current_server_handler;
         BaseChannelHandler serverChannelHandler = serverHandler.getUnderlyingChannelHandler();
 
         if (serverChannelHandler instanceof BaseChannelHandlerSSL) {

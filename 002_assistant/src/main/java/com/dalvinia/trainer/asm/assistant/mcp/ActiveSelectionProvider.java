@@ -489,7 +489,7 @@ public class ActiveSelectionProvider {
 
                 // Find transaction index within page
                 if (pageIndex >= 0 && tc.getPage(pageIndex) != null) {
-                    WebPage pg = (WebPage) tc.getPage(pageIndex);
+                    WebPage pg = tc.getPage(pageIndex);
                     for (int i = 0; i < pg.getCompositeSize(); i++) {
                         if (pg.getTransaction(i) == txn) {
                             txnIndex = i;

@@ -254,15 +254,15 @@ public class ReportChartFactory {
             .xAxisTitle("Elapsed (minutes)")
             .yAxisTitle("Avg Page Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
+        applyXYTheme(chart.getStyler());
 
         // Right Y-axis for concurrent users — render users as filled area, RT as line
         chart.setYAxisGroupTitle(1, "Concurrent Users");
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(0, "#,##0.0");
-        ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(1, "#,##0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0, 0.0);
-        ((XYStyler) chart.getStyler()).setYAxisMin(1, 0.0);
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().putYAxisGroupDecimalPatternMap(0, "#,##0.0");
+        chart.getStyler().putYAxisGroupDecimalPatternMap(1, "#,##0");
+        chart.getStyler().setYAxisMin(0, 0.0);
+        chart.getStyler().setYAxisMin(1, 0.0);
 
         // RT line on primary Y-axis
         XYSeries rtSeries = chart.addSeries("Page Duration", xMinutes, rtSeconds);
@@ -342,14 +342,14 @@ public class ReportChartFactory {
             .xAxisTitle("Elapsed (minutes)")
             .yAxisTitle("Avg Page Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
+        applyXYTheme(chart.getStyler());
 
         chart.setYAxisGroupTitle(1, "Concurrent Users");
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(0, "#,##0.00");
-        ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(1, "#,##0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0, 0.0);
-        ((XYStyler) chart.getStyler()).setYAxisMin(1, 0.0);
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().putYAxisGroupDecimalPatternMap(0, "#,##0.00");
+        chart.getStyler().putYAxisGroupDecimalPatternMap(1, "#,##0");
+        chart.getStyler().setYAxisMin(0, 0.0);
+        chart.getStyler().setYAxisMin(1, 0.0);
 
         // RT line
         XYSeries rtSeries = chart.addSeries("Page Duration", xMinutes, rtSeconds);
@@ -395,17 +395,17 @@ public class ReportChartFactory {
             .xAxisTitle("Concurrent Users")
             .yAxisTitle("Avg Page Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
+        applyXYTheme(chart.getStyler());
 
         // Fixed 2-decimal pattern for the Y-axis labels.
-        ((XYStyler) chart.getStyler()).setYAxisDecimalPattern("#,##0.00");
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0, 0.0);
+        chart.getStyler().setYAxisDecimalPattern("#,##0.00");
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().setYAxisMin(0, 0.0);
 
         // Right axis = Error Rate (%).
         chart.setYAxisGroupTitle(1, "Error Rate (%)");
-        ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(1, "#,##0.00");
-        ((XYStyler) chart.getStyler()).setYAxisMin(1, 0.0);
+        chart.getStyler().putYAxisGroupDecimalPatternMap(1, "#,##0.00");
+        chart.getStyler().setYAxisMin(1, 0.0);
 
         XYSeries series = chart.addSeries("Avg Duration", xUsers, ySeconds);
         series.setYAxisGroup(0);
@@ -462,10 +462,10 @@ public class ReportChartFactory {
             .xAxisTitle("Concurrent Users")
             .yAxisTitle("Avg Page Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(0, "#,##0.0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0, 0.0);
+        applyXYTheme(chart.getStyler());
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().putYAxisGroupDecimalPatternMap(0, "#,##0.0");
+        chart.getStyler().setYAxisMin(0, 0.0);
 
         XYSeries rtSeries = chart.addSeries("Response Time", xUsers, yRtSeconds);
         rtSeries.setYAxisGroup(0);
@@ -479,9 +479,9 @@ public class ReportChartFactory {
         // stays primary-only.
         if (!cpuUsers.isEmpty()) {
             chart.setYAxisGroupTitle(1, "CPU (%)");
-            ((XYStyler) chart.getStyler()).putYAxisGroupDecimalPatternMap(1, "#,##0");
-            ((XYStyler) chart.getStyler()).setYAxisMin(1, 0.0);
-            ((XYStyler) chart.getStyler()).setYAxisMax(1, 100.0); // CPU is a 0–100 % metric — pin the top axis at 100
+            chart.getStyler().putYAxisGroupDecimalPatternMap(1, "#,##0");
+            chart.getStyler().setYAxisMin(1, 0.0);
+            chart.getStyler().setYAxisMax(1, 100.0); // CPU is a 0–100 % metric — pin the top axis at 100
 
             XYSeries cpuSeries2 = chart.addSeries("CPU Utilization (busiest server)", cpuUsers, cpuValues);
             cpuSeries2.setYAxisGroup(1);
@@ -582,12 +582,12 @@ public class ReportChartFactory {
             .xAxisTitle("Concurrent Users")
             .yAxisTitle(yAxisLabel)
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
+        applyXYTheme(chart.getStyler());
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
         // % metrics pin the axis bounds (0 → max); bytes-based metrics pass yMax ≤ 0 to auto-fit
         // from the data instead of crushing every line to the floor under an arbitrary ceiling.
-        ((XYStyler) chart.getStyler()).setYAxisMin(0.0);
-        if (yMax > 0) ((XYStyler) chart.getStyler()).setYAxisMax(yMax);
+        chart.getStyler().setYAxisMin(0.0);
+        if (yMax > 0) chart.getStyler().setYAxisMax(yMax);
 
         int colorIdx = 0;
         Set<String> usedLabels = new HashSet<>();
@@ -677,13 +677,13 @@ public class ReportChartFactory {
             .xAxisTitle("Server")
             .yAxisTitle("Peak CPU (%)")
             .build();
-        applyCategoryTheme((CategoryStyler) chart.getStyler());
+        applyCategoryTheme(chart.getStyler());
 
-        ((CategoryStyler) chart.getStyler()).setAvailableSpaceFill(0.6);
-        ((CategoryStyler) chart.getStyler()).setYAxisMax(100.0);
-        ((CategoryStyler) chart.getStyler()).setYAxisMin(0.0);
-        ((CategoryStyler) chart.getStyler()).setLabelsVisible(true);
-        ((CategoryStyler) chart.getStyler()).setLabelsFont(AXIS_TICK_FONT);
+        chart.getStyler().setAvailableSpaceFill(0.6);
+        chart.getStyler().setYAxisMax(100.0);
+        chart.getStyler().setYAxisMin(0.0);
+        chart.getStyler().setLabelsVisible(true);
+        chart.getStyler().setLabelsFont(AXIS_TICK_FONT);
 
         CategorySeries series = chart.addSeries("Peak CPU", names, cpuValues);
         series.setFillColor(PRIMARY);
@@ -757,13 +757,13 @@ public class ReportChartFactory {
             .xAxisTitle("Server")
             .yAxisTitle(yAxisLabel)
             .build();
-        applyCategoryTheme((CategoryStyler) chart.getStyler());
+        applyCategoryTheme(chart.getStyler());
 
         // Bar value labels so each bar's peak reads directly off the chart, and a slimmer fill.
-        ((CategoryStyler) chart.getStyler()).setAvailableSpaceFill(0.6);
-        ((CategoryStyler) chart.getStyler()).setYAxisMin(0.0);
-        ((CategoryStyler) chart.getStyler()).setLabelsVisible(true);
-        ((CategoryStyler) chart.getStyler()).setLabelsFont(AXIS_TICK_FONT);
+        chart.getStyler().setAvailableSpaceFill(0.6);
+        chart.getStyler().setYAxisMin(0.0);
+        chart.getStyler().setLabelsVisible(true);
+        chart.getStyler().setLabelsFont(AXIS_TICK_FONT);
 
         CategorySeries series = chart.addSeries(seriesLabel, names, values);
         series.setFillColor(PALETTE[3]); // teal dark
@@ -816,11 +816,11 @@ public class ReportChartFactory {
             .xAxisTitle("")
             .yAxisTitle("Duration (s)")
             .build();
-        applyCategoryTheme((CategoryStyler) chart.getStyler());
+        applyCategoryTheme(chart.getStyler());
 
-        ((CategoryStyler) chart.getStyler()).setAvailableSpaceFill(0.7);
-        ((CategoryStyler) chart.getStyler()).setOverlapped(false);
-        ((CategoryStyler) chart.getStyler()).setYAxisMin(0.0);
+        chart.getStyler().setAvailableSpaceFill(0.7);
+        chart.getStyler().setOverlapped(false);
+        chart.getStyler().setYAxisMin(0.0);
 
         CategorySeries baselineSeries = chart.addSeries("Baseline", labels, baselineValues);
         baselineSeries.setFillColor(PALETTE[0]);
@@ -862,10 +862,10 @@ public class ReportChartFactory {
             .xAxisTitle("Concurrent Users")
             .yAxisTitle("Avg Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
-        ((XYStyler) chart.getStyler()).setYAxisDecimalPattern("#,##0.00");
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0.0);
+        applyXYTheme(chart.getStyler());
+        chart.getStyler().setYAxisDecimalPattern("#,##0.00");
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().setYAxisMin(0.0);
 
         int colorIdx = 0;
         List<LegendEntry> legend = new ArrayList<>();
@@ -936,10 +936,10 @@ public class ReportChartFactory {
             .xAxisTitle("")
             .yAxisTitle("Avg Duration (s)")
             .build();
-        applyCategoryTheme((CategoryStyler) chart.getStyler());
+        applyCategoryTheme(chart.getStyler());
 
-        ((CategoryStyler) chart.getStyler()).setAvailableSpaceFill(0.6);
-        ((CategoryStyler) chart.getStyler()).setYAxisMin(0.0);
+        chart.getStyler().setAvailableSpaceFill(0.6);
+        chart.getStyler().setYAxisMin(0.0);
 
         CategorySeries series = chart.addSeries("Avg Duration", labels, durations);
         series.setFillColor(PALETTE[0]);
@@ -980,11 +980,11 @@ public class ReportChartFactory {
             .xAxisTitle("Concurrent Users")
             .yAxisTitle("Avg Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
+        applyXYTheme(chart.getStyler());
         // Fixed 2-decimal y-axis labels.
-        ((XYStyler) chart.getStyler()).setYAxisDecimalPattern("#,##0.00");
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0.0);
+        chart.getStyler().setYAxisDecimalPattern("#,##0.00");
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().setYAxisMin(0.0);
 
         Color color = PALETTE[0];
         XYSeries series = chart.addSeries(pageName, xUsers, yDur);
@@ -1008,11 +1008,11 @@ public class ReportChartFactory {
             .xAxisTitle("Concurrent Users")
             .yAxisTitle("Avg Duration (s)")
             .build();
-        applyXYTheme((XYStyler) chart.getStyler());
+        applyXYTheme(chart.getStyler());
         // Fixed 2-decimal y-axis labels.
-        ((XYStyler) chart.getStyler()).setYAxisDecimalPattern("#,##0.00");
-        ((XYStyler) chart.getStyler()).setXAxisDecimalPattern("#,##0");
-        ((XYStyler) chart.getStyler()).setYAxisMin(0.0);
+        chart.getStyler().setYAxisDecimalPattern("#,##0.00");
+        chart.getStyler().setXAxisDecimalPattern("#,##0");
+        chart.getStyler().setYAxisMin(0.0);
 
         int colorIdx = 0;
         List<LegendEntry> legend = new ArrayList<>();
@@ -1157,11 +1157,11 @@ public class ReportChartFactory {
             .xAxisTitle("")
             .yAxisTitle("Error Count")
             .build();
-        applyCategoryTheme((CategoryStyler) chart.getStyler());
+        applyCategoryTheme(chart.getStyler());
 
-        ((CategoryStyler) chart.getStyler()).setAvailableSpaceFill(0.7);
-        ((CategoryStyler) chart.getStyler()).setYAxisMin(0.0);
-        ((CategoryStyler) chart.getStyler()).setLegendVisible(false);
+        chart.getStyler().setAvailableSpaceFill(0.7);
+        chart.getStyler().setYAxisMin(0.0);
+        chart.getStyler().setLegendVisible(false);
 
         CategorySeries series = chart.addSeries("Errors", labels, counts);
         series.setFillColor(DANGER);
@@ -1359,7 +1359,7 @@ public class ReportChartFactory {
      * plot's own width — beneath it, re-encoded as one PNG.
      */
     private static byte[] chartWithLegendBytes(XYChart chart, List<LegendEntry> entries) throws IOException {
-        ((XYStyler) chart.getStyler()).setLegendVisible(false);
+        chart.getStyler().setLegendVisible(false);
         BufferedImage plot = BitmapEncoder.getBufferedImage(chart);
         BufferedImage strip = drawLegendStrip(entries, plot.getWidth());
         BufferedImage combined = stackVertically(plot, strip);

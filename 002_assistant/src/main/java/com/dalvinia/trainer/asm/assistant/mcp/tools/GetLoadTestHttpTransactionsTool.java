@@ -121,8 +121,8 @@ public class GetLoadTestHttpTransactionsTool implements McpTool {
             
             for (ProfileEntryAnalysisFacade entry : entries) {
                 for (PageStepAnalysisFacade pageStep : entry.getPages()) {
-                    if (!((Object) pageStep instanceof PageAnalysisFacade)) continue;
-                    PageAnalysisFacade page = (PageAnalysisFacade) (Object) pageStep;
+                    if (!(pageStep instanceof PageAnalysisFacade)) continue;
+                    PageAnalysisFacade page = (PageAnalysisFacade) pageStep;
                     
                     List<TransactionAnalysisFacade> txns = page.getTransactions();
                     for (TransactionAnalysisFacade txn : txns) {

@@ -229,7 +229,7 @@ public class GetLoadTestPageMetricsTool implements McpTool {
                             (stat.capacityDurationMs == null) ? JSONObject.NULL : stat.capacityDurationMs);
                     pageJson.put("degradationVsBaseline",
                             (stat.degradationVsBaseline == null) ? JSONObject.NULL
-                                    : (Object) (Math.round(stat.degradationVsBaseline * 100.0) / 100.0));
+                                    : (Math.round(stat.degradationVsBaseline * 100.0) / 100.0));
                     pageJson.put("statusLabel", stat.statusLabel.name());
                 }
 

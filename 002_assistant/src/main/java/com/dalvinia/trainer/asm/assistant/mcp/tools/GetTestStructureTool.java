@@ -103,8 +103,8 @@ public class GetTestStructureTool implements McpTool {
                     pageJson.put("completions", completions);
 
                     // If the page has transactions, include them
-                    if ((Object) pageStep instanceof PageAnalysisFacade) {
-                        PageAnalysisFacade pageAnalysis = (PageAnalysisFacade) (Object) pageStep;
+                    if (pageStep instanceof PageAnalysisFacade) {
+                        PageAnalysisFacade pageAnalysis = (PageAnalysisFacade) pageStep;
                         List<TransactionAnalysisFacade> transactions = pageAnalysis.getTransactions();
                         JSONArray txnArray = new JSONArray();
                         for (TransactionAnalysisFacade txn : transactions) {

@@ -180,7 +180,7 @@ public final class McpToolUtils {
         BodyFacade bodyFacade = reqFacade.getBody();
         if (bodyFacade == null) return result;
         
-        collectNameValueLeavesRecursive((FieldFacade) bodyFacade, result);
+        collectNameValueLeavesRecursive(bodyFacade, result);
         return result;
     }
 
@@ -819,7 +819,7 @@ public final class McpToolUtils {
         List<Transform> all = new ArrayList<>();
         // 1. Global encoder instances.
         for (URLEncoder encoder : URLEncoder.getGlobalEncoders()) {
-            all.add((Transform) encoder);
+            all.add(encoder);
         }
         // 2. URL decoder.
         all.add(URLDecoder.INSTANCE);
@@ -831,7 +831,7 @@ public final class McpToolUtils {
         all.add(JavascriptEncodingTransform.DECODE);
         // 5. Hex encoders.
         for (HexEncoder h : HexEncoder.values()) {
-            all.add((Transform) (Object) h);
+            all.add(h);
         }
         // 6. General digests and byte-length.
         all.addAll(DigestTransform.availableDigests());
