@@ -247,9 +247,7 @@ abstract public class CompoundReport implements Report2
     
     public String getFooterText()
     {
-        String ret = TextFactory.getText("Report.footer_message", new Object[] { SystemProperties.getInstance().getWebsiteURL(), SystemProperties.getInstance().getSoftwareVersion().toString() });
-        
-        return ret;
+        return TextFactory.getText("Report.footer_message", new Object[] { SystemProperties.getInstance().getWebsiteURL(), SystemProperties.getInstance().getSoftwareVersion().toString() });
     }
     
     public ReportContext getMetricRenderingContext()

@@ -32,8 +32,7 @@ public class CookieFilter extends AbstractHeaderFilter
 	{
 		CookieJar jar = state.getCookieJar();
 		String url = request.getFullURL(false);
-		String authority = DeProxyifyStartLineFilter.authority(url);
-		String host = authority;
+		String host = DeProxyifyStartLineFilter.authority(url);
 		if (host != null && host.indexOf(':') >= 0 && !host.startsWith("[")) {
 			host = host.substring(0, host.indexOf(':'));
 		}

@@ -239,13 +239,12 @@ public final class BedrockAdapter implements ProviderAdapter, AutoCloseable {
         Objects.requireNonNull(forcedToolName, "forcedToolName");
         checkCanceled(cancellation);
 
-        String systemBase = systemPromptBase;
         // Base and volatile suffix are kept apart so the cache-enabled path can
         // place a cache point between them.
         String systemSuffix = resolveVolatileSuffix(systemPromptBase, state);
 
         ConverseRequest request = buildConverseRequest(
-                state, tools, systemBase, systemSuffix, modelProfile, forcedToolName);
+                state, tools, systemPromptBase, systemSuffix, modelProfile, forcedToolName);
 
         return executeWithRetry(request, cancellation);
     }
@@ -903,8 +902,6 @@ public final class BedrockAdapter implements ProviderAdapter, AutoCloseable {
                 cacheReadTokens,
                 Math.max(0, inputTokens - cacheCreationTokens - cacheReadTokens));
 
-        long reportedLatency = latencyMs;
-
         // Reasoning payloads are not collected from Bedrock responses; always empty.
         List<String> rawReasoningPayloads = Collections.<String>emptyList();
 
@@ -916,7 +913,7 @@ public final class BedrockAdapter implements ProviderAdapter, AutoCloseable {
                     accompanying,
                     inputTokens,
                     outputTokens,
-                    reportedLatency,
+                    latencyMs,
                     rawReasoningPayloads,
                     cacheUsage);
         }
@@ -927,7 +924,7 @@ public final class BedrockAdapter implements ProviderAdapter, AutoCloseable {
                 stopReason,
                 inputTokens,
                 outputTokens,
-                reportedLatency,
+                latencyMs,
                 rawReasoningPayloads,
                 cacheUsage);
     }

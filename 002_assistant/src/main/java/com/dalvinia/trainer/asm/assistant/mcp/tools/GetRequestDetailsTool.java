@@ -472,8 +472,7 @@ public class GetRequestDetailsTool implements McpTool {
             if (request == null) return null;
             // Check if body exists first
             if (request.getBody() == null) return null;
-            String body = request.getTextContent();
-            return body;
+            return request.getTextContent();
         } catch (Exception e) {
             return null;
         }
