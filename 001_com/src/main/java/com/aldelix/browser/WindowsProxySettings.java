@@ -725,7 +725,7 @@ public final class WindowsProxySettings {
 			type |= 4;
 		}
 		if(source.getSettingsAutoDetected()) {
-			type |= 8;
+			type |= AUTO_DETECT_PROXY_CONNECTION_OPTION_MASK;
 		}
 		if(type == 0) {
 			type = 1;

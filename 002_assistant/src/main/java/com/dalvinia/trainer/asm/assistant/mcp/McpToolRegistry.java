@@ -172,7 +172,7 @@ public class McpToolRegistry {
 
                     return McpResponse.success(request.getId(), result);
                 } catch (JSONException e) {
-                    return McpResponse.error(request.getId(), -32603,
+                    return McpResponse.error(request.getId(), McpResponse.ERROR_INTERNAL_ERROR,
                         "Failed to create initialize response", e.toString());
                 }
             }
@@ -184,7 +184,7 @@ public class McpToolRegistry {
                     result.put("tools", listTools());
                     return McpResponse.success(request.getId(), result);
                 } catch (JSONException e) {
-                    return McpResponse.error(request.getId(), -32603,
+                    return McpResponse.error(request.getId(), McpResponse.ERROR_INTERNAL_ERROR,
                         "Failed to create tools list", e.toString());
                 }
             }
@@ -194,13 +194,13 @@ public class McpToolRegistry {
                 JSONObject args = request.getToolArguments();
 
                 if (toolName == null || toolName.trim().isEmpty()) {
-                    return McpResponse.error(request.getId(), -32602,
+                    return McpResponse.error(request.getId(), McpResponse.ERROR_INVALID_PARAMS,
                         "Missing tool name");
                 }
 
                 // Check if tool exists first
                 if (!hasTool(toolName)) {
-                    return McpResponse.error(request.getId(), -32001,
+                    return McpResponse.error(request.getId(), McpResponse.ERROR_TOOL_NOT_FOUND,
                         "Tool not found: " + toolName);
                 }
 
@@ -222,24 +222,24 @@ public class McpToolRegistry {
 
                         return McpResponse.success(request.getId(), result);
                     } catch (JSONException jsonEx) {
-                        return McpResponse.error(request.getId(), -32603,
+                        return McpResponse.error(request.getId(), McpResponse.ERROR_INTERNAL_ERROR,
                             "Failed to format tool result", jsonEx.toString());
                     }
 
                 } catch (Exception e) {
-                    return McpResponse.error(request.getId(), -32002,
+                    return McpResponse.error(request.getId(), McpResponse.ERROR_TOOL_EXECUTION_FAILED,
                         "Tool execution failed: " + e.getMessage(),
                         e.toString());
                 }
             }
 
             // Unknown method
-            return McpResponse.error(request.getId(), -32601,
+            return McpResponse.error(request.getId(), McpResponse.ERROR_METHOD_NOT_FOUND,
                 "Unknown method: " + method);
 
         } catch (Exception e) {
             // Catch-all for unexpected errors
-            return McpResponse.error(request.getId(), -32603,
+            return McpResponse.error(request.getId(), McpResponse.ERROR_INTERNAL_ERROR,
                 "Internal error: " + e.getMessage(),
                 e.toString());
         }
