@@ -110,7 +110,7 @@ public class AsmAssistantPanel extends Composite {
     private Color aiBubbleText;
     private Color statusGreen;
     private Color statusYellow;
-    private Color blueAccent;
+    private Color accentColor;
     private Color lightGrayBg;
     private Color veryLightGrayBg;
     private Color borderGray;
@@ -233,7 +233,7 @@ public class AsmAssistantPanel extends Composite {
         statusYellow = new Color(display, 255, 182, 39);   // #FFB627
         
         // Primary accent color (links, focus border, send button)
-        blueAccent = new Color(display, 92, 184, 138);     // #5CB88A
+        accentColor = new Color(display, 92, 184, 138);     // #5CB88A
         
         // Background colors
         lightGrayBg = new Color(display, 250, 250, 250);    // #FAFAFA
@@ -431,7 +431,7 @@ public class AsmAssistantPanel extends Composite {
                     Rectangle b = inputField.getBounds();
                     GC gc = e.gc;
                     gc.setAntialias(SWT.ON);
-                    gc.setForeground(blueAccent);
+                    gc.setForeground(accentColor);
                     gc.setLineWidth(2);
                     int pad = 2;
                     gc.drawRoundRectangle(b.x - pad, b.y - pad, b.width + pad * 2 - 1, b.height + pad * 2 - 1, 8, 8);
@@ -446,7 +446,7 @@ public class AsmAssistantPanel extends Composite {
         sendData.widthHint = 36;
         sendData.heightHint = 36;
         sendButton.setLayoutData(sendData);
-        sendButton.setBackground(blueAccent);
+        sendButton.setBackground(accentColor);
         sendButton.setForeground(userBubbleText);
         sendButton.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -1235,7 +1235,7 @@ public class AsmAssistantPanel extends Composite {
             StyleRange range = new StyleRange();
             range.start = span.start;
             range.length = span.end - span.start;
-            range.foreground = blueAccent;
+            range.foreground = accentColor;
             range.underline = true;
             text.setStyleRange(range);
         }
@@ -1550,7 +1550,7 @@ public class AsmAssistantPanel extends Composite {
         if (aiBubbleText != null && !aiBubbleText.isDisposed()) aiBubbleText.dispose();
         if (statusGreen != null && !statusGreen.isDisposed()) statusGreen.dispose();
         if (statusYellow != null && !statusYellow.isDisposed()) statusYellow.dispose();
-        if (blueAccent != null && !blueAccent.isDisposed()) blueAccent.dispose();
+        if (accentColor != null && !accentColor.isDisposed()) accentColor.dispose();
         if (lightGrayBg != null && !lightGrayBg.isDisposed()) lightGrayBg.dispose();
         if (veryLightGrayBg != null && !veryLightGrayBg.isDisposed()) veryLightGrayBg.dispose();
         if (borderGray != null && !borderGray.isDisposed()) borderGray.dispose();
