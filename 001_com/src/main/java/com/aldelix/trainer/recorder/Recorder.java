@@ -1070,11 +1070,6 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
     {
         private final HTTPTestCase _stopped_testcase;
 
-        public RecorderStopper()
-        {
-            _stopped_testcase = getTestcase();
-        }
-
         RecorderStopper(HTTPTestCase testcase)
         {
             _stopped_testcase = testcase;
