@@ -185,9 +185,9 @@ public final class TurnTelemetry {
 		// Caller-supplied payload, ordered by key. A non-TreeMap payload is
 		// copied into a TreeMap so the order holds for any Map type.
 		if (payload != null) {
-			Map<String, Object> ordered = (payload instanceof TreeMap<?, ?>)
-				? payload : new TreeMap<String, Object>();
-			if (ordered != payload) {
+			Map<String, Object> ordered = payload;
+			if (!(payload instanceof TreeMap<?, ?>)) {
+				ordered = new TreeMap<String, Object>();
 				for (Map.Entry<String, Object> e : payload.entrySet()) {
 					if (e.getKey() != null) ordered.put(e.getKey(), e.getValue());
 				}
