@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class McpRequest {
 
     private final String jsonrpc;
-    private final String id;
+    private final Object id;
     private final String method;
     private final JSONObject params;
     private final boolean hasId;
@@ -30,7 +30,7 @@ public class McpRequest {
         try {
             this.jsonrpc = json.optString("jsonrpc", "2.0");
             this.hasId = json.has("id");
-            this.id = json.optString("id");
+            this.id = json.opt("id");
             this.method = json.getString("method");
             JSONObject p = json.optJSONObject("params");
             this.params = (p != null) ? p : new JSONObject();
@@ -66,11 +66,11 @@ public class McpRequest {
     }
 
     /**
-     * Gets the request ID. Returns empty string for notifications.
+     * Gets the request ID, a string or a number as the client sent it. Returns null for notifications.
      *
-     * @return the request ID, or empty string if notification
+     * @return the request ID, or null if notification
      */
-    public String getId() {
+    public Object getId() {
 
         return id;
     }

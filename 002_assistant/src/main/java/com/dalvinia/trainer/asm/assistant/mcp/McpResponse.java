@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class McpResponse {
 
     private final String jsonrpc;
-    private final String id;
+    private final Object id;
     private JSONObject result;
     private JSONObject error;
 
@@ -32,7 +32,7 @@ public class McpResponse {
      * @param result the result data
      * @return a success Response
      */
-    public static McpResponse success(String id, JSONObject result) {
+    public static McpResponse success(Object id, JSONObject result) {
 
         McpResponse response = new McpResponse(id);
         response.result = result;
@@ -48,7 +48,7 @@ public class McpResponse {
      * @param data additional error data (optional)
      * @return an error Response
      */
-    public static McpResponse error(String id, int code, String message, String data) {
+    public static McpResponse error(Object id, int code, String message, String data) {
 
         try {
             McpResponse response = new McpResponse(id);
@@ -72,12 +72,12 @@ public class McpResponse {
      * @param message the error message
      * @return an error Response
      */
-    public static McpResponse error(String id, int code, String message) {
+    public static McpResponse error(Object id, int code, String message) {
 
         return error(id, code, message, null);
     }
 
-    private McpResponse(String id) {
+    private McpResponse(Object id) {
 
         this.jsonrpc = "2.0";
         this.id = id;
@@ -88,7 +88,7 @@ public class McpResponse {
         return jsonrpc;
     }
 
-    public String getId() {
+    public Object getId() {
 
         return id;
     }

@@ -75,6 +75,7 @@ class McpServerTest {
 
         JSONObject result = new JSONObject(send("POST", session,
                 call(3, "tools/call", "{\"name\":\"add\",\"arguments\":{\"a\":2,\"b\":3.5}}")).body());
+        assertEquals(3, result.get("id"));
         String text = result.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
         assertEquals(5.5, new JSONObject(text).getDouble("sum"));
 
