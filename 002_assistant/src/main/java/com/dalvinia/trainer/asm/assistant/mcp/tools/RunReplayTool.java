@@ -3,6 +3,7 @@ package com.dalvinia.trainer.asm.assistant.mcp.tools;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.HTTPTestCaseReplay;
 import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.replay.ThinkTimeGenerator;
 import com.aldelix.util.Debug;
 import com.dalvinia.analyzer.replay.Replayer;
 import com.dalvinia.analyzer.replay.ReplayerListener;
@@ -182,7 +183,7 @@ public class RunReplayTool implements McpTool {
             long epochAtStart = preReplayState != null ? preReplayState.currentEpoch() : 0;
 
             PlayMode playMode = getPlayMode(playModeStr);
-            getThinkTimeLimit(playModeStr);
+            final Duration thinkTimeLimit = getThinkTimeLimit(playModeStr);
 
             // Set up replay listener for completion detection
             String jobId = null;
@@ -249,6 +250,7 @@ public class RunReplayTool implements McpTool {
                         Replayer replayer = Replayer.getInstance();
                         replayer.setTestcase(finalRepository, finalTestCase);
                         replayer.setFastMode(false);
+                        replayer.setThinkTimeGenerator(new ThinkTimeGenerator(thinkTimeLimit));
                         replayer.setReplayMode(ReplayMode.INTERACTIVE);
                         replayer.setPlayMode(finalPlayMode);
                         replayer.play();

@@ -292,6 +292,20 @@ class ReplayToolsTest {
     }
 
     @Test
+    void recordedPlayModeWaitsTheRecordedThinkTimeBeyondTheLimit() throws Exception {
+        HTTPTestCase testcase = loginFlow(httpPort, false);
+        // longer than the think time of replays with limited think times (5 s)
+        testcase.getPage(0).setTimeDelay(6000);
+        McpToolRegistry registry = registry(provider(testcase));
+
+        long start = System.currentTimeMillis();
+        JSONObject result = ToolTestFixture.call(registry, "run_replay", new JSONObject()
+            .put("showMenuPath", false).put("timeoutSeconds", 30).put("playMode", "recorded"));
+        assertEquals("COMPLETED", result.getString("status"), result.toString());
+        assertTrue(System.currentTimeMillis() - start >= 6000, result.toString());
+    }
+
+    @Test
     void errorOfARepeatedUrlNamesItsOwnTransaction() throws Exception {
         HTTPTestCase testcase = loginFlow(httpPort, false);
         testcase.add(new WebPage(transaction(ToolTestFixture.ACCOUNT_REQUEST, ToolTestFixture.ACCOUNT_RESPONSE, "127.0.0.1:" + httpPort, false), 1000L, null));
