@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.zip.GZIPInputStream;
@@ -59,7 +60,8 @@ public class RepositoryManager {
 	 * @param path the path of the .wpt file
 	 * @param monitor told of the progress; may be null
 	 * @return the repository
-	 * @throws IOException if the file can not be read or is no repository file
+	 * @throws IOException if the file can not be read or is no repository file (it holds a class that
+	 *             is neither the load tester's nor one of the Java types the model is made of)
 	 * @throws ClassNotFoundException if the file holds classes this program does not know
 	 */
 	public Repository openWptRepository(String path, IProgressMonitor monitor) throws IOException, ClassNotFoundException {
@@ -67,6 +69,7 @@ public class RepositoryManager {
 			monitor.beginTask("Opening " + path, IProgressMonitor.UNKNOWN);
 		}
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(path))))) {
+			in.setObjectInputFilter(REPOSITORY_CLASSES);
 			Object content = in.readObject();
 			if (!(content instanceof Repository)) {
 				throw new IOException(path + " holds no repository but a " + content.getClass().getName());
@@ -113,6 +116,9 @@ public class RepositoryManager {
 	
 	
 	private static RepositoryManager INSTANCE = null;
+	
+	/** The classes a .wpt file may hold: the load tester's own and the Java types its model is made of. */
+	private static final ObjectInputFilter REPOSITORY_CLASSES = ObjectInputFilter.Config.createFilter("com.aldelix.**;com.dalvinia.**;java.lang.*;java.util.**;!*");
 	
 	private final ObservableList<Repository> _repositories = new ObservableList<Repository>();
 }

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,5 +116,17 @@ class RepositoryManagerTest
 		assertEquals(LOGIN.replace("X-Token: abc", "X-Token: t-99"), send(login_copy, state));
 		assertArrayEquals(new String[] { "user", "pw" }, opened.getDataset("users").getFieldNames());
 		manager.closeRepository(opened);
+	}
+
+	@Test
+	void fileHoldingAClassThatIsNotTheModelsIsRefusedUnread(@TempDir Path folder) throws Exception
+	{
+		String path = folder.resolve("other.wpt").toString();
+		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(path))))
+		{
+			out.writeObject(new File(path));
+		}
+		assertThrows(InvalidClassException.class, () -> RepositoryManager.getInstance().openWptRepository(path, null));
+		assertNull(RepositoryManager.getInstance().getRepository(path));
 	}
 }
